@@ -1,0 +1,9 @@
+package app.net;
+
+/**
+ * Generic callback interface.
+ *
+ */
+public interface Callback {
+    public void invoke();
+}
