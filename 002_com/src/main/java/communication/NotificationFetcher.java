@@ -10,7 +10,7 @@ import com.ellarel.xic.data.Preferences;
 
 import app.net.InternetConnectionChecker;
 import app.notify.LocalizedException;
-import notify.NotificationObserver;
+import app.notify.NotificationListener;
 import app.notify.NotificationRegistryManager;
 import app.notify.PreferencesManager;
 import app.notify.XicActions;
@@ -48,7 +48,7 @@ import org.slf4j.Logger;
 public class NotificationFetcher {
 	private long intervalMillis;
 	private static final Logger logger = LogUtils.getLogger("com.ellarel.xic.communication.NotificationFetcher");
-	private List<NotificationObserver> listeners;
+	private List<NotificationListener> listeners;
 	private static final Object fetchLock = new Object();
 	private final static Integer threadCount = 1;
 	private int threadCounter = 1;
@@ -61,7 +61,7 @@ public class NotificationFetcher {
 	Thread fetchThread;
 
 	private NotificationFetcher() {
-		listeners = new LinkedList<NotificationObserver>();
+		listeners = new LinkedList<NotificationListener>();
 		settings = PreferencesManager.getInstance();
 		// One worker thread means listener callbacks run one at a time, in submission order. Both
 		// threads are daemons so they never keep the JVM alive.
@@ -94,7 +94,7 @@ public class NotificationFetcher {
 		return instance;
 	}
 
-	public void addListener(final NotificationObserver listener) {
+	public void addListener(final NotificationListener listener) {
 
 		// Registration happens on a separate thread, so the listener may not be registered yet
 		// when this returns. Duplicates are ignored.
@@ -109,7 +109,7 @@ public class NotificationFetcher {
 		addListener.start();
 	}
 
-	public void removeListener(final NotificationObserver listener) {
+	public void removeListener(final NotificationListener listener) {
 
 		Thread removeListener = new Thread() {
 			public void run() {
@@ -148,11 +148,13 @@ public class NotificationFetcher {
 					// from the next sleep.
 					Thread.sleep(intervalMillis);
 				} catch (InterruptedException ie) {
-					// restartFetch sets immediate and interrupts the sleep. That interrupt only
-					// clears the flag and loops into a new fetch. Any other interrupt ends the
-					// loop.
+					// restartFetch interrupts the sleep and the loop goes on into a new fetch, as a
+					// new loop would. Only with the Manual interval does an interrupt without
+					// immediate end the loop.
 					if (immediate) {
 						immediate = false;
+					} else if (settings.getPreferences().getNotificationIntervalMillis() > 0) {
+						continue;
 					} else {
 						logger.trace("InterruptedException.", ie);
 						running = false;
@@ -170,7 +172,7 @@ public class NotificationFetcher {
 	 */
 	private void fetchAndNotify() {
 		synchronized (listeners) {
-			for (NotificationObserver l : listeners) {
+			for (NotificationListener l : listeners) {
 				l.onFlagChanged(true);
 			}
 		}
@@ -204,7 +206,7 @@ public class NotificationFetcher {
 		}
 
 		synchronized (listeners) {
-			for (NotificationObserver l : listeners) {
+			for (NotificationListener l : listeners) {
 				l.onFlagChanged(false);
 			}
 		}
@@ -227,7 +229,7 @@ public class NotificationFetcher {
 			return;
 		}
 
-		List<InstalledEditionInfo> installations = RegistryManager
+		List<? extends InstalledEditionInfo> installations = RegistryManager
 				.getInstance().getInstalledEditions();
 		Iterator<Notification> registryNotificationsIterator = NotificationRegistryManager
 				.getInstance().getNotifications().iterator();
@@ -383,7 +385,7 @@ public class NotificationFetcher {
 
 		synchronized (listeners) {
 
-			for (final NotificationObserver listener : listeners) {
+			for (final NotificationListener listener : listeners) {
 				// Each listener gets its own copy, delivered on the executor thread, not on the
 				// fetch thread.
 				executor.submit(new Callable<Void>() {

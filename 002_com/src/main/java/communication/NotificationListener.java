@@ -3,8 +3,6 @@ package communication;
 import com.ellarel.installer.utils.LogUtils;
 import com.ellarel.xic.data.Notification;
 
-import notify.NotificationObserver;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -38,7 +36,7 @@ public class NotificationListener {
 	static final Logger logger = LogUtils
 			.getLogger("com.ellarel.xic.communication.NotificationListener");
 	/** The Listeners.. */
-	private List<NotificationObserver> listeners;
+	private List<app.notify.NotificationListener> listeners;
 
 	/** The instance of {@link NotificationListener}. */
 	private static final NotificationListener instance = new NotificationListener();
@@ -51,7 +49,7 @@ public class NotificationListener {
 		// stays UNSET_PORT.
 		try {
 			openServerSocket();
-			listeners = new LinkedList<NotificationObserver>();
+			listeners = new LinkedList<app.notify.NotificationListener>();
 			startListening();
 		} catch (IOException e) {
 			logger.error("FATAL There was an error starting server / listening socekt",
@@ -62,7 +60,7 @@ public class NotificationListener {
 	public int getPort(){
 		return port;
 	}
-	public void addListener(NotificationObserver listener) {
+	public void addListener(app.notify.NotificationListener listener) {
 		if (!listeners.contains(listener))
 			listeners.add(listener);
 	}
@@ -143,7 +141,7 @@ public class NotificationListener {
 					.unmarshal(xmlInputFactory.createXMLStreamReader(is));
 			// Each observer gets its own one-element list, called on the connection's handler
 			// thread.
-			for (NotificationObserver nl : listeners) {
+			for (app.notify.NotificationListener nl : listeners) {
 				List<Notification> ns = new ArrayList<Notification>();
 				ns.add(notification);
 				nl.onNotificationsChanged(ns);

@@ -58,9 +58,9 @@ public class LinuxShortcutHandler extends ShortcutHandler {
     
     @Override
     public void deleteShortcuts(String key, String... files) {
-        // Here the whole key is loaded, not the root folder split from it. A null result means
-        // there is no menu to edit.
-        XMLShortcutRoot root = XMLShortcutRoot.load(key, false);
+        // The menu is named after the root folder of the key, as when it was created. A null
+        // result means there is no menu to edit.
+        XMLShortcutRoot root = XMLShortcutRoot.load(LinuxShortcutHandler.getRootFolder(key), false);
         if (root != null) {
             LOG.info("Deleting Program Folder: "+key+" all shortcuts");
             LOG.debug("XMLShortcutRoot: "+root);

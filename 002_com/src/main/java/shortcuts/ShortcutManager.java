@@ -1,5 +1,7 @@
 package shortcuts;
 
+import com.ellarel.installer.utils.CmdLineExecutor;
+import com.ellarel.installer.utils.CmdResult;
 import com.ellarel.installer.utils.NativeLogHelper;
 import com.ellarel.installer.utils.RuntimeUtilities;
 
@@ -56,6 +58,23 @@ public class ShortcutManager {
 
     public boolean isSupported() {
         return handler.isSupported();
+    }
+
+    /**
+     * Whether the user may create shortcuts for all users: root on Linux; on Windows an elevated
+     * process, the only one for which "net session" succeeds. False when it cannot be told.
+     */
+    public boolean isElevated() {
+        try {
+            if (RuntimeUtilities.IS_WINDOWS) {
+                return CmdLineExecutor.execute("net", "session").getExitCode() == 0;
+            }
+            CmdResult result = CmdLineExecutor.execute("id", "-u");
+            return result.getExitCode() == 0 && result.getStdout() != null && "0".equals(result.getStdout().trim());
+        } catch (Throwable t) {
+            ShortcutHandler.LOG.debug("Could not tell whether the user is elevated", t);
+            return false;
+        }
     }
 
     public HashSet<String> getShortcutsFor(String componentsName) {

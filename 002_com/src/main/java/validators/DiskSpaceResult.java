@@ -36,10 +36,18 @@ public class DiskSpaceResult extends ValidationResult {
       if (freeSpace== 0 && installer.isPayloadMissing()) {
           String downloadDir = installer.getSelectedInstallDir();
           if(downloadDir != null && installer.isPayloadMissing()) {
-              freeSpace = installer.validateDownloadDirEmpty(installer.buildVersionedDownloadDir(downloadDir)).getSize();
+              freeSpace = installer.validateDownloadDirEmpty(installer.buildVersionedDownloadDir(downloadDir)).getFreeSpace();
           }
       }
       return baseSpace + freeSpace;
+  }
+
+  /**
+   * The validator stores the required bytes as maxSpace and the free bytes as the base of
+   * getRequiredSpace; like the validator, exactly the required amount is not enough.
+   */
+  public boolean hasEnoughSpace() {
+    return getRequiredSpace() > getMaxSpace();
   }
 
   public void setBaseSpace(long baseSpace) {

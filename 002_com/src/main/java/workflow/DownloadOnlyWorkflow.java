@@ -92,7 +92,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 				ExtractResult result = new ExtractResult(true, "Done!");
 
 				try {
-					List<File> logFiles = new ArrayList<File>();
+					List<String> logFiles = new ArrayList<String>();
 					
 					abortDownloads(true);
 					
@@ -115,7 +115,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 						reportDownloadStatus();
 					} else {
 						// encountered error while downloading
-						LOG.error(result.getMessage(), result.getException());
+						LOG.error(result.getMessage(), result.getCause());
 						
 						listener.logMessageWithResult(ProgressStep.Download, CallbackResult.Error, 0,
 								StaticLanguageBundleKey.DOWNLOAD_ERROR_MSG, 0);
@@ -143,7 +143,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 							}
 						} else {
 							// encountered error while extracting archives
-							LOG.debug("Fatal error extracting archives, " + result.getMessage(), result.getException());
+							LOG.debug("Fatal error extracting archives, " + result.getMessage(), result.getCause());
 							
 							listener.logMessageWithResult(ProgressStep.Extract, CallbackResult.Error, 0,
 									StaticLanguageBundleKey.EXTRACT_ERROR_MSG, 0);
@@ -163,7 +163,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 							long startZipArchiveTime = System.currentTimeMillis();
 							createZipArchive(listener);
 							long stopZipArchiveTime = System.currentTimeMillis();
-							Object[] args = { TextTimeVersionUtils.elapsedTime(startZipArchiveTime, stopZipArchiveTime).getText() };
+							Object[] args = { TextTimeVersionUtils.elapsedTime(startZipArchiveTime, stopZipArchiveTime).toLocalizedString() };
 							listener.logMessageWithResult(ProgressStep.ArchiveZip, CallbackResult.OK, 1, StaticLanguageBundleKey.ZIP_DONE_MSG, 0, args);
 					}
 
@@ -241,7 +241,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 
 	@Override
 	protected File getDownloadDir() {
-		return InstallerFactory.getInstance(null).getDownloadLocation();
+		return InstallerFactory.getInstance(null).resolvePayloadLocation();
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 	protected void cleanDownloadDir() {
 		// The user is asked first. The cleanup task runs only if the user confirms and a progress
 		// reporter was set by runUninstallStep.
-		final boolean confirmed = InstallerFactory.getInstance(null).askConfirm(
+		final boolean confirmed = InstallerFactory.getInstance(null).confirmMessage(
 				StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_TITLE, StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_MSG);
 
 		if (confirmed && (progressReporter != null)) {
@@ -280,7 +280,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 				}
 			};
 
-			progressReporter.runTask(cleanTask);
+			progressReporter.setProgressListener(cleanTask);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 
 	@Override
 	protected ExtractResult extractArchives(InstallListener listener, String password, Callback guiCallback) {
-		return extractArchives(listener, password, guiCallback, getPackageFiles(getDownloadPath(), false));
+		return extractArchiveSet(listener, password, guiCallback, getPackageFiles(getDownloadPath(), false));
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 	}
 
 	@Override
-	protected Set<ArchiveEntry> getArchiveTargets(String sourceDir, boolean cleanDuplicates) {
+	public Set<ArchiveEntry> getArchiveTargets(String sourceDir, boolean cleanDuplicates) {
 		Set<ArchiveEntry> result = new HashSet<ArchiveEntry>();
 
 		InstallerBaseAPI installer = InstallerFactory.getInstance(null);

@@ -28,11 +28,11 @@ import com.ellarel.installer.data.postInst.InstallationRecordManager;
 import com.ellarel.installer.utils.AbstractTask;
 import com.ellarel.installer.utils.FileUtilities;
 import com.ellarel.installer.utils.LocalizedException;
-import com.ellarel.installer.utils.LogUtilities;
+import com.ellarel.installer.utils.LogUtils;
 import com.ellarel.installer.utils.RuntimeUtilities;
 import com.ellarel.installer.utils.RuntimeUtilities.InstallerSetting;
 import com.ellarel.installer.utils.RuntimeUtilities.OsFamily;
-import com.ellarel.installer.utils.TextUtilities;
+import com.ellarel.installer.utils.TextTimeVersionUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class DownloadOnlyWorkflow2 extends InstallWorkflow{
 			@Override
 			public void run() {
 				ExtractResult result = new ExtractResult(true, "Done!");
-				List<File> errorlogfile = new ArrayList<File>();
+				List<String> errorlogfile = new ArrayList<String>();
 
 				try{
 					abortDownloads(true);
@@ -99,11 +99,11 @@ public class DownloadOnlyWorkflow2 extends InstallWorkflow{
 					// Failures while canceled are not reported as errors; the cancel path below
 					// handles them.
 					if (!result.isSuccess() && !canceled) {
-						LOG.error(result.getMessage(), result.getException());
+						LOG.error(result.getMessage(), result.getCause());
 						listener.logMessageWithResult(InstallConsts.ProgressStep.Download, CallbackResult.Error, 0,
 								StaticLanguageBundleKey.DOWNLOAD_ERROR_MSG, 0, new Object[0]);
 					/* keep the log file of the failed download */
-					errorlogfile.add(LogUtilities.getLogFile());
+					errorlogfile.add(LogUtils.getLogFile());
 					status = ExitCode.DownloadFailed;
 					InstallerFactory.getInstance(null).setCancelMode(ConnectionResult.Error);
 				} else if (!canceled){
@@ -129,10 +129,10 @@ public class DownloadOnlyWorkflow2 extends InstallWorkflow{
 					String archpass = InstallerFactory.getInstance(null).getArchivePassword();
 					result = extractArchives(listener, archpass, callback);
 					if (!result.isSuccess() && !canceled) {
-						LOG.debug("Fatal error extracting archives, " + result.getMessage(), result.getException());
+						LOG.debug("Fatal error extracting archives, " + result.getMessage(), result.getCause());
 						listener.logMessageWithResult(InstallConsts.ProgressStep.Extract, CallbackResult.Error, 0,
 								StaticLanguageBundleKey.EXTRACT_ERROR_MSG, 0, new Object[0]);
-						errorlogfile.add(LogUtilities.getLogFile());
+						errorlogfile.add(LogUtils.getLogFile());
 						status = ExitCode.ExtractFailed;
 						InstallerFactory.getInstance(null)
 						.setInstallStatus(InstallConsts.InstallStatus.Error);
@@ -157,7 +157,7 @@ public class DownloadOnlyWorkflow2 extends InstallWorkflow{
 					long st = System.currentTimeMillis();
 					createZipArchive(listener);
 					long et = System.currentTimeMillis();
-					String elapsedTimeStr=TextUtilities.elapsedTime(st, et).toDisplayString();
+					String elapsedTimeStr=TextTimeVersionUtils.elapsedTime(st, et).toLocalizedString();
 
 					listener.logMessageWithResult(InstallConsts.ProgressStep.ArchiveZip, CallbackResult.OK, 1,
 							StaticLanguageBundleKey.ZIP_DONE_MSG, 0, new Object[]{elapsedTimeStr});
@@ -290,17 +290,17 @@ protected void saveDownloadRecord() {
 	/* Apply registry updates */
 	for (Module<?> module : InstallerFactory.getInstance(null).getModulesToInstall()) {
 
-		String display = TextUtilities.stripHtml(module.getName());
+		String display = TextTimeVersionUtils.stripHtml(module.getName());
 		irec.getInstalledModules().put(module.getRefKey(), display);
 		irec.getRegistryEntries().addAll(
 				module.getRegistryEntriesForPlatform(
 						RuntimeUtilities.getInstallPlatform(), true));
-		LOG.debug("Done saving the installation record for Module<?>  "+TextUtilities.stripHtml(module.getName()));
+		LOG.debug("Done saving the installation record for Module<?>  "+TextTimeVersionUtils.stripHtml(module.getName()));
 		// Shortcuts are added only when a shortcut manager exists and returns a list for the
 		// module.
 		if(shortcutManager !=null) {
-			if (shortcutManager.getShortcutsForModule(module.getRefKey()) != null) {
-				irec.getInstalledShortcuts().addAll(shortcutManager.getShortcutsForModule(module.getRefKey()));
+			if (shortcutManager.getShortcutsFor(module.getRefKey()) != null) {
+				irec.getInstalledShortcuts().addAll(shortcutManager.getShortcutsFor(module.getRefKey()));
 			}
 		}
 
@@ -324,7 +324,7 @@ public int countProgressSteps() {
 protected void cleanDownloadDir() {
 	// Deletion happens only when the user confirms and a progress reporter exists. Declining keeps
 	// the downloaded files. The deletion runs as a task handed to the reporter.
-	boolean confirmed = InstallerFactory.getInstance(null).askConfirm(StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_TITLE, StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_MSG);
+	boolean confirmed = InstallerFactory.getInstance(null).confirmMessage(StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_TITLE, StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_MSG);
 	if (confirmed && progressReporter!=null) {
 		AbstractTask task = new AbstractTask() {
 			@Override
@@ -401,7 +401,7 @@ protected Map<Archive,URL> getDownloadUrls(Set<Archive> archives) throws OmsServ
 		String arch = "NA";
 		
 		// The service is asked for ".xz" links with the architecture fixed at "NA".
-		urls = OmsHelper.getInstance().requestDownloadLinks(".xz", InstallerFactory.getInstance(null).getGuiCallback(), archives, arch, installType, surl, iVersion, new HashSet<String>(), new HashSet<Archive>(),true);
+		urls = OmsHelper.getInstance().requestDownloadLinks(".xz", InstallerFactory.getInstance(null).getGuiCallback(), archives, arch, installType, surl, iVersion, new HashSet<String>(), new HashSet<String>(),true);
 
 	}
 	return urls;
@@ -513,7 +513,7 @@ protected ExtractResult extractArchives(InstallListener listener,
 		String password, Callback callback) {
 	// Only the installer module's archives are extracted; the other downloaded archives stay as
 	// they are.
-	return extractArchives(listener,password,callback, getPackageFiles(getDownloadPath(), false));
+	return extractArchiveSet(listener,password,callback, getPackageFiles(getDownloadPath(), false));
 }
 
 @Override
@@ -525,7 +525,7 @@ public Set<ArchiveEntry> getPackageFiles(String basedir,boolean includeAll){
  * Obtains the archives related to the installer only.
  */
 @Override
-protected Set<ArchiveEntry> getArchiveTargets(String installerRoot,boolean installerOnly) {
+public Set<ArchiveEntry> getArchiveTargets(String installerRoot,boolean installerOnly) {
 	// Every returned entry points at the installer module's archives under the given root
 	// directory.
 	Set<ArchiveEntry> ret = new HashSet<ArchiveEntry>();

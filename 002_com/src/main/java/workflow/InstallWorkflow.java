@@ -30,8 +30,10 @@ import com.ellarel.installer.api.InstallerFactory;
 import com.ellarel.installer.data.Archive;
 import com.ellarel.installer.data.ArchiveFileInfo;
 import com.ellarel.installer.data.DeviceModule;
+import com.ellarel.installer.data.IDataEltDecorator;
 import com.ellarel.installer.data.LocaleManager;
 import com.ellarel.installer.data.RegistryEntry;
+import com.ellarel.installer.data.Script;
 import com.ellarel.installer.data.StaticLanguageBundleKey;
 import com.ellarel.installer.data.SymlinkContainer;
 import com.ellarel.installer.data.SymlinkDescriptor;
@@ -360,7 +362,7 @@ public class InstallWorkflow extends Workflow {
     public ExtractResult runPreInstallScripts(InstallListener listener) {
         int currentCount = 0;
         InstallerBaseAPI installer = InstallerFactory.getInstance(null);
-        List<File> preInstallScripts2Execute = installer.getSelectedPackage2().getPreInstallScriptsToExecute(
+        List<IDataEltDecorator<Script>> preInstallScripts2Execute = installer.getSelectedPackage2().getPreInstallScriptsToExecute(
                 RuntimeUtilities.getInstallPlatform());
 
         onScriptsReady(preInstallScripts2Execute);
@@ -397,7 +399,7 @@ public class InstallWorkflow extends Workflow {
 
         // run module-level install scripts
         for (com.ellarel.installer.data.Module module : installer.getSelectedPackage2().getSelectedModules()) {
-            List<File> preInstallScriptsPerModule = module.getPreInstallScriptsToExecute();
+            List<IDataEltDecorator<Script>> preInstallScriptsPerModule = module.getPreInstallScriptsToExecute();
 
             onScriptsReady(preInstallScriptsPerModule);
 
@@ -447,7 +449,7 @@ public class InstallWorkflow extends Workflow {
         int current = progressBarSize - startIndex;
 
         InstallerBaseAPI installer = InstallerFactory.getInstance(null);
-        List<File> postInstallScripts2Execute = installer.getSelectedPackage2().getPostInstallScriptsToExecute(
+        List<IDataEltDecorator<Script>> postInstallScripts2Execute = installer.getSelectedPackage2().getPostInstallScriptsToExecute(
                 RuntimeUtilities.getInstallPlatform());
 
         onScriptsReady(postInstallScripts2Execute);
@@ -475,7 +477,7 @@ public class InstallWorkflow extends Workflow {
 
         // run module-level install scripts
         for (com.ellarel.installer.data.Module module : installer.getSelectedPackage2().getSelectedModules()) {
-            List<File> postInstallScriptsPerModule = module.getPostInstallScriptsToExecute();
+            List<IDataEltDecorator<Script>> postInstallScriptsPerModule = module.getPostInstallScriptsToExecute();
             onScriptsReady(postInstallScriptsPerModule);
             if (!postInstallScriptsPerModule.isEmpty()) {
             	String path = getDestinationPath();
@@ -708,7 +710,7 @@ public class InstallWorkflow extends Workflow {
             // The user is asked again after every failed retry. The loop ends only on success or
             // when the user declines.
             while (retry) {
-                retry = installer.getGuiCallback().askRetry(
+                retry = installer.getGuiCallback().confirmWithOptions(
                 		StaticLanguageBundleKey.EXTRACT_ERROR_TITLE,
                 		StaticLanguageBundleKey.EXTRACT_ERROR_DETAILED_MSG,
                 		StaticLanguageBundleKey.RETRY_BUTTON,
@@ -749,10 +751,10 @@ public class InstallWorkflow extends Workflow {
      */
     protected ExtractResult createSymlinks() {
 
-        if (RuntimeUtilities.getInstallPlatform() != RuntimeUtilities.SYSTEM_PLATFORM) {
+        if (RuntimeUtilities.getInstallPlatform() != RuntimeUtilities.platform) {
             return new ExtractResult(true, "install platform does not match system platform no need to create symlinks!");
         }
-        for (com.ellarel.installer.data.Module module : InstallerFactory.getInstance(null).getModulesToInstall()) {
+        for (com.ellarel.installer.data.Module<?> module : InstallerFactory.getInstance(null).getModulesToInstall()) {
             File dest = resolveModuleFile(getDestinationPath(), module);
             for (SymlinkContainer sc : module.getSymlinks(RuntimeUtilities.getInstallPlatform())) {
                 LOG.trace("Symlik: " + sc.getRefKey() + ", for Module: " + module.getNameNoHtml() + " dest: " + dest);
@@ -772,7 +774,7 @@ public class InstallWorkflow extends Workflow {
         List<Parameter[]> work = new ArrayList<Parameter[]>();
         if (!InternetConnectionChecker.getInstance().isConnected()) {
             LOG.debug("Don't have internet connection, will ask to fix it");
-            installer.getGuiCallback().askFixConnection(true, false);
+            installer.getGuiCallback().resolveChoice(true, false);
             boolean connected = InternetConnectionChecker.getInstance().isConnected();
             LOG.debug(connected ? "Internet connection resotred" : "Still Don't have internet connection, will failt");
             if (!connected) return new ExtractResult(false, "No internet connection");
@@ -877,9 +879,8 @@ public class InstallWorkflow extends Workflow {
         // 150.
         long diskSpaceNeeded = 0L;
         int size = archiveToDownloads.size();
-        // the parameter list is shared by all archives
-        List<Parameter> ps = new ArrayList<Parameter>();
         for (Map.Entry<Archive, URL> e : archiveUrls.entrySet()) {
+            List<Parameter> ps = new ArrayList<Parameter>();
             File downloadLocation = new File(downloadDir, e.getKey().getName()+".xz");
             Archive ar = e.getKey();
             ps.add(new Parameter("DEST_PATH", downloadLocation));
@@ -902,7 +903,7 @@ public class InstallWorkflow extends Workflow {
         // A retry calls the whole method again rather than re-running the same work list. The
         // user's answer decides; cancelling only changes the log message.
         if (!result.isSuccess() && !canceled) {
-            boolean retry = installer.askConfirm(StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_TITLE,
+            boolean retry = installer.confirmMessage(StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_TITLE,
                     StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_MSG, result.getMessage());
             if (retry) {
                 LOG.debug("There was an error downloading files and user wants to retry.");
@@ -1007,14 +1008,14 @@ public class InstallWorkflow extends Workflow {
     }
 
     /**
-     * current counts down from getPendingStepCount as each step reports progress. The steps run in
+     * current counts down from countProgressSteps as each step reports progress. The steps run in
      * this order: disk optimisation, config copy, shortcuts, registry, post-install scripts,
      * uninstaller setup.
      */
     protected ExtractResult runFinalizingTasks(InstallListener listener) {
         ExtractResult result = new ExtractResult(true, "OK");
 
-        int progressBarSize = getPendingStepCount();
+        int progressBarSize = countProgressSteps();
         int current = progressBarSize;
         LOG.debug("progress bar beginning total tasks:" + progressBarSize + ", remaining:" + current);
 
@@ -1034,7 +1035,7 @@ public class InstallWorkflow extends Workflow {
                 LOG.debug("progress bar before shortcut creation total tasks:" + progressBarSize + ", remaining:" + current);
             	// Post-decrement passes the value before the step. For example, with current 5 the
             	// shortcut step gets 5, and registry then gets 4.
-            	createShortcuts(listener, progressBarSize, current--);
+            	runFinalizingTasks(listener, progressBarSize, current--);
             }
 
             // if install has been cancelled don't bother with the rest
@@ -1174,7 +1175,7 @@ public class InstallWorkflow extends Workflow {
         saveInstallationRecord();
         InstallerBaseAPI installer = InstallerFactory.getInstance(null);
         if (installer.isPayloadMissing() && !installer.isUpdateInstall() && installer.getInstallType2() != InstallType.Upgrade && !isReportEnabled()) {
-            copyInstallerFiles();
+            saveDownloadRecord();
         }
 
         boolean hasUlt = installer.hasUlt();
@@ -1195,7 +1196,7 @@ public class InstallWorkflow extends Workflow {
         InstallerBaseAPI installer = InstallerFactory.getInstance(null);
         String dst = installer.getSelectedInstallDir() + File.separator + "Vivado" + File.separator
                 + installer.getVersion2() + File.separator + InstallConsts.webtalkInfoPath;
-        String content = AuthSessionHolder.getInstance().getSession().getSessionId();
+        String content = OmsHelper.getInstance().getSessionId();
         try {
             FileUtilities.writeTextToPath(new File(dst).toPath().normalize().toFile().getAbsolutePath(), content);
             LOG.debug("Created webtalkinfo file " + dst);
@@ -1211,7 +1212,7 @@ public class InstallWorkflow extends Workflow {
      */
     protected void prepareDirectories() {
         if (getInstallRoot() == null) {
-            String path = getInstallMarkerPath(getDestinationPath());
+            String path = getXInstallPath(getDestinationPath());
             setInstallRoot(path);
         }
         LOG.debug("The default xinstall directory will be set to " + getInstallRoot());
@@ -1265,7 +1266,7 @@ public class InstallWorkflow extends Workflow {
                     return result;
                 }
             }
-            String marker = getInstallMarkerPath(destination);
+            String marker = getXInstallPath(destination);
             File f = new File(marker);
             if (f.exists()) {
                 String irecord = InstallationRecordManager.getInstRecordPath(marker);
@@ -1310,7 +1311,7 @@ public class InstallWorkflow extends Workflow {
     }
 
     protected void deleteTempFiles() {
-        SettingsFileCreatorFactory.createFileCreator(getPlatform()).createFiles();
+        SettingsFileCreatorFactory.createFileCreator(getPlatform()).createSettingsFiles();
     }
 
     /**
@@ -1324,7 +1325,7 @@ public class InstallWorkflow extends Workflow {
             if (m.isStandalone() && !excludeStandalone) {
             	sourcePaths.add(Paths.get(getRecordPath(m, destination)));
             } else if (!m.isStandalone()) {
-                String irp = getInstallMarkerPath(destination);
+                String irp = getXInstallPath(destination);
                 if (!InstallerBaseAPI.getInstallerRootDir().equals(irp)) {
                 	sourcePaths.add(Paths.get(irp));
                 }
@@ -1514,7 +1515,7 @@ public class InstallWorkflow extends Workflow {
                 }
             }
 
-            shortcutManager.removeShortcuts(rec.getProgramGroupFolder(), shortcuts.toArray(new String[0]));
+            shortcutManager.deleteShortcuts(rec.getProgramGroupFolder(), shortcuts.toArray(new String[0]));
         }
 	}
 

@@ -96,7 +96,7 @@ public class NetworkInstallWorkflow extends InstallWorkflow {
 		irec.setInstallationRoot(inst.getDefaultInstallDir());
 		irec.setInstalledPackage(inst.getSelectedPackage2().getRefKey());
 		irec.setVersion(inst.getVersion2());
-		String xInstallFile = getInstallMarkerPath(null);
+		String xInstallFile = getXInstallPath(null);
 		
 		// record the install metadata
 		String key = createInstallRegistryEntry(initialInstallDir,xInstallFile, inst.getDefaultInstallDir(), 0L, getCurrentPackage().getRefKey(),getCurrentPackage().getName(),false);
@@ -114,12 +114,12 @@ public class NetworkInstallWorkflow extends InstallWorkflow {
 	
 	@Override
 	protected String getUninstallArgs() {
-		return " -INSTALLATION_DATA_FILE " + InstallationRecordManager.getInstRecordPath(getInstallMarkerPath(null));
+		return " -INSTALLATION_DATA_FILE " + InstallationRecordManager.getInstRecordPath(getXInstallPath(null));
 	}
 
 	/* replaces the XInstallPath macro with the initial install directory */
 	@Override
-	protected String mapPath(String path) {
+	protected String adjustShortcutPath(String path) {
 		if (path.contains(InstallPathMacro.XInstallPath.getMacro())) {
 			path = path.replace(InstallPathMacro.XInstallPath.getMacro(), initialInstallDir);
 		}
@@ -151,7 +151,7 @@ public class NetworkInstallWorkflow extends InstallWorkflow {
 	}
 	
 	@Override
-	protected String getInstallMarkerPath(String dest) {
+	protected String getXInstallPath(String dest) {
 		InstallerBaseAPI instapi = InstallerFactory.getInstance(null);
 		// Builds <default install dir>/.xinstall/<XInstallKey>_<version>. The dest argument is
 		// ignored.
@@ -175,7 +175,7 @@ public class NetworkInstallWorkflow extends InstallWorkflow {
 	
 	@Override
 	protected String getRecordFilePath() {
-		return getInstallMarkerPath(null);
+		return getXInstallPath(null);
 	}
 	
 	@Override 

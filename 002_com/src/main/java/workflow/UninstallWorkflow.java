@@ -6,6 +6,7 @@ import com.ellarel.installer.api.InstallerBaseAPI;
 import com.ellarel.installer.api.InstallerFactory;
 import com.ellarel.installer.data.Archive;
 import com.ellarel.installer.data.LocaleManager;
+import com.ellarel.installer.data.RegistryEntry;
 import com.ellarel.installer.data.StaticLanguageBundleKey;
 import com.ellarel.installer.data.postInst.InstallationRecord;
 import com.ellarel.installer.gui.InstallerGUI;
@@ -109,8 +110,8 @@ public class UninstallWorkflow extends Workflow
                     listener.logMessage(InstallConsts.ProgressStep.UninstallShortcuts, progress,
                             StaticLanguageBundleKey.UNINSTALL_PROGRESS_SC_DELETION_MSG, progress);
 
-                    // The loop ends only after a pass finds no existing path that lacks write
-                    // permission. Each such path prompts the user again.
+                    // The loop ends after a pass finds no existing path that lacks write
+                    // permission, or when the user declines. Each such path prompts the user again.
                     boolean rerun = true;
                     while (rerun)
                     {
@@ -175,12 +176,13 @@ public class UninstallWorkflow extends Workflow
 
     /**
      * Adds every directory under each writable install path to filesToRemove, deepest first.
-     * Returns true if any existing path was not writable, so the caller runs it again. Only the
-     * path's own name is tested for ".xinstall".
+     * Returns true if any existing path was not writable and the user did not decline, so the
+     * caller runs it again. Only the path's own name is tested for ".xinstall".
      */
     protected boolean deleteInstallFiles(InstallListener listener, InstallationRecord record)
     {
         boolean retry = false;
+        boolean declined = false;
         final Set<String> pathsToDelete = getPathsToDelete(record);
         for (String path : pathsToDelete)
         {
@@ -227,13 +229,14 @@ public class UninstallWorkflow extends Workflow
                 {
                     retry = true;
                     logger.error("Does not have permission to delete files under " + path);
-                    boolean cont = InstallerFactory.getInstance(null).askConfirm(
+                    boolean cont = InstallerFactory.getInstance(null).confirmMessage(
                             StaticLanguageBundleKey.UNINSTALL_ERROR_TITLE, StaticLanguageBundleKey.UNINSTALL_BAD_PERMISSION_MSG, path);
 
-                    // Declining reports UserAbort to the listener.
+                    // Declining reports UserAbort to the listener and ends the retries.
                     if (!cont)
                     {
                         listener.onInstallFinished(getInstallType(), InstallConsts.ExitCode.UserAbort);
+                        declined = true;
                     }
                 }
             }
@@ -241,7 +244,7 @@ public class UninstallWorkflow extends Workflow
 
         // Reverse order puts each directory before its parent.
         Collections.sort(filesToRemove, Collections.reverseOrder());
-        return retry;
+        return retry && !declined;
     }
 
     /**
@@ -376,7 +379,7 @@ public class UninstallWorkflow extends Workflow
     @Override
     public void removeSystemEntries()
     {
-        Set<String> regEntries = InstallerFactory.getInstance(null).getInstallationRecord().getRegistryEntries();
+        Set<RegistryEntry> regEntries = InstallerFactory.getInstance(null).getInstallationRecord().getRegistryEntries();
         boolean isSuccessful = RegistryManager.getInstance().deleteEntries(regEntries);
         if (isSuccessful)
         {

@@ -78,7 +78,7 @@ public class UpdateWorkflow extends UpgradeWorkflow
 
         InstallerBaseAPI api = InstallerFactory.getInstance(null);
 
-        RegistryManager.getInstance().hasEntry(installRoot, api.getInstallerVersion(), api.getInstallData().getImageVersion());
+        RegistryManager.getInstance().hasEntry(installRoot, api.getVersion2(), api.getInstallData().getImageVersion());
         LOG.trace("The installRegKey is : " + api.getInstallationRecord().getInstallRegKey());
 
         // Returns the key already in the record instead of creating a new one.

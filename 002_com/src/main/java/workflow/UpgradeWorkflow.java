@@ -23,6 +23,7 @@ import validators.DiskSpaceResult;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -65,7 +66,7 @@ public class UpgradeWorkflow extends InstallWorkflow
             UpgraderAPI upgraderAPI = (UpgraderAPI) api;
             String upVersion = upgraderAPI.getVersionString();
             LOG.debug("Update version " + upVersion );
-            RegistryManager.getInstance().hasEntry(getInstallRoot(), upgraderAPI.getVersionString(), upgraderAPI.getUpdateImageVersion());
+            RegistryManager.getInstance().hasEntry(getInstallRoot(), upgraderAPI.getVersionString(), upgraderAPI.getImageVersion2());
         }
 
         return installKey;
@@ -92,7 +93,7 @@ public class UpgradeWorkflow extends InstallWorkflow
     }
 
     @Override
-    protected Set<ArchiveEntry> getArchiveTargets(String destination, boolean useFullPath)
+    public Set<ArchiveEntry> getArchiveTargets(String destination, boolean useFullPath)
     {
         return collectArchiveTargets(destination, false, useFullPath);
     }
@@ -107,7 +108,7 @@ public class UpgradeWorkflow extends InstallWorkflow
         // recorded one.
         if (!getInstallType().equals(InstallConsts.InstallType.Upgrade))
         {
-            record.setVersion(api.getInstallerVersion());
+            record.setVersion(api.getVersion2());
         }
         super.saveInstallationRecord();
 
@@ -147,7 +148,7 @@ public class UpgradeWorkflow extends InstallWorkflow
         {
             InstallerBaseAPI installerAPI = InstallerFactory.getInstance(null);
 
-            if (installerAPI.getSelectedInstallType() == InstallConsts.InstallType.Upgrade && installerAPI.isSilentModeSupported())
+            if (installerAPI.getInstallType2() == InstallConsts.InstallType.Upgrade && installerAPI.isSilentModeSupported())
             {
                 UpgraderAPI upgraderAPI = ((UpgraderAPI) installerAPI);
                 Set<ArchiveEntry> installEntries = upgraderAPI.getUpdateArchiveEntries(getDestinationPath());
@@ -170,7 +171,7 @@ public class UpgradeWorkflow extends InstallWorkflow
                     // returned.
                     if (!result.isSuccess() && !canceled)
                     {
-                        LOG.debug("Fatal error extracting archives, "+ result.getMessage(), result.getError() );
+                        LOG.debug("Fatal error extracting archives, "+ result.getMessage(), result.getCause() );
                         listener.logMessageWithResult(InstallConsts.ProgressStep.ExtractUpdate, InstallListener.CallbackResult.Error, 0, StaticLanguageBundleKey.EXTRACT_ERROR_MSG, 0, new Object[0]);
                         errorMessages.add(LogUtils.getLogFile());
                         status = InstallConsts.ExitCode.ExtractFailed;
@@ -249,13 +250,13 @@ public class UpgradeWorkflow extends InstallWorkflow
     }
 
     @Override
-    public void setProgressVisible(boolean isVisible)
+    public void abortDownloads(boolean isVisible)
     {
         if (progressReporter != null)
         {
-            progressReporter.setVisible(isVisible);
+            progressReporter.setInteractive(isVisible);
         }
-        // running mirrors the progress view's visibility.
+        // running mirrors the listener's interactive state.
         this.running = isVisible;
     }
 
@@ -271,7 +272,7 @@ public class UpgradeWorkflow extends InstallWorkflow
      */
     protected String pickFinishMessage(LanguageBundleKey msgWithDevice, LanguageBundleKey msgNoDevice)
     {
-        Set<com.ellarel.installer.data.Module> selectedModules = InstallerFactory.getInstance(null).getModulesToInstall();
+        List<com.ellarel.installer.data.Module<?>> selectedModules = InstallerFactory.getInstance(null).getModulesToInstall();
         for (com.ellarel.installer.data.Module module : selectedModules)
         {
             if (module instanceof DeviceModule)

@@ -1,6 +1,6 @@
 package workflow;
 
-import action.ActionHelper;
+import app.action.ActionHandler;
 import app.action.Parameter;
 import app.net.Callback;
 import errors.UserMessageException;
@@ -101,7 +101,7 @@ public abstract class Workflow {
 	/**
 	 * The helper used to execute the actions
 	 */
-	protected ActionHelper helper;
+	protected ActionHandler helper;
 
 	/**
 	 * The shortcut manager
@@ -696,7 +696,7 @@ public abstract class Workflow {
 		if (shortcutManager != null) {
 			// The module's shortcuts move from the master record into the module record, so each
 			// shortcut is stored in exactly one of them.
-			HashSet<Shortcut> shorsts = shortcutManager
+			HashSet<String> shorsts = shortcutManager
 					.getShortcutsFor(module.getRefKey());
 			ei.getInstalledShortcuts().addAll(shorsts);
 			// move the shortcuts from the master record
@@ -842,7 +842,7 @@ public abstract class Workflow {
 						// Re-launch script execution
 						if (InstallerFactory
 								.getInstance(null)
-								.askConfirm(
+								.confirmMessage(
 										StaticLanguageBundleKey.SCRIPT_EXEC_FAILED_TITLE,
 										StaticLanguageBundleKey.SCRIPT_EXEC_FAILED_MSG_RETRY,
 										s.getName(), failureMsg)) {
@@ -911,7 +911,7 @@ public abstract class Workflow {
 		// A platform placeholder left in the executable means no platform directory was found.
 		// This is fatal only for abort-on-failure scripts; otherwise it is logged and execution
 		// goes on.
-		if (executable.contains(InstallConsts.PathVariable.Platform.getValue())) {
+		if (executable.contains(InstallConsts.InstallPathMacro.Platform.getMacro())) {
 			String failureMsg = "Could not find platform for: "
 					+ executable + " defined in: " + s;
 			if (s.getAbortOnFailure()) {
@@ -1135,7 +1135,7 @@ public abstract class Workflow {
 	public boolean canCreateShortcuts() {
 		InstallerBaseAPI api = InstallerFactory.getInstance(null);
 		// If both shortcut kinds are turned off, no shortcuts are created.
-		if (!api.isCreateDesktopShortcuts() && !api.isCreateProgramGroupShortcuts()) {
+		if (!api.isCreateDesktopLinks() && !api.isShowFinish()) {
 			logger.debug("Shortcuts creation is disabled");
 			return false;
 		}
@@ -1169,7 +1169,7 @@ public abstract class Workflow {
 									+ shortcut.getName(), t);
 				}
 			}
-			for (Shortcut shortcut : api.getProgramGroupShortcuts(shortcuts)) {
+			for (Shortcut shortcut : api.getProgramFolderShortcuts(shortcuts)) {
 				try {
 					createShortcut(refKeys, shortcut, instRoot, portDir,
 							instPath, instLog, programGroup);
@@ -1180,7 +1180,7 @@ public abstract class Workflow {
 				}
 			}
 		}
-		for (Shortcut shortcut : api.getCommonShortcuts(shortcuts)) {
+		for (Shortcut shortcut : api.getAutoStartShortcuts(shortcuts)) {
 			try {
 				createShortcut(refKeys, shortcut, instRoot, portDir, instPath,
 						instLog, programGroup);
@@ -1210,11 +1210,11 @@ public abstract class Workflow {
 		// A null programGroup means a desktop shortcut, which is gated by the desktop flag. Any
 		// other group is gated by the program group flag. Auto start shortcuts pass through the
 		// same gates.
-		if (programGroup == null && !api.isCreateDesktopShortcuts()) {
+		if (programGroup == null && !api.isCreateDesktopLinks()) {
 			logger.debug("User does not want to create desktop shortcuts");
 			return;
 		}
-		if (programGroup != null && !api.isCreateProgramGroupShortcuts()) {
+		if (programGroup != null && !api.isShowFinish()) {
 			logger.debug("User does not want to create desktop shortcuts");
 			return;
 		}
@@ -1268,23 +1268,23 @@ public abstract class Workflow {
 		}
 		// If a platform placeholder remains in the target, icon, start directory or arguments, the
 		// shortcut is skipped and an error is logged.
-		if (resolvedTarget.contains(InstallConsts.PathVariable.Platform.getValue())) {
+		if (resolvedTarget.contains(InstallConsts.InstallPathMacro.Platform.getMacro())) {
 			logger.error("Will not create the shortcut since target has invalid entry: "
 					+ resolvedTarget);
 			return;
 		}
-		if (resolvedIcon.contains(InstallConsts.PathVariable.Platform.getValue())) {
+		if (resolvedIcon.contains(InstallConsts.InstallPathMacro.Platform.getMacro())) {
 			logger.error("Will not create the shortcut since iconFile has invalid entry: "
 					+ resolvedIcon);
 			return;
 		}
-		if (startIn.contains(InstallConsts.PathVariable.Platform.getValue())) {
+		if (startIn.contains(InstallConsts.InstallPathMacro.Platform.getMacro())) {
 			logger.error("Will not create the shortcut since target has invalid entry: "
 					+ startIn);
 			return;
 		}
 		if (resolvedArgs != null
-				&& resolvedArgs.contains(InstallConsts.PathVariable.Platform.getValue())) {
+				&& resolvedArgs.contains(InstallConsts.InstallPathMacro.Platform.getMacro())) {
 			logger.error("Will not create the shortcut since target has invalid entry: "
 					+ resolvedArgs);
 			return;
@@ -1310,20 +1310,20 @@ public abstract class Workflow {
 		}
 		if (autoStart) {
 			logger.debug("Creating auto start shortcut: " + resolvedTarget);
-			shortcutManager.createAutoStartShortcut(refKeys, resolvedTarget,
+			shortcutManager.createAutostartShortcuts(refKeys, resolvedTarget,
 					startIn, resolvedArgs, resolvedIcon, name,
 					shortcut.getDescription() != null ? shortcut.getDescription()
 							: shortcut.getName(),
 					shortcut.isRunMinimized(), true,
-					api.isCreateShortcutsForAllUsers());
+					api.isPreserveSettings());
 		} else if (programGroup == null) {
 			logger.debug("Creating desktop shortcut: " + resolvedTarget);
-			shortcutManager.createDesktopShortcut(refKeys, resolvedTarget,
+			shortcutManager.createDesktopShortcuts(refKeys, resolvedTarget,
 					startIn, resolvedArgs, resolvedIcon, name,
 					shortcut.getDescription() != null ? shortcut.getDescription()
 							: shortcut.getName(),
 					shortcut.isRunMinimized(), true,
-					api.isCreateShortcutsForAllUsers());
+					api.isPreserveSettings());
 		} else {
 			if (shortcut.getSubFolder() != null
 					&& shortcut.getSubFolder().trim().length() > 0) {
@@ -1333,12 +1333,12 @@ public abstract class Workflow {
 						+ shortcut.getSubFolder().trim();
 			}
 			logger.debug("Creating program group shortcut: " + resolvedTarget);
-			shortcutManager.createProgramGroupShortcut(refKeys, programGroup,
+			shortcutManager.createProgramGroupShortcuts(refKeys, programGroup,
 					resolvedTarget, startIn, resolvedArgs, resolvedIcon, name,
 					shortcut.getDescription() != null ? shortcut.getDescription()
 							: shortcut.getName(),
 					shortcut.isRunMinimized(), true,
-					api.isCreateShortcutsForAllUsers());
+					api.isPreserveSettings());
 		}
 	}
 
@@ -1349,7 +1349,7 @@ public abstract class Workflow {
 		InstallerBaseAPI api = InstallerFactory.getInstance(null);
 		// The result is <baseDir>/.xinstall/<installer key>_<data version>.
 		return baseDir + File.separator + ".xinstall" + File.separator
-				+ api.getInstallerContext().getInstaller().getXInstallKey()
+				+ api.getSelectedPackage2().getXInstallKey()
 				+ "_" + api.getInstallData().getVersion();
 	}
 
@@ -1546,7 +1546,7 @@ public abstract class Workflow {
 		// except for an update install, where it is kept. Otherwise it is always deleted.
 		if (api.isPayloadMissing()) {
 			if (!api.isUpdateInstall()) {
-				cxcld = api.askConfirm(
+				cxcld = api.confirmMessage(
 						StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_TITLE,
 						StaticLanguageBundleKey.DELETE_DOWNLOAD_DIR_MSG);
 			}

@@ -34,7 +34,7 @@ public class WorkflowFactory
             case DownloadOnly:
                 return new DownloadOnlyWorkflow();
             case DownloadSelectedProd:
-                return new DownloadSelectedProductWorkflow();
+                return new DownloadOnlyWorkflow2();
             case NetworkInstall:
                 return new NetworkInstallWorkflow();
             case NetworkUnInstall:

@@ -1,7 +1,7 @@
 package app.action;
 
-import com.ellarel.installer.api.StatusTypes;
-import com.ellarel.installer.utils.NameUtils;
+import com.ellarel.installer.api.InstallListener;
+import com.ellarel.installer.utils.TextTimeVersionUtils;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public abstract class ActionHandler {
      */
     protected long endTime = -1;
 
-    public abstract ActionResult execute(List<NameValuePair[]> nparams, StatusTypes installer);
+    public abstract ExtractResult execute(List<Parameter[]> nparams, InstallListener installer);
 
     public abstract void cancel();
 
@@ -21,11 +21,11 @@ public abstract class ActionHandler {
      * The first call without a recorded end stamps it now. Later calls measure to that same
      * instant.
      */
-    public NameUtils.ElapsedTime getElapsedTime() {
+    public TextTimeVersionUtils.Duration getElapsedTime() {
 
         if (endTime == -1) {
             endTime = System.currentTimeMillis();
         }
-        return NameUtils.elapsed(endTime - startTime);
+        return TextTimeVersionUtils.toDuration(endTime - startTime);
     }
 }

@@ -1,9 +1,9 @@
 package app.action;
 
-import com.ellarel.installer.api.StatusTypes;
+import com.ellarel.installer.api.InstallListener;
 import com.ellarel.installer.data.ArchiveFileInfo;
-import com.ellarel.installer.utils.LogConfig;
-import com.ellarel.installer.utils.Settings;
+import com.ellarel.installer.utils.LogUtils;
+import com.ellarel.installer.utils.RuntimeUtilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,15 +13,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 /**
  * Handles one group of identical files. One file becomes the link target, and every other file in
  * the group is replaced by a hard link to it.
  */
-public class CleanDupFileAction extends AbstractAction {
+public class CleanDupFileAction extends ExtractAction {
 
-    private static final Logger log = LogConfig.getLogger("com.ellarel.installer.action.CleanDupFileAction");
+    private static final Logger log = LogUtils.getLogger("com.ellarel.installer.action.CleanDupFileAction");
     private static final long serialVersionUID = 1L;
 
     private Map<String, Set<ArchiveFileInfo>> dupFiles;
@@ -33,14 +33,14 @@ public class CleanDupFileAction extends AbstractAction {
      * @param installer installer instance (needed for status)
      * @param pairs     name/value pair
      */
-    public CleanDupFileAction(StatusTypes installer, NameValuePair... pairs) {
+    public CleanDupFileAction(InstallListener installer, Parameter... pairs) {
         super(ActionType.CleanDupFiles, installer, pairs);
         // Unchecked cast of the map from base directory to the archive entries under it. If the
         // pair is absent, dupFiles is null and hardLinkDuplicates throws NullPointerException.
-        dupFiles = (Map<String, Set<ArchiveFileInfo>>) getValue("DUP_FILE_CONTAINER");
+        dupFiles = (Map<String, Set<ArchiveFileInfo>>) getParameter("DUP_FILE_CONTAINER");
     }
 
-    public ActionResult hardLinkDuplicates() throws Exception {
+    public ExtractResult hardLinkDuplicates() throws Exception {
 
         /* The following code is looking for duplicate files and
          * replaces them with hard links. */
@@ -73,7 +73,7 @@ public class CleanDupFileAction extends AbstractAction {
                 if (src != null) {
                     // In test mode no file is touched and linksCreated stays 0, so the result
                     // reports a partial count.
-                    if (!Settings.BuildSettings.RunningInTestMode.isEnabled()) {
+                    if (!RuntimeUtilities.InstallerSetting.RunningInTestMode.getBoolean()) {
                         try {
                             // first move the file to the new location then
                             // create the hard link and delete.
@@ -100,7 +100,7 @@ public class CleanDupFileAction extends AbstractAction {
                                     log.info("Successfully recovered the original file " + path);
                                 } catch (Throwable t2) {
                                     log.error("Failed restoring the original file " + path, t2);
-                                    return new ActionResult(false, "Could not create hardlink and then failed restoring the original file. " + path, t2);
+                                    return new ExtractResult(false, "Could not create hardlink and then failed restoring the original file. " + path, t2);
                                 }
                             }
                             log.trace("linked: " + path + " to :" + src);
@@ -131,25 +131,25 @@ public class CleanDupFileAction extends AbstractAction {
             }
 
             // Partial linking still counts as success.
-            return new ActionResult(true, result);
+            return new ExtractResult(true, result);
         }
 
-        return new ActionResult(true, "noop");
+        return new ExtractResult(true, "noop");
     }
 
     @Override
-    public Object getValue(String key) {
-        return super.getValue(key);
+    public Object getParameter(String key) {
+        return super.getParameter(key);
     }
 
     @Override
-    public boolean isRequired() {
-        return super.isRequired();
+    public boolean isValid() {
+        return super.isValid();
     }
 
     @Override
-    public ActionType getType() {
-        return super.getType();
+    public ActionType getActionType() {
+        return super.getActionType();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class CleanDupFileAction extends AbstractAction {
     }
 
     @Override
-    public Object call() throws Exception {
+    public ExtractResult call() throws Exception {
         return hardLinkDuplicates();
     }
 }

@@ -479,7 +479,7 @@ public class DownloadHandler extends ExtractAction implements ProgressListener {
     }
 
     @Override
-    public Object call() throws Exception {
+    public ExtractResult call() throws Exception {
 	return runDownload();
     }
 

@@ -41,15 +41,15 @@ public class ExtractHandler extends ActionHandler {
 	private InstallConsts.ProgressStep actionType = InstallConsts.ProgressStep.Extract;
 
 	@Override
-	public ExtractResult extractArchives(List<Parameter[]> archives, InstallListener installListener){
-		int maxCores = RuntimeUtilities.getCoreCount();
+	public ExtractResult execute(List<Parameter[]> archives, InstallListener installListener){
+		int maxCores = RuntimeUtilities.getCoresCount();
 		aborted = false;
 		int fileCount = 0;
 		long archiveSize = 0;
 		boolean sizeFound;
 		boolean filesFound;
-		if (ActionHandler.startTime <= 0){
-			ActionHandler.startTime = System.currentTimeMillis();
+		if (startTime <= 0){
+			startTime = System.currentTimeMillis();
 		}
 		String coreVal = RuntimeUtilities.getSettingValue(RuntimeUtilities.InstallerSetting.MaxNumOfCoresForExtraction);
 		// The setting caps the core count unless it equals IGNORE_CORES_OPTION. A non-numeric
@@ -228,10 +228,10 @@ public class ExtractHandler extends ActionHandler {
 							Parameter [] arguments = it.next();
 							for (Parameter param : arguments){
 								if (param.getName().equals("ARCHIVE_INDEX")){
-									// The success message carries the archive index. The matching
+									// The success result carries the archive index. The matching
 									// entry is removed from the caller's list, so that list ends
 									// up holding archives not confirmed as extracted.
-									if (param.getValue().equals(extractResult.getMessage())){
+									if (param.getValue().equals(extractResult.getArchiveIndex())){
 										matchingArchive = true;
 										it.remove();
 									}
@@ -274,7 +274,7 @@ public class ExtractHandler extends ActionHandler {
 
 	private void abortExtraction(){
 		synchronized (abortLock){
-			// Runs once per extractArchives call, since aborted is reset at its start.
+			// Runs once per execute call, since aborted is reset at its start.
 			if (!aborted){
 				aborted = true;
 				if (extractionQueue != null){

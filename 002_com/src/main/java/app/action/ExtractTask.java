@@ -296,7 +296,7 @@ public class ExtractTask extends ExtractAction {
     }
 
     @Override
-    public Object call() throws Exception {
+    public ExtractResult call() throws Exception {
         return extract();
     }
 

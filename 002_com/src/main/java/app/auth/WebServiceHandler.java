@@ -28,11 +28,11 @@ import org.slf4j.Logger;
 public abstract class WebServiceHandler {
 
     private static final Logger LOG = LogUtils.getLogger("com.ellarel.installer.authentication.WebServiceHandler");
-    // web service endpoint parameters
-    protected static String authProtocol = null;
-    protected static String authHost = null;
-    protected static String authPath = null;
-    protected static int authPort = 443;
+    // web service endpoint parameters, set per instance by loadConfig
+    protected String authProtocol = null;
+    protected String authHost = null;
+    protected String authPath = null;
+    protected int authPort = 443;
     public static final String USER_ID_PARAM = "ellarelUserId";
     public static final String PASSWORD_PARAM = "password";
     public static final String ENCRYPTED_PARAM = "encrypted";
@@ -59,42 +59,43 @@ public abstract class WebServiceHandler {
             URI uri = buildUri(buildParams(params));
             HttpPost httpPost = new HttpPost(uri);
             response = httpclient.execute(httpPost);
+            int rspStatusCode = response.getStatusLine().getStatusCode();
+            if(rspStatusCode == HttpStatus.OK.getValue()) {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())))) {
+                    String responseString = br.lines().collect(Collectors.joining("\n"));
+                    LOG.debug("Request response:" + responseString);
+                    JSONObject jsonObject = (JSONObject) new JSONParser().parse(responseString);
+                    String status = (String) jsonObject.get("status");
+                    if(status.equals("success")) {
+                        token = extractToken(jsonObject);
+                    } else {
+                        Long response_status = (Long) jsonObject.get("responseCode");
+                        String error_description = (String)jsonObject.get("errorDesc");
+                        if(response_status == null){
+                            response_status = Long.valueOf(420);
+                        }
+                        raiseError(error_description,response_status.intValue());
+
+                    }
+
+                }
+            }
+              else{
+
+                  HttpException2 p = new HttpException2(response.getStatusLine().getReasonPhrase());
+                  p.setStatusCode(rspStatusCode);
+                  if(LOG.isTraceEnabled()) {
+                      for (Header header : response.getAllHeaders()) {
+                          LOG.trace("Key : " + header.getName() + " ,Value : " + header.getValue());
+                      }
+                  }
+                  throw p;
+            }
         } finally {
+            // Shut down only after the response body has been read
             if (httpclient != null) {
                 httpclient.getConnectionManager().shutdown();
             }
-        }
-        int rspStatusCode = response.getStatusLine().getStatusCode();
-        if(rspStatusCode == HttpStatus.OK.getValue()) {
-            try (BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())))) {
-                String responseString = br.lines().collect(Collectors.joining("\n"));
-                LOG.debug("Request response:" + responseString);
-                JSONObject jsonObject = (JSONObject) new JSONParser().parse(responseString);
-                String status = (String) jsonObject.get("status");
-                if(status.equals("success")) {
-                    token = extractToken(jsonObject);
-                } else {
-                    Long response_status = (Long) jsonObject.get("responseCode");
-                    String error_description = (String)jsonObject.get("errorDesc");
-                    if(response_status == null){
-                        response_status = Long.valueOf(420);
-                    }
-                    raiseError(error_description,response_status.intValue());
-
-                }
-
-            }
-        }
-          else{
-
-              HttpException2 p = new HttpException2(response.getStatusLine().getReasonPhrase());
-              p.setStatusCode(rspStatusCode);
-              if(LOG.isTraceEnabled()) {
-                  for (Header header : response.getAllHeaders()) {
-                      LOG.trace("Key : " + header.getName() + " ,Value : " + header.getValue());
-                  }
-              }
-              throw p;
         }
         return token;
     }

@@ -117,13 +117,12 @@ public class InternetConnectionHelper extends SwingWorker implements ProgressTas
         } catch (InvocationTargetException | InterruptedException e) {}
 
         boolean isConnected = InternetConnectionChecker.getInstance().isConnected();
-        // While still offline and not ignored, shows the error and prompts again, repeating until
-        // connected or ignored.
+        // While still offline and not ignored, shows the error once; the dialog loop above already
+        // prompts again until connected, ignored or settings saved.
         if(!isConnected && !skipped) {
             if(!isConnected) {
                 GuiUtils.showErrorMessage(StaticLanguageBundleKey.INTERNET_CONNECTION_FAILED_TITLE,
                         StaticLanguageBundleKey.INTERNET_CONNECTION_FAILED_MSG, parent);
-                promptForConnection();
             }
             return isConnected;
         }

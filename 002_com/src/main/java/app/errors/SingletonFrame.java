@@ -194,7 +194,7 @@ public abstract class SingletonFrame extends JFrame {
             port = -1;
         }
         try {
-            FileUtilities.writeText(lockFile.getAbsolutePath(), "" + port);
+            FileUtilities.writeText(lockFile, "" + port);
         } catch (IOException e) {
             // A lock file that cannot be written ends the process, using the SingletonInstaller
             // ordinal as exit code.

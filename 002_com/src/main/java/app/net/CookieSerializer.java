@@ -34,7 +34,7 @@ public class CookieSerializer {
 		builder.append("domain").append(FIELD_SEPARATOR).append(cookie.getDomain()).append(PAIR_SEPARATOR);
 		builder.append("path").append(FIELD_SEPARATOR).append(cookie.getPath()).append(PAIR_SEPARATOR);
 		builder.append("version").append(FIELD_SEPARATOR).append(cookie.getVersion()).append(PAIR_SEPARATOR);
-		builder.append("date").append(FIELD_SEPARATOR).append(DATE_FORMAT.format(cookie.getExpiryDate())).append(PAIR_SEPARATOR);
+		builder.append("date").append(FIELD_SEPARATOR).append(cookie.getExpiryDate() == null ? null : DATE_FORMAT.format(cookie.getExpiryDate())).append(PAIR_SEPARATOR);
 		return builder.toString();
 	}
 

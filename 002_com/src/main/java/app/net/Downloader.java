@@ -76,8 +76,10 @@ public class Downloader {
         return paused;
     }
 
-    public void setPaused(boolean value) {
+    public synchronized void setPaused(boolean value) {
         paused = value;
+        // wakes the reader waiting in readStream
+        notifyAll();
     }
 
     public boolean getCancelled() {
@@ -361,7 +363,7 @@ public class Downloader {
                 if (!RuntimeUtilities.isUsingLocalCache()) {
                     targetSize = this.contentLength;
                 }
-                if (targetSize > 0 && targetSize - downloadedBytes <= BUFFER_SIZE) {
+                if (targetSize > downloadedBytes && targetSize - downloadedBytes <= BUFFER_SIZE) {
                     buffer = new byte[(int)(targetSize - downloadedBytes)];
                 } else {
                     buffer = new byte[BUFFER_SIZE];

@@ -16,7 +16,7 @@ import app.auth.AuthSessionHolder;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.URL;
@@ -54,6 +54,13 @@ public class OmsHelper {
 	public static OmsHelper getInstance() {
 		return instance;
 	}
+
+	/**
+	 * The session id of the last download-link request that stored it; postMetrics sends it.
+	 */
+	public String getSessionId() {
+		return sessionId;
+	}
 	
 	public Map<Archive, URL> requestDownloadLinks(
 			String edGUP,
@@ -68,7 +75,7 @@ public class OmsHelper {
 			boolean storeSessionId) throws OmsServiceException, AuthException,
 			UnknownHostException, HttpHostConnectException,
 			NoRouteToHostException, SocketException {
-		if (AuthSessionHolder.getInstance().getSession().isAuthenticated()) {
+		if (AuthSessionHolder.getInstance().getSession().isLoggedIn()) {
 			// Step 1: check auth and cookie
 			Cookie cookie = AuthSessionHolder.getInstance().getSession().getCookie();
 			if (cookie == null || cookie.isExpired(new Date())) {
@@ -80,7 +87,7 @@ public class OmsHelper {
 			}
 			
 			try {
-				AuthSessionHolder.getInstance().getSession().renewToken();
+				AuthSessionHolder.getInstance().getSession().refreshToken();
 			} catch (AuthException e1) {
 				throw e1;
 			} catch (UnknownHostException  | SocketException e) {
@@ -149,7 +156,7 @@ public class OmsHelper {
 		 StringEntity params =null;
 		try {
 			params = new StringEntity(requestBody.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			logger.error("OMS downloadlink service request error", e);
 		}
 		params.setContentType("application/json");
@@ -207,7 +214,7 @@ public class OmsHelper {
             			String newToken = null;
 
             			try {
-							newToken = AuthSessionHolder.getInstance().getSession().renewToken();
+							newToken = AuthSessionHolder.getInstance().getSession().refreshToken();
 						} catch (AuthException e) {
 							//propagate the exception
 							throw e;
@@ -332,7 +339,7 @@ public class OmsHelper {
 			StringEntity params =null;
 			try {
 				params = new StringEntity(requestBody.toString(), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				logger.error("OMS POST metric request error", e);
 			}
 			params.setContentType("application/json");

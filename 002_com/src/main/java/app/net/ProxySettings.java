@@ -43,8 +43,8 @@ public class ProxySettings {
                 System.setProperty("https.proxyPort", port);
                 System.setProperty(InstallerSetting.ProxyPort.getKey(), port);
             } else {
-                // Without a port, default to 443 for https and 80 for the proxy setting
-                System.setProperty("https.proxyPort", "443");
+                // Without a port, the proxy defaults to port 80 for both settings
+                System.setProperty("https.proxyPort", "80");
                 System.setProperty(InstallerSetting.ProxyPort.getKey(), "80");
             }
             

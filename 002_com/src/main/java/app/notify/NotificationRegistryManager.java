@@ -246,7 +246,7 @@ public class NotificationRegistryManager {
 	                     callFindApplicable = RegistryManager.getInstance().hasNewerBuild(n, edInfoLst);
 	                }
 	            } else if (n.getType() == NotificationType.UPDATE_NOTIFICATION_E) { // if the notification is for a software update
-	                List<? extends InstalledEditionInfo> applicableEditions = RegistryManager.getInstance().findApplicable(n, true, edInfoLst);
+	                List<? extends InstalledEditionInfo> applicableEditions = RegistryManager.getInstance().findApplicable(n, false, edInfoLst);
 	                callFindApplicable = applicableEditions.isEmpty() ? true : false;
 	                // Kept only if at least one applicable edition is not a network install.
 	                // Having no applicable edition also drops it.

@@ -287,11 +287,11 @@ public class XicActions {
             long end = System.currentTimeMillis();
             if (!isComplete) {
                 String msg = MessageFormat.format("There was an error downloading file {0} for notification {1}", new Object[]{archive.getName(), notification.getName()});
-                sendDownloadStats(InstallConsts.DownloadEventType.Error.getLabel(), InstallConsts.DownloadPhase.Error.getLabel(), start, end, 0L, 0, 1, retryCount, msg);
+                sendDownloadStats(InstallConsts.ConnectionResult.Error.getLabel(), InstallConsts.InstallStatus.Error.getLabel(), start, end, 0L, 0, 1, retryCount, msg);
                 return false;
             }
 
-            sendDownloadStats(InstallConsts.DownloadEventType.Complete.getLabel(), InstallConsts.DownloadPhase.Complete.getLabel(), start, end, archive.getSize().longValue(), 1, 0, retryCount, "Download done");
+            sendDownloadStats(InstallConsts.ConnectionResult.Complete.getLabel(), InstallConsts.InstallStatus.Complete.getLabel(), start, end, archive.getSize().longValue(), 1, 0, retryCount, "Download done");
         } finally {
             XIC.startServer().setRefreshEnabled(true);
         }
@@ -311,7 +311,7 @@ public class XicActions {
         params.add(new Parameter("NUM_OF_FILES_IN_ARCHIVE", Integer.valueOf(300)));
         pchain.add((Parameter[]) params.toArray(new Parameter[0]));
         // Extraction runs silently, so every progress callback is ignored
-        ExtractResult result = extractHandler.extractArchives(pchain, new InstallListener() {
+        ExtractResult result = extractHandler.execute(pchain, new InstallListener() {
             @Override
             public void onStep(InstallConsts.ProgressStep step) {
             }
@@ -342,7 +342,7 @@ public class XicActions {
         });
         if (!result.isSuccess()) {
             List errorMsg = new ArrayList();
-            errorMsg.add(result.getErrorMessage());
+            errorMsg.add(result.getMessage());
             if (XIC.startServer().confirmWithOptions(StaticLanguageBundleKey.EXTRACT_ERROR_TITLE, StaticLanguageBundleKey.EXTRACT_ERROR_DETAILED_MSG, StaticLanguageBundleKey.RETRY_BUTTON, StaticLanguageBundleKey.CANCEL_BUTTON, (String[]) errorMsg.toArray(new String[0]))) {
                 return extractArchive(destPath, archiveName, archiveSize);
             }
@@ -712,7 +712,7 @@ public class XicActions {
             return false;
         } else {
             String xInstallPathAbsStr = installedEditionInfo.getXinstallPath();
-            File xicIgnoreFile = new File(xInstallPathAbsStr + InstallConsts.XIC_CFG_FILE);
+            File xicIgnoreFile = new File(xInstallPathAbsStr + InstallConsts.xicConfigPath);
             Properties xicIgnoreProperties = new Properties();
             if (xicIgnoreFile.exists()) {
                 try (FileInputStream ignoreStream = new FileInputStream(xicIgnoreFile)) {

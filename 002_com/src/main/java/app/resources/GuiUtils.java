@@ -280,7 +280,7 @@ public class GuiUtils
 		}
 		else
 		{
-			File userDir = new File(RuntimeUtilities.getSystemProperty("user.dir"));
+			File userDir = new File(RuntimeUtilities.getSystemSetting("user.dir"));
 			logger.trace("Trying to get ImageIcon from: " + userDir);
 			// When launched from a bin directory, the path is resolved against its parent:
 			// /opt/app/bin plus images/x.png gives /opt/app/images/x.png.
@@ -493,7 +493,7 @@ public class GuiUtils
 
 		final Window finalParent = theParent;
 
-		if (parent != null)
+		if (parent == null)
 		{
 			// On the EDT the dialog is shown directly. Other threads block in invokeAndWait until
 			// it closes, and interruption or exceptions there are ignored.
@@ -568,7 +568,7 @@ public class GuiUtils
 
 		final Window finalParent = theParent;
 
-		if (parent != null)
+		if (parent == null)
 		{
 			if (SwingUtilities.isEventDispatchThread())
 			{

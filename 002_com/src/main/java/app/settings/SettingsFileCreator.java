@@ -65,7 +65,7 @@ public abstract class SettingsFileCreator {
 				// other modules the selected install directory
 				String mInstallDir = installer.getSelectedInstallDir();
 				if (module.isStandalone()) {
-					mInstallDir = installer.getInstallMode().getModuleInstallDir(module, mInstallDir);
+					mInstallDir = installer.getInstallMode().resolveInstalledPath(module, mInstallDir);
 				}
 
 				// Windows: create batch scripts
@@ -275,7 +275,7 @@ public abstract class SettingsFileCreator {
 		String mInstallDir = installer.getSelectedInstallDir();
 
 		if (m.isStandalone()){
-					mInstallDir = installer.getInstallMode().getModuleInstallDir(m, mInstallDir);
+					mInstallDir = installer.getInstallMode().resolveInstalledPath(m, mInstallDir);
 		}
 
 		// Example: on a 64-bit platform with extension .sh, the master file is

@@ -29,12 +29,12 @@ public class LinuxRegistry extends RegistryBase<UninstallRegistry> {
 
   @Override
   public List<UninstallRegistry> getRegistries() {
-    return linRegistry.getRegistries();
+    return linRegistry.getEntries();
   }
 
   @Override
   public void clear() {
-    linRegistry.clear();
+    linRegistry.reload();
   }
 
   @Override
@@ -42,11 +42,11 @@ public class LinuxRegistry extends RegistryBase<UninstallRegistry> {
       String topBuildVersion, String xUninstallStrPath, String displayIconPath, String xInstallPath,
       String releasePath, String xProgramGroupUrl, String xLaunchVlmString) {
 
-    boolean result = linRegistry.register(numPrefix, entry, topName, topVersion, topBuildVersion,
+    boolean result = linRegistry.addRegistry(numPrefix, entry, topName, topVersion, topBuildVersion,
         xUninstallStrPath, displayIconPath, xInstallPath, releasePath, xProgramGroupUrl, xLaunchVlmString);
 
     String status = result ? "OK" : "NOK";
-    // A false from register is always reported as REG_EXISTS_E. This backend produces no other
+    // A false from addRegistry is always reported as REG_EXISTS_E. This backend produces no other
     // failure code.
     RegistryStatus code = result ? RegistryStatus.REG_OK_E : RegistryStatus.REG_EXISTS_E;
 
@@ -58,7 +58,9 @@ public class LinuxRegistry extends RegistryBase<UninstallRegistry> {
 
   @Override
   public boolean isRegistered(String entry) {
-    return linRegistry.isRegistered(entry);
+    // The workflows call this to drop an old uninstall entry; here the entry name is the
+    // xinstall path, so the entry is removed and true means it was there.
+    return linRegistry.removeEntry(entry);
   }
 
   @Override
@@ -70,7 +72,8 @@ public class LinuxRegistry extends RegistryBase<UninstallRegistry> {
 
   @Override
   public boolean hasEntry(String hkey, String subKey, String keyName) {
-    return linRegistry.hasEntry(hkey, subKey, keyName);
+    // Called as (xinstall path, version, build version) to bring an existing entry up to date.
+    return linRegistry.updateEntry(hkey, subKey, keyName);
   }
 
   @Override

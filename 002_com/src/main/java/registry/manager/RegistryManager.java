@@ -113,8 +113,9 @@ public class RegistryManager {
 	}
 
 	/**
-	 * Returns on the first conclusive comparison. A length mismatch, including a parse failure
-	 * that yields an empty array, ends the whole search with false.
+	 * True when an installed edition has the notified build or a newer one; parts are compared
+	 * most significant first. A length mismatch, including a parse failure that yields an empty
+	 * array, ends the whole search with false.
 	 */
 	public boolean hasNewerBuild(final Notification n,
 			List<? extends InstalledEditionInfo> list) {
@@ -151,6 +152,9 @@ public class RegistryManager {
 							if (installedVersionBuild[i] > versionBuild[i]) {
 								return true;
 							}
+							if (installedVersionBuild[i] < versionBuild[i]) {
+								break;
+							}
 						}
 					} else {
 						// The same version with an identical build counts as true.
@@ -169,6 +173,9 @@ public class RegistryManager {
 					for (int i = 0; i < versionBuild.length; i++) {
 						if (installedVersionBuild[i] > versionBuild[i]) {
 							return true;
+						}
+						if (installedVersionBuild[i] < versionBuild[i]) {
+							break;
 						}
 					}
 				}
@@ -274,10 +281,10 @@ public class RegistryManager {
 	 * Returns all of the currently installed editions, sorted by their version
 	 * string
 	 */
-	public List<? extends InstalledEditionInfo> getInstalledEditions() {
-		List<? extends InstalledEditionInfo> installedEditionsUnsorted = registry
-				.getRegistries();
-		// Sorts in place by plain string order, so "2019.10" comes before "2019.2".
+	public List<InstalledEditionInfo> getInstalledEditions() {
+		List<InstalledEditionInfo> installedEditionsUnsorted = new ArrayList<InstalledEditionInfo>(registry
+				.getRegistries());
+		// Sorts a copy by plain string order, so "2019.10" comes before "2019.2".
 		Collections.sort(installedEditionsUnsorted,
 				new Comparator<InstalledEditionInfo>() {
 

@@ -390,7 +390,7 @@ public class InstalledItemPanel extends ItemPanelBase
 	    			StaticLanguageBundleKey.APPLICATION_RUNNING_POPUP_TITLE, true);
 	    	String msg = LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_RUNNING_POPUP_MSG, 
 	    			true, LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_APP_NAME, true));
-			GuiUtils.showErrorMessage(titleText, msg, this);
+			GuiUtils.showErrorMessage(titleText, msg, XIC.startServer());
 			return false;
 		}
 		boolean installRunning = XIC.startServer().isInstallerRunning();
@@ -401,7 +401,7 @@ public class InstalledItemPanel extends ItemPanelBase
 	    			true, LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_APP_NAME, true));
 
 			if (installRunning) {
-				GuiUtils.showErrorMessage(titleText, msg, this);
+				GuiUtils.showErrorMessage(titleText, msg, XIC.startServer());
 				return false;
 			}
 		}

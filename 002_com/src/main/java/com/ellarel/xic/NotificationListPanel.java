@@ -39,7 +39,7 @@ public class NotificationListPanel extends SortableListPanel {
     private JLabel lastRefreshedLabel;
 
     public NotificationListPanel(boolean selectLatest) {
-        // From here on this panel receives fetcher callbacks such as setItems and onFlagChanged.
+        // From here on this panel receives fetcher callbacks such as onNotificationsChanged and onFlagChanged.
         NotificationFetcher.getInstance().addListener(this);
         this.onSortChanged(SortOption.Date);
         this.selectLatest = selectLatest;
@@ -67,7 +67,7 @@ public class NotificationListPanel extends SortableListPanel {
      * is changed in place.
      */
     @Override
-    public void setItems(List<Notification> newItems) {
+    public void onNotificationsChanged(List<Notification> newItems) {
         
         for (Iterator<Notification> it = newItems.iterator(); it.hasNext();) {
         	
@@ -261,7 +261,7 @@ public class NotificationListPanel extends SortableListPanel {
 		
 		JLabel lastRefreshedLabelHeader = new JLabel(LocaleManager.getLocalizedString(StaticLanguageBundleKey.XIC_LAST_REFRESHED_LABEL, true));
 		
-		// Kept as a field so setItems can refresh the text after each fetch.
+		// Kept as a field so onNotificationsChanged can refresh the text after each fetch.
 		lastRefreshedLabel = new JLabel();
 		lastRefreshedLabel.setText(formatLastChecked());
 		
@@ -363,7 +363,7 @@ public class NotificationListPanel extends SortableListPanel {
 		}
 		
 		Collections.sort(items, compNotify);
-		showItems(items);	
+		setItems(items);	
 	}
 
 	@Override

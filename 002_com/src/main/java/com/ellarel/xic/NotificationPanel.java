@@ -11,7 +11,7 @@ import app.notify.NotificationListener;
 import app.notify.NotificationRegistryManager;
 import app.notify.XicActions;
 import app.resources.GuiUtils;
-import gui.IconResources.ResourceKey;
+import app.resources.ResourceManager.ResourceKey;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -273,7 +273,7 @@ public class NotificationPanel extends ItemPanelBase {
             String appName = LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_APP_NAME, true);
 
             if (installerRunning) {
-                GuiUtils.confirm(LocaleManager.getLocalizedString(StaticLanguageBundleKey.APPLICATION_RUNNING_POPUP_TITLE, true),
+                GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.APPLICATION_RUNNING_POPUP_TITLE, true),
                         LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_RUNNING_POPUP_MSG, true,
                                 appName), this);
                 return;

@@ -269,7 +269,7 @@ public class XIC extends InstallerFrame {
 
 		// Create system tray.
 		setupTray();
-		// Registers the same Authenticator2 instance that getAuthSession returns.
+		// Registers the same Authenticator2 instance that getPanel returns.
 		AuthSessionHolder.getInstance().setSession(Authenticator2.getInstance());
 	}
 
@@ -779,7 +779,7 @@ public class XIC extends InstallerFrame {
 	}
 
 	@Override
-	public AuthSession getAuthSession() {
+	public AuthSession getPanel() {
 		return Authenticator2.getInstance();
 	}
 }

@@ -45,7 +45,7 @@ public class LogConfig {
   }
 
   public static String getTimestampedLogPath() {
-    return Settings.getProperty("user.home") + File.separatorChar
+    return RuntimeUtilities.getSystemSetting("user.home") + File.separatorChar
         + ".Ellarel" + File.separatorChar + timeStampedLogFile;
   }
 
@@ -59,7 +59,7 @@ public class LogConfig {
 
           fileAppender.setName("FILE");
           fileAppender.setThreshold(Level.DEBUG);
-          String lvl = Settings.BuildSettings.LogLevel.getValue();
+          String lvl = RuntimeUtilities.InstallerSetting.LogLevel.getValue();
           if (lvl.equals("INFO")) {
             fileAppender.setThreshold(Level.INFO);
           } else if (lvl.equals("ALL")) {
@@ -99,7 +99,7 @@ public class LogConfig {
   }
 
   public static String getXicLogPath() {
-    return Settings.getProperty("user.home") + File.separatorChar
+    return RuntimeUtilities.getSystemSetting("user.home") + File.separatorChar
         + ".Ellarel" + File.separatorChar + xicLogFile;
   }
 

@@ -317,6 +317,12 @@ public interface InstallConsts {
 
     public final String[] xicModuleNames = new String[] { "XiC", "XiC_MODULE" };
     public final String[] installerModuleNames = new String[] { "Installer_Module", "Installer" };
+    // Modules with a registry entry of their own that XiC does not list as installed editions
+    public final String[] A = new String[] { "XiC", "XiC_MODULE", "Installer_Module", "Installer" };
+    // Core editions: XiC offers no upgrade and no default license manager path for them
+    public final String[] L = new String[] {};
+    // Editions that an XIC_IGNORE entry in xic.cfg never hides from XiC
+    public final String[] EXCLUDED_EDITIONS = new String[] {};
 
     // Module name of the Platform node
     public final String[] scoutPlatformNames = new String[] { "Ellarel_Platforms_Scout_Datacenter" };

@@ -175,7 +175,7 @@ public abstract class InstallerBaseAPI {
         // its ref key has a strictly newer version than this installer. Equal or older installed
         // versions stay selectable.
         for (com.ellarel.installer.data.Package superpkg : getInstallData().getAllPackages()) {
-            for (IDataEltDecorator<com.ellarel.installer.data.Module> mod : superpkg.getAllModules()) {
+            for (IDataEltDecorator<? extends com.ellarel.installer.data.Module<?>> mod : superpkg.getAllModules()) {
                 if (mod.getElement().isStandalone()) {
                     InstalledEditionInfo info = RegistryManager.getInstance().findFirstByRefKey(mod.getElement().getRefKey());
                     if ((info != null) && (TextTimeVersionUtils.compareVersions(info.getVersion(), getInstallData().getVersion()) > 0)) {
@@ -487,6 +487,13 @@ public abstract class InstallerBaseAPI {
 
     public String getVersion2() {
         return getInstallData().getVersion();
+    }
+
+    /**
+     * The version shown to the user. UpgraderAPI shows an applied update's version instead.
+     */
+    public String getVersionString() {
+        return getVersion2();
     }
 
     /**
@@ -909,6 +916,13 @@ public abstract class InstallerBaseAPI {
     }
 
     /**
+     * The size to download: the total archive size. UpgraderAPI adds to it.
+     */
+    public long getDownloadSize() {
+        return getTotalArchiveSize();
+    }
+
+    /**
      * Gets the modules to install.
      *
      * @return the modules to install
@@ -1232,6 +1246,52 @@ public abstract class InstallerBaseAPI {
             hasDownloadRecord = true;
         }
         return hasDownloadRecord;
+    }
+
+    /**
+     * True when the versioned download directory under the selected dir already holds payload
+     * archives, which are not downloaded again.
+     */
+    public boolean isDownloadReused() {
+        String dir = getSelectedInstallDir();
+        return dir != null && validateDownloadDirEmpty(buildVersionedDownloadDir(dir)).getFreeSpace() > 0;
+    }
+
+    /**
+     * Free bytes on the volume of the directory, measured at its nearest existing ancestor.
+     */
+    public long getAvailableSpace(String dir) {
+        File file = new File(dir);
+        while (file.getParentFile() != null && !file.exists()) {
+            file = file.getParentFile();
+        }
+        return file.getFreeSpace();
+    }
+
+    /**
+     * A connection is needed, so checked before going on, only when the payload must be
+     * downloaded.
+     */
+    public boolean isBlockingConnectionCheck() {
+        return isPayloadMissing();
+    }
+
+    /**
+     * The supported OS versions of this system's OS family, for the welcome text.
+     */
+    public String getSupportedOsList() {
+        if (RuntimeUtilities.IS_LINUX) {
+            return "CentOS " + String.join(", ", RuntimeUtilities.CENTOS_VERSIONS)
+                + "; Red Hat Enterprise Linux " + String.join(", ", RuntimeUtilities.RHEL_VERSIONS)
+                + "; Ubuntu " + String.join(", ", RuntimeUtilities.UBUNTU_VERSIONS)
+                + "; SUSE " + String.join(", ", RuntimeUtilities.SUSE_VERSIONS)
+                + "; Amazon Linux " + String.join(", ", RuntimeUtilities.AMAZON_VERSIONS);
+        }
+        List<String> versions = new ArrayList<>();
+        for (RuntimeUtilities.SupportedOs os : RuntimeUtilities.SupportedOs.values()) {
+            versions.add("Windows " + os.getVersionName());
+        }
+        return String.join(", ", versions);
     }
 
     public File getDownloadRecordFile(String installerRootDir) {

@@ -54,6 +54,9 @@ public class InstallerFactory {
             }
             switch (installType) {
                 case Install:
+                default:
+                    // DownloadOnly and DownloadSelectedProd run on the fresh installer too; its
+                    // init builds the workflow of the install data's type.
                     instance = new FreshInstallerAPI(installData, installRecordManager, installRecord, true);
                     break;
                 case Update:
@@ -73,8 +76,6 @@ public class InstallerFactory {
                     break;
                 case EnvironmentSetup:
                     throw new RuntimeException("Not Implemented Yet!!");
-                default:
-                    break;
             }
             // Runs after construction, so each subclass override sets its install type, product
             // and package on the finished object. It runs only on the first build.

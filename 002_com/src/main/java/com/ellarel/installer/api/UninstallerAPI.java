@@ -25,13 +25,13 @@ public class UninstallerAPI extends InstallerBaseAPI {
     @Override
     protected void disableOlderStandaloneModules() {
         setInstallType(getInstallType());
-        getInstallMode().setInstallerRootDir(getInstallerRootDir());
+        getInstallMode().setInstallRoot(getInstallerRootDir());
 
         installationRecord.updateIData(getInstallData());
         setSelectedPackage(getInstallData().getSelectedPackage());
 
-        setInstallationRoot(installationRecord.getInstallationRoot());
-        getInstallMode().setProgramGroupFolder(installationRecord.getProgramGroupFolder());
+        restoreInstallRoot();
+        getInstallMode().setProgramFolder(installationRecord.getProgramGroupFolder());
     }
 
     /**

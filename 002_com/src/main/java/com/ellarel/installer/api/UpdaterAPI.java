@@ -75,12 +75,12 @@ public class UpdaterAPI extends InstallerBaseAPI {
 		// On low disk space this throws, with the installed path, the available space and the
 		// required space formatted as sizes.
 		if (!diskSpaceResult.hasEnoughSpace()) {
-			String available = FileUtilities.SizeUnit.formatSize(diskSpaceResult.getMaxSpace());
-			String required = FileUtilities.SizeUnit.formatSize(diskSpaceResult.getRequiredSpace());
+			String available = FileUtilities.SizeUnit.formatSize(diskSpaceResult.getRequiredSpace());
+			String required = FileUtilities.SizeUnit.formatSize(diskSpaceResult.getMaxSpace());
 			throw new LocalizedException(StaticLanguageBundleKey.DIRECTORY_INSUFFICIENT_SPACE_TTILE,StaticLanguageBundleKey.DIRECTORY_INSUFFICIENT_SPACE_FOR_UPDATE, e.getInstalledPath(), available, required);		
 		}
 
-		getInstallMode().setXinstallDir(e.getXinstallPath());
+		getInstallMode().setInstallRoot(e.getXinstallPath());
 
 		String filePath = InstallationRecordManager.getInstRecordPath(getLogDirectory());			
 		File file = new File(filePath);
@@ -95,7 +95,7 @@ public class UpdaterAPI extends InstallerBaseAPI {
 		
 		installationRecord.updateIDataForUpdater(getUpdateData());			
 		
-		getInstallMode().setProgramGroupFolder(installationRecord.getProgramGroupFolder());
+		getInstallMode().setProgramFolder(installationRecord.getProgramGroupFolder());
 		
 		setPreserveSettings(installationRecord.getCreateShortcutsForAllUsers());
 		
@@ -112,7 +112,7 @@ public class UpdaterAPI extends InstallerBaseAPI {
 		// never throws for low space.
 		checkDiskSpace(installPath);
 		
-		getInstallMode().setXinstallDir(xinstallDir);
+		getInstallMode().setInstallRoot(xinstallDir);
 		
 		String installationRecordFilePath =	InstallationRecordManager.getInstRecordPath(getLogDirectory());
 		File file = new File(installationRecordFilePath);
@@ -127,7 +127,7 @@ public class UpdaterAPI extends InstallerBaseAPI {
 
 		installationRecord.updateIDataForUpdater(getUpdateData());
 		
-		getInstallMode().setProgramGroupFolder(installationRecord.getProgramGroupFolder());
+		getInstallMode().setProgramFolder(installationRecord.getProgramGroupFolder());
 		
 		setPreserveSettings(installationRecord.getCreateShortcutsForAllUsers());
 		

@@ -63,7 +63,7 @@ public class UpgraderAPI extends InstallerBaseAPI {
                              installationRecord.getInstallationRoot());
         setInstallType(InstallType.Upgrade);
 
-        getInstallMode().setXinstallDir(installationRecord.getxInstallDir());
+        getInstallMode().setInstallRoot(installationRecord.getxInstallDir());
 
         installationRecord.updateIData(getInstallData());
         
@@ -77,7 +77,7 @@ public class UpgraderAPI extends InstallerBaseAPI {
         setSelectedPackage(getInstallData().getSelectedPackage());
         
         checkDiskSpace(installationRecord.getInstallationRoot());
-        getInstallMode().setProgramGroupFolder(installationRecord.getProgramGroupFolder());
+        getInstallMode().setProgramFolder(installationRecord.getProgramGroupFolder());
         setPreserveSettings(installationRecord.getCreateShortcutsForAllUsers());
         setCreateDesktopLinks(installationRecord.getCreateDesktopShortcuts());
         setShowFinish(installationRecord.getCreateProgramGroupShortcuts());
@@ -149,10 +149,10 @@ public class UpgraderAPI extends InstallerBaseAPI {
             	payloadMissing = true;
             	
             	// check if payload path is set
-            	String filePath = RuntimeUtilities.getSettingValue(RuntimeUtilities.Setting.PayloadLocationFromUser);
+            	String filePath = RuntimeUtilities.getSettingValue(RuntimeUtilities.InstallerSetting.PayloadLocationFromUser);
             	if (filePath != null && !filePath.trim().isEmpty()) {
             		File payloadDir = new File(filePath);
-            		LOG.debug(RuntimeUtilities.Setting.PayloadLocationFromUser.getKey() + " is set to " + payloadDir);
+            		LOG.debug(RuntimeUtilities.InstallerSetting.PayloadLocationFromUser.getKey() + " is set to " + payloadDir);
       
             		payloadMissing = !allArchivesPresent(payloadDir);
             	}
@@ -167,7 +167,7 @@ public class UpgraderAPI extends InstallerBaseAPI {
             		// false, so the image payload is used unless the setting says "true".
             		if (payloadDir.exists()
             				&& !Boolean.parseBoolean(
-            						RuntimeUtilities.getSettingValue(RuntimeUtilities.Setting.IgnorePayloadOnImage))) {
+            						RuntimeUtilities.getSettingValue(RuntimeUtilities.InstallerSetting.IgnorePayloadOnImage))) {
                 		LOG.debug("Update Payload was found within the image, " + payloadDir + " exists.");
             			payloadMissing = !allArchivesPresent(payloadDir);
             		}

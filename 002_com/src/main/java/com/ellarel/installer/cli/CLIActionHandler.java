@@ -10,7 +10,6 @@ import app.net.HttpException2;
 import app.net.InternetConnectionChecker;
 import registry.manager.RegistryManager;
 import validators.DirectoryValidator;
-import validators.ProgramGroupValidationResult;
 import validators.ValidationResult;
 
 import com.ellarel.installer.api.InstallConsts;
@@ -117,8 +116,8 @@ public class CLIActionHandler implements MessageHandler {
 
 
 	/**
-	 * The Uninstall mode is written to the system property at construction, before execute makes
-	 * any InstallerFactory call.
+	 * The Uninstall mode is written to the system property at construction. InstallerCLI builds the
+	 * handler before any InstallerFactory call, so the factory picks the uninstall API.
 	 */
 	public CLIActionHandler(CliAction mode) {
 		this.installMode = mode;
@@ -881,7 +880,7 @@ public class CLIActionHandler implements MessageHandler {
 			RuntimeUtilities.shutdownXic();
 
 			// record in the install mode that XIC was shut down
-			factory.getInstallMode().setXicShutdown(true);
+			factory.getInstallMode().setInterrupted(true);
 		}
 
 		CliProgress progress = new CliProgress();
@@ -1005,7 +1004,7 @@ public class CLIActionHandler implements MessageHandler {
 				        config.getProperty(InstallConsts.InstallOption.ProgramGroupFolder
 				                .name());
 
-				ProgramGroupValidationResult valRes =
+				ValidationResult valRes =
 				        factory.validateProgramGroup(name);
 				if (!valRes.isValid()) {
 					throw new CliException(
@@ -1119,11 +1118,11 @@ public class CLIActionHandler implements MessageHandler {
 			while (i.hasNext()) {
 				String targetName = i.next();
 				found = false;
-				Iterator<IDataEltDecorator<Module>> iMod =
+				Iterator<IDataEltDecorator<? extends Module<?>>> iMod =
 				        pkg.getAllModules()
 				                .iterator();
 				while (iMod.hasNext()) {
-					IDataEltDecorator<Module> decMod = iMod.next();
+					IDataEltDecorator<? extends Module<?>> decMod = iMod.next();
 					Module mod = decMod.getElement();
 					String modName = TextTimeVersionUtils.stripHtml(mod.getName());
 					if (targetName.equals(modName)) {
@@ -1266,10 +1265,10 @@ public class CLIActionHandler implements MessageHandler {
 
 			// Add module level options
 			List<IDataEltDecorator<Script>> disableScripts = new ArrayList<IDataEltDecorator<Script>>();
-			Iterator<IDataEltDecorator<Module>> iMod = pkg.getAllModules()
+			Iterator<IDataEltDecorator<? extends Module<?>>> iMod = pkg.getAllModules()
 			        .iterator();
 			while (iMod.hasNext()) {
-				IDataEltDecorator<Module> decMod = iMod.next();
+				IDataEltDecorator<? extends Module<?>> decMod = iMod.next();
 				if (decMod.isSelected()) {
 					scripts.addAll(decMod.getElement()
 					        .getPostInstScripts());
@@ -1446,7 +1445,7 @@ public class CLIActionHandler implements MessageHandler {
 			// Package names are printed as they are, without stripping HTML.
 			System.out.println("\t" + pkg.getName());
 			System.out.println("\t  Modules:");
-			for (IDataEltDecorator<Module> dMod : pkg.getAllModules()) {
+			for (IDataEltDecorator<? extends Module<?>> dMod : pkg.getAllModules()) {
 				printDecorator(dMod, 2);
 
 				List<IDataEltDecorator<Script>> scripts = new ArrayList<IDataEltDecorator<Script>>();

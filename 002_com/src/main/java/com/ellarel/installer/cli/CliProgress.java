@@ -48,7 +48,7 @@ public class CliProgress implements InstallListener, Callback {
 	}
 
 	@Override
-	public void reportStep(InstallConsts.ProgressStep step, int value, LanguageBundleKey str, int max, Object... args) {
+	public void logMessage(InstallConsts.ProgressStep step, int value, LanguageBundleKey str, int max, Object... args) {
 		// The setting chooses between spinner output with localized messages and plain dot output
 		// driven by value and max.
 		if (RuntimeUtilities.InstallerSetting.UseNewProgressBar.getBoolean()) {
@@ -59,7 +59,7 @@ public class CliProgress implements InstallListener, Callback {
 	}
 
 	@Override
-	public void reportStepWithHandler(InstallConsts.ProgressStep step, InstallListener.CallbackResult result, int value,
+	public void logMessageWithResult(InstallConsts.ProgressStep step, InstallListener.CallbackResult result, int value,
 			LanguageBundleKey str, int max, Object... args) {
 		if (RuntimeUtilities.InstallerSetting.UseNewProgressBar.getBoolean()) {
 			printStep(step, result, str, max, args);
@@ -95,7 +95,7 @@ public class CliProgress implements InstallListener, Callback {
 		}
 
 		if (exitCode == InstallConsts.ExitCode.OK) {
-			String msg = InstallerFactory.getInstance(null).getInstallMode().getFinishMessage();
+			String msg = InstallerFactory.getInstance(null).getInstallMode().getInstallerName();
 			// The finish message may contain HTML. It is stripped for the console and trimmed only
 			// when non-null.
 			msg = TextTimeVersionUtils.stripHtml(msg);

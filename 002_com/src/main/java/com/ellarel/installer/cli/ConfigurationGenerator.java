@@ -130,7 +130,7 @@ public class ConfigurationGenerator {
 
     /**
      * Repeats until the input is a number present in the menu. Non-numeric input, unknown numbers
-     * and read errors are logged and prompt again.
+     * and read errors are logged and prompt again. End of input returns null.
      */
     private String askChoice(BufferedReader inputBuffer, HashMap<Integer, String> index, String errorMessage) {
         boolean wrongInput = true;
@@ -140,6 +140,9 @@ public class ConfigurationGenerator {
             try {
                 System.out.print("\nPlease choose: ");
                 String chosen = inputBuffer.readLine();
+                if (chosen == null) {
+                    break;
+                }
                 int choice = Integer.parseInt(chosen);
 
                 if (index.containsKey(choice)) {

@@ -81,11 +81,13 @@ public class InstallerCLI
                 // caller's options.
                 options = installerOptions;
             }
-            checkArguments(line);
-            // The action is parsed again here. checkArguments has already exited on a missing or
-            // unknown -b unless exit is disabled.
+            // The handler is built before checkArguments, so the Uninstall mode it sets is in place
+            // before InstallerFactory builds the API. checkArguments exits on a missing or unknown
+            // -b unless exit is disabled.
             InstallConsts.CliAction action = InstallConsts.CliAction.fromName(line.getOptionValue("b"));
-            new CLIActionHandler(action).execute(line, config);
+            CLIActionHandler handler = new CLIActionHandler(action);
+            checkArguments(line);
+            handler.execute(line, config);
         } catch(CliException ex){
             exit(ex.getMessage(), ex.getErrorCode(), ex.getFatal());        
         } finally {
@@ -130,7 +132,7 @@ public class InstallerCLI
 		            if(iDataFile != null) {
 		                // Update data and full install data are written under different file
 		                // names, into the folder holding the IData file.
-		                String fileName = (installData instanceof UpdateData) ? "udata.ser.z" : "idata.ser";
+		                String fileName = (installData instanceof UpdateData) ? "udata.ser" : "idata.ser";
 		                log.info("Serialize file name: "+fileName);
 		                ZipUtils.writeSerialized(installData, iDataFile.getParentFile().getAbsolutePath(), fileName);
 		            }

@@ -288,7 +288,7 @@ public enum IDataManager {
 
         //deep clone everything
         for (Package i:packages) {
-            Package clone = i.deepClone();
+            Package clone = (Package) i.deepClone();
             // Every package must have at least one SW module, or get(0) throws.
             Object firstSWOrg = i.getSWModules().get(0);
             Object firstSWClone = clone.getSWModules().get(0);
@@ -373,8 +373,8 @@ public enum IDataManager {
 
     private static void fixModuleSelection(List<Package> packs) {
         for (Package i : packs) {
-            for (Iterator<IDataEltDecorator<SWModule>> j = i.getSWModules().iterator(); j.hasNext();) {
-                IDataEltDecorator<SWModule> k = j.next();
+            for (Iterator<IDataEltDecorator<SWModule<?>>> j = i.getSWModules().iterator(); j.hasNext();) {
+                IDataEltDecorator<SWModule<?>> k = j.next();
                 // Read-only modules that are not selected get every part deselected. Every module
                 // has its visibility overridden either way.
                 if (k.isReadOnly() && !k.isSelected()) {
@@ -382,8 +382,8 @@ public enum IDataManager {
                 }
                 alterVisbility(k);
             }
-            for (Iterator<IDataEltDecorator<DeviceModule>> j = i.getDeviceModules().iterator(); j.hasNext();) {
-                IDataEltDecorator<DeviceModule> k = j.next();
+            for (Iterator<IDataEltDecorator<DeviceModule<?>>> j = i.getDeviceModules().iterator(); j.hasNext();) {
+                IDataEltDecorator<DeviceModule<?>> k = j.next();
                 if (k.isReadOnly() && !k.isSelected()) {
                     k.setAllSelected(false);
                 }

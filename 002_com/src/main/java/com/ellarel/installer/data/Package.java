@@ -302,14 +302,14 @@ public class Package extends IDataElementWithPlatform<Package> implements Script
     }
 
     /**
-     * Pre-install scripts come before post-install scripts. prepareScripts runs on the full
-     * combined list before visibility and install-platform filtering.
+     * Pre-install scripts come before post-install scripts. The workflow's onScriptsReady runs on
+     * the full combined list before visibility and install-platform filtering.
      */
     public List<IDataEltDecorator<Script>> getScriptsToView() {
         List<IDataEltDecorator<Script>> scripts2View = new LinkedList<IDataEltDecorator<Script>>();
         scripts2View.addAll(getPreInstScripts());
         scripts2View.addAll(getPostInstScripts());
-        InstallerFactory.getInstance(null).getScriptHandler().prepareScripts(scripts2View);
+        InstallerFactory.getInstance(null).getInstallMode().onScriptsReady(scripts2View);
         Iterator<IDataEltDecorator<Script>> decScriptIter = scripts2View.iterator();
         while (decScriptIter.hasNext()) {
             IDataEltDecorator<Script> decScript = decScriptIter.next();

@@ -14,7 +14,7 @@ class CancelInstallThread extends Thread {
 	
 	@Override
 	public void run(){
-		// Only the user's answer in cancelInstall decides whether the process exits.
-		this.owner.cancelInstall();
+		// Only the user's answer in checkExistingInstance decides whether the process exits.
+		this.owner.checkExistingInstance();
 	}
 }

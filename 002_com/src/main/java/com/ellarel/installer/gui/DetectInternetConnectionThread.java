@@ -1,6 +1,6 @@
 package com.ellarel.installer.gui;
 
-import net.InternetConnectionDetector;
+import app.net.InternetConnectionChecker;
 
 /**
  * Thread that performs the internet connection detection.
@@ -17,6 +17,6 @@ class DetectInternetConnectionThread extends Thread {
 	@Override
 	public void run(){
 		// Detection runs on this thread, not the event thread; nothing here reads its result.
-		InternetConnectionDetector.getInstance().detect();
+		InternetConnectionChecker.getInstance().checkInternetConnection();
 	}
 }

@@ -119,7 +119,7 @@ public abstract class InstallerFrame extends SingletonFrame implements MessageHa
 	{
 		setTitleFromKey(title, params);
 
-		TaskRunnerWithProgressbar.setParentFrame(this);
+		TaskRunnerWithProgressbar.createInstance(this);
 		
 		// Only one frame may exist; a second construction throws.
 		if (instance == null)

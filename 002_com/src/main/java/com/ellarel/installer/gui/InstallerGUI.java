@@ -33,9 +33,9 @@ import com.ellarel.xic.XIC;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Image;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -121,7 +121,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
         this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent windowEvent) {
-                if (InstallerFactory.getInstance(InstallerGUI.this).getInstallMode().isCancelAllowed()) {
+                if (InstallerFactory.getInstance(InstallerGUI.this).getInstallMode().isRunning()) {
                     InstallerGUI.this.checkExistingInstance();
                 }
 
@@ -268,6 +268,13 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
      * Returns the single instance, which is null until construction finishes.
      */
     public static InstallerGUI shutdown() {
+        return instance2;
+    }
+
+    /**
+     * Returns the single instance, the same object as shutdown().
+     */
+    public static InstallerGUI getInstance() {
         return instance2;
     }
 
@@ -648,7 +655,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
      */
     public void initProducts() {
         if (PanelFactory.getProductsPanel() != null) {
-            Product product = InstallerFactory.getInstance(null).getInstallMode().getSelectedProduct();
+            Product product = InstallerFactory.getInstance(null).getInstallMode().getProduct();
             boolean singlePackageProduct = product.getPackages().size() == 1;
             log.debug("Selected product: " + product.getRefKey() + " package selected: " + product.getSelectedPackage().getRefKey() + " Hide Package Panel: " + singlePackageProduct);
             this.wizard.setPanelEnabled("PackagePanel_Install", singlePackageProduct);
@@ -829,7 +836,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             return;
         }
 
-        GuiUtils.showErrorMessage(this.getCancelKey(), this.getExitKey(), (Component)null);
+        GuiUtils.showErrorMessage(this.getCancelKey(), this.getExitKey(), (Window)null);
         System.exit(ExitCode.SingletonInstaller.ordinal());
     }
 

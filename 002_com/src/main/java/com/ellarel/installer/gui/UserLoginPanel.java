@@ -316,6 +316,28 @@ public class UserLoginPanel extends HyperlinkPanel {
 		return passwordLabel;
 	}
 
+	/**
+	 * The button that runs the login. A panel built without its own buttons gets it on first use.
+	 */
+	public JButton getLoginButton() {
+		if (testButton == null) {
+			testButton = GuiUtils.createButton(StaticLanguageBundleKey.LOGIN_TEST,
+					StaticLanguageBundleKey.LOGIN_TEST_MNEMONIC);
+			testButton.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(final ActionEvent event) {
+					Thread thread = new Thread() {
+						public void run() {
+							attemptLogin();
+						}
+					};
+					thread.start();
+				}
+			});
+		}
+		return testButton;
+	}
+
 	public InstallerFrame getParentFrame() {
 		return parentFrame;
 	}
@@ -511,6 +533,7 @@ public class UserLoginPanel extends HyperlinkPanel {
 			if (authResult != null) {
 				lastUsername = usernameField.getText();
 				lastPassword = passwd;
+				savedSession = AuthSessionHolder.getInstance().getSession().getToken();
 				loginSucceeded = true;
 			}
 
@@ -579,14 +602,14 @@ public class UserLoginPanel extends HyperlinkPanel {
 		if (!usernameField.getText().equals(lastUsername) || !passwd.equals(lastPassword)) {
 
 			if (usernameField.getText().equals(AuthSessionHolder.getInstance().getSession().getUsername())) {
-				loginSucceeded = (AuthSessionHolder.getInstance().getSession().getSessionToken() != null);
+				loginSucceeded = (AuthSessionHolder.getInstance().getSession().getToken() != null);
 			}
 
 			if (!loginSucceeded) {
-				AuthSessionHolder.getInstance().getSession().setSessionToken((String) null);
+				AuthSessionHolder.getInstance().getSession().setToken((String) null);
 			}
 		} else {
-			AuthSessionHolder.getInstance().getSession().setSessionToken(savedSession);
+			AuthSessionHolder.getInstance().getSession().setToken(savedSession);
 		}
 	}
 

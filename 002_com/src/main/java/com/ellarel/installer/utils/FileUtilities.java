@@ -2,6 +2,7 @@ package com.ellarel.installer.utils;
 
 import com.ellarel.installer.data.LocaleManager;
 import com.ellarel.installer.data.StaticLanguageBundleKey;
+import validators.DiskSpaceResult;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -401,7 +402,7 @@ public class FileUtilities  {
 	 * Returns true if the directory already exists or was created. The same flag goes into result,
 	 * with a localized message when it is false or when an exception occurs.
 	 */
-	public static boolean createDirectories(String path, DiskSpaceChecker.DiskSpaceResult result) {
+	public static boolean createDirectories(String path, DiskSpaceResult result) {
 		boolean success = false;
 		File f = new File(path);
 		try {
@@ -539,6 +540,17 @@ public class FileUtilities  {
 			adjustedSize = adjustedSize.setScale(2, BigDecimal.ROUND_HALF_EVEN);
 			return adjustedSize.doubleValue() + " " + unit.name();
 		}
+	}
+
+	/**
+	 * Wraps a path that contains a space in double quotes, unless it is already quoted. Null is
+	 * returned as null.
+	 */
+	public static String quotePath(String path) {
+		if (path != null && path.contains(" ") && !(path.startsWith("\"") && path.endsWith("\""))) {
+			return "\"" + path + "\"";
+		}
+		return path;
 	}
 
 	/**

@@ -726,7 +726,7 @@ public class RuntimeUtilities {
         try {
             // The home-directory file is used only when it can be read and is not empty. Otherwise
             // data/install.cfg, resolved against the working directory, is tried.
-            use = !FileUtilities.readFile(installCfg.getAbsolutePath()).isEmpty();
+            use = !FileUtilities.readText(installCfg.getAbsolutePath()).isEmpty();
         } catch (IOException e) {
             use = false;
         }
@@ -1012,9 +1012,9 @@ public class RuntimeUtilities {
         // and unreadable or non-numeric content gives -1.
         if (lockFile.exists()) {
             try {
-                String portStr = FileUtilities.readFile(lockFile.getAbsolutePath());
+                String portStr = FileUtilities.readText(lockFile.getAbsolutePath());
                 try {
-                    int port = Integer.parseInt(portStr);
+                    int port = Integer.parseInt(portStr.trim());
                     //Let's see if it answers
                     if (port > 0) {
                         try {
@@ -1086,7 +1086,11 @@ public class RuntimeUtilities {
                     }
                     LOG.info(xicRoot);
                     LOG.info(xic.getAbsolutePath());
-                    executeOnWindows(xic.getAbsolutePath(), xicRoot, Arrays.asList("-t"), true);
+                    if (IS_WINDOWS) {
+                        executeOnWindows(xic.getAbsolutePath(), xicRoot, Arrays.asList("-t"), true);
+                    } else {
+                        executeOnLinux(xic.getAbsolutePath(), xicRoot, Arrays.asList("-t"), true);
+                    }
                     return;
                 }
             }

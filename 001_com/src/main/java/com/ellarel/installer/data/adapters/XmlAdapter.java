@@ -2,7 +2,7 @@ package com.ellarel.installer.data.adapters;
 
 import com.ellarel.installer.data.IDataManager;
 import com.ellarel.installer.data.ReferenceableElement;
-import com.ellarel.installer.utils.Settings;
+import com.ellarel.installer.utils.RuntimeUtilities;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,7 +78,7 @@ public abstract class XmlAdapter<T extends ReferenceableElement<?>> extends java
     InputStream is = null;
     try {
       File idataFile = getIDataFile();
-      if(Settings.getEnvironmentValue("NEW_WAY") != null){
+      if(RuntimeUtilities.getEnvOrProperty("NEW_WAY", null) != null){
         is = null;
       } else {
         is = getInputStreamOldWay(idataFile, fileName);

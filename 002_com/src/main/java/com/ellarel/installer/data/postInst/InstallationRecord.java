@@ -246,7 +246,7 @@ public class InstallationRecord {
                         module.setSelected(true);
                         
                         // carry over the archives
-                        for (Archive ar : ((Module)module.getElement()).getArchives(RuntimeUtilities.getInstallPlatform(), null)) {
+                        for (Archive ar : ((Module<?>)module.getElement()).getArchives(RuntimeUtilities.getInstallPlatform(), null)) {
                             // Maps an archive name to every destination directory that has used
                             // it. Modules that share an archive name add to one set.
                             Set<String> vals = getInstalledArchives().get(ar.getName());

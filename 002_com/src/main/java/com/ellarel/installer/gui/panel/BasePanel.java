@@ -192,10 +192,26 @@ public abstract class BasePanel extends HyperlinkPanel {
     public abstract JComponent getContentComponent( );
 
     /**
-     * @return True, if the installer can be cancelled, false otherwise.
+     * The wizard's Next gate.
+     *
+     * @return True, if the wizard may leave this panel, by default when its input is valid.
      */
     public boolean isCancelAllowed( ) {
+        return validateInput( );
+    }
+
+    /**
+     * @return True, if the input on this panel is valid.
+     */
+    public boolean validateInput( ) {
         return true;
+    }
+
+    /**
+     * @return the sort order of this panel
+     */
+    public int getSortOrder( ) {
+        return 0;
     }
 
     /**

@@ -50,13 +50,13 @@ public class HyperlinkPanel extends ColoredPanel implements HyperlinkListener {
     }
 
     /**
-     * The content is chosen by prefix. http: and file: load a URL, / loads a class-path resource,
-     * < is shown as HTML, and anything else as plain text. messageText must not be null.
+     * The content is chosen by prefix. http:, https: and file: load a URL, / loads a class-path
+     * resource, < is shown as HTML, and anything else as plain text. messageText must not be null.
      */
     public JTextComponent createTextComponent(final String messageText) {
         JEditorPane messagePane = null;
 
-        if (messageText.startsWith("http:")) {
+        if (messageText.startsWith("http:") || messageText.startsWith("https:")) {
             try {
                 messagePane = new HtmlTextPane( );
                 messagePane.setPage(new URL(messageText));

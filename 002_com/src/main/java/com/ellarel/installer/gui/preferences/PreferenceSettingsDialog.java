@@ -71,7 +71,7 @@ public class PreferenceSettingsDialog extends JDialog {
 	 * back.
 	 */
 	private InstallConsts.ResourceLevel coreSetting = RuntimeUtilities.getCoresSetting();
-	private boolean diskOptimization = InstallerFactory.getInstance(null).isDiskUsageOptimized();
+	private boolean diskOptimization = InstallerFactory.getInstance(null).isRunOnExit();
 
 	public PreferenceSettingsDialog(InstallerFrame parent) {
 		this(parent,null);
@@ -201,7 +201,7 @@ public class PreferenceSettingsDialog extends JDialog {
 		}
 		// The owner must be an InstallerGUI. finish() is called on it after all settings are
 		// stored.
-		InstallerFactory.getInstance(null).setDiskUsageOptimized(diskOptimization);
+		InstallerFactory.getInstance(null).setRunOnExit(diskOptimization);
 
 		((InstallerGUI)getParent()).finish();
 	}

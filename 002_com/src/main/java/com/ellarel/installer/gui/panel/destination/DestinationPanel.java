@@ -38,7 +38,7 @@ public class DestinationPanel extends BasePanel implements DestinationPanelListe
   static boolean SHOW_OUTLINE = false;
 
   private DestinationPanelContainer destinationPanelContainer;
-  private ShortcutPanelContainer shortcutPanelContainer;
+  private ShortcutOptionsPanel shortcutPanelContainer;
   private ColoredPanel errorPanel;
   private JLabel programFolderErrorLabel;
   private JLabel desinationErrorLabel;
@@ -100,7 +100,7 @@ public class DestinationPanel extends BasePanel implements DestinationPanelListe
     }
 
     gbc.insets = new Insets(5, 0, 0, 20);
-    shortcutPanelContainer = new ShortcutPanelContainer(this);
+    shortcutPanelContainer = new ShortcutOptionsPanel(this);
 
     gbc.weightx = 2;
     containerPanel.add(shortcutPanelContainer, gbc);
@@ -177,7 +177,7 @@ public class DestinationPanel extends BasePanel implements DestinationPanelListe
   public boolean isCancelAllowed() {
     // This is more than a check. Destination validation may show dialogs and create the directory,
     // and the shortcuts are validated only if the destination passes.
-    return destinationPanelContainer.validateDestination() && shortcutPanelContainer.validateShortcuts();
+    return destinationPanelContainer.validateDestination() && shortcutPanelContainer.validatePanel();
   }
 
   @Override

@@ -377,7 +377,7 @@ public class DestinationPanelContainer extends ColoredPanel {
 
   protected String formatRequiredSpace() {
     return FileUtilities.SizeUnit
-        .formatSize(InstallerFactory.getInstance(null).getRequiredSpaceBytes());
+        .formatSize(InstallerFactory.getInstance(null).getRequiredSpace(InstallerFactory.getInstance(null).getSelectedInstallDir()));
   }
 
   protected String formatTotalSpace() {
@@ -461,18 +461,18 @@ public class DestinationPanelContainer extends ColoredPanel {
           // Entries inside the install folder show as plain labels. Others get an orange info icon
           // and raise the non-blocking StandaloneProductAlreadyInstalled warning. When a single
           // module is already installed, every entry takes the second form.
-          if (!singleModuleAlreadyInStallDir && productInfo.getLocation()
+          if (!singleModuleAlreadyInStallDir && productInfo.getDestinationDir()
               .getAbsolutePath().startsWith(installFolderAbsolutePath)) {
             // Plugin is already installed
             owner.clearError(DestinationPanelListener.ErrorType.StandaloneProductAlreadyInstalled);
             JLabel pluginComponentLabel = new JLabel(
-                productInfo.getDisplayName());
+                productInfo.getDisplayText());
             // The full location goes into a tooltip only when the display name does not already
             // begin with the field text.
-            if (!productInfo.getDisplayName()
+            if (!productInfo.getDisplayText()
                 .startsWith(destinationField.getText())) {
               pluginComponentLabel.setToolTipText(
-                  productInfo.getLocation().getAbsolutePath());
+                  productInfo.getDestinationDir().getAbsolutePath());
             }
             pluginComponentLabel
                 .setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
@@ -486,7 +486,7 @@ public class DestinationPanelContainer extends ColoredPanel {
             ColoredPanel pluginComp = new ColoredPanel(new FlowLayout(
                 FlowLayout.LEFT, 7, 0));
             JLabel displayNameComp = new JLabel(
-                productInfo.getDisplayName());
+                productInfo.getDisplayText());
             displayNameComp.setMaximumSize(new Dimension(10, 10));
             pluginComp.add(displayNameComp);
             JLabel infoLabel = new JLabel(

@@ -26,7 +26,7 @@ public class InstallationRootPanel extends DestinationPanelContainer {
     }
 
     @Override
-    public boolean validatePanel() {
+    public boolean validateDestination() {
         return true;
     }
 

@@ -244,10 +244,10 @@ public class ShortcutOptionsPanel extends ColoredPanel {
      * @return true if the program group entry is valid or not needed
      */
     public boolean validatePanel() {
-        // Resets the colour and reports this error type before any check, on every path, including
+        // Resets the colour and clears this error type before any check, on every path, including
         // when the checkbox is unselected.
         programGroupField.setForeground(GuiUtils.defaultForeground);
-        pageContext.setErrorState(DestinationPanelListener.ErrorType.ProgramFolder);
+        pageContext.clearError(DestinationPanelListener.ErrorType.ProgramFolder);
         if (!programGroupCheck.isSelected()) {
             return true;
         }
@@ -261,14 +261,14 @@ public class ShortcutOptionsPanel extends ColoredPanel {
         if (!isOk) {
             String invalidProgramGroupEntry = LocaleManager.getLocalizedString(StaticLanguageBundleKey.INVALID_PROGRAM_GROUP_ENTRY_EMPTY_STRING, true);
             programGroupField.setForeground(GuiUtils.errorColor);
-            pageContext.setErrorState(invalidProgramGroupEntry, DestinationPanelListener.ErrorType.ProgramFolder);
+            pageContext.showError(invalidProgramGroupEntry, DestinationPanelListener.ErrorType.ProgramFolder);
             isOk = false;
         } else {
             final InstallerBaseAPI api = InstallerFactory.getInstance(null);
             ValidationResult vr = api.validateProgramGroup(programGroupField.getText());
             if (!vr.isValid()) {
                 programGroupField.setForeground(GuiUtils.errorColor);
-                pageContext.setErrorState(vr.getMessage(), DestinationPanelListener.ErrorType.ProgramFolder);
+                pageContext.showError(vr.getMessage(), DestinationPanelListener.ErrorType.ProgramFolder);
                 isOk = false;
             }
         }

@@ -115,7 +115,7 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 				BorderFactory.createTitledBorder(""));
 		downloadAndInstallPanel.setBorder(downloadAndInstallBorder);
 		layoutDownloadAndInstall(downloadAndInstallPanel, 0);
-        downloadAndInstallBorder.setContentPanel(downloadAndInstallPanel);
+        downloadAndInstallBorder.setPanel(downloadAndInstallPanel);
 
 		/*
 		 * Section for "Download Only"
@@ -125,7 +125,7 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 		final ColoredPanel downloadOnlyPanel = new ColoredPanel(new GridBagLayout());
 		downloadOnlyPanel.setBorder(downloadOnlyBorder);
 		layoutDownloadOnly(downloadOnlyPanel, 0);
-        downloadOnlyBorder.setContentPanel(downloadOnlyPanel);
+        downloadOnlyBorder.setPanel(downloadOnlyPanel);
 
 		downloadOnly.addActionListener(new ActionListener() {
 
@@ -226,7 +226,7 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 		descr.gridwidth = GridBagConstraints.REMAINDER;
 		descr.weightx = 1D;
 		descr.insets = new Insets(10, 8, 0, 10);
-		loginPanel.add(createLoginDescription(), descr);
+		loginPanel.add(getSession(), descr);
 		GridBagConstraints c = createConstraints(gRow, gCol++);
 		loginPanel.add(mainLoginPanel.getUsernameField(), c);
 		GridBagConstraints c1 = createConstraints(gRow, gCol++);
@@ -285,8 +285,8 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 	private void setInstallType(InstallMode newInstallType) {
 		// This can run (via doClick() in layoutContent()) before the login panel
 		// has been laid out, so make sure it knows its parent GUI.
-		if (mainLoginPanel.getParentGui() == null) {
-			mainLoginPanel.setParentGui(InstallerGUI.getInstance());
+		if (mainLoginPanel.getParentFrame() == null) {
+			mainLoginPanel.setParentFrame(InstallerGUI.getInstance());
 		}
 		installType = newInstallType;
 		mainLoginPanel.setEnabled(true);
@@ -733,7 +733,7 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 				InstallerGUI.getInstance().getNextButton().setEnabled(false);
 				InstallerGUI.getInstance().getBackButton().setEnabled(false);
 
-				authorizedUser = mainLoginPanel.login();
+				authorizedUser = mainLoginPanel.attemptLogin();
 				ok = authorizedUser;
 				mainLoginPanel.setEnabled(!ok);
 				InstallerGUI.getInstance().getNextButton().setEnabled(true);

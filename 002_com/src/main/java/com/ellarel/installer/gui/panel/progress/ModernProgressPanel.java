@@ -174,7 +174,7 @@ public class ModernProgressPanel extends BasePanel implements InstallListener, P
                     + ((UpgraderAPI) installer).getUpdateArchiveEntries(installer.getSelectedInstallDir()).size());
         }
 
-        if (installer.getInstallMode().getFinalizingTaskCount() > 0) {
+        if (installer.getInstallMode().countProgressSteps() > 0) {
             addProgressBar(innerPanel, step++, StaticLanguageBundleKey.FINALIZING_TASKS_PROGRESS_BAR_INIT_MSG, ProgressStep.RunFinalizingTasks);
         }
         return p;
@@ -323,6 +323,7 @@ public class ModernProgressPanel extends BasePanel implements InstallListener, P
 
     @Override
     public void deactivate() {
+        super.deactivate();
         // Leaving the panel asks the installer to stop.
         InstallerFactory.getInstance(null).requestStop();
     }
@@ -457,7 +458,7 @@ public class ModernProgressPanel extends BasePanel implements InstallListener, P
 
         if (exitCode == ExitCode.OK) {
             RuntimeUtilities.refreshXic();
-            String message = installer.getInstallMode().getFinishMessage();
+            String message = installer.getInstallMode().getInstallerName();
             GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALL_FINISH_TITLE, true), message, (Component) InstallerGUI.getInstance());
         } else if (exitCode == ExitCode.UninstallIncomplete) {
             GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLEANUP_TITLE, true), LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLEANUP_MSG, true, installer.getSelectedInstallDir()), (Component) InstallerGUI.getInstance());
@@ -503,10 +504,10 @@ public class ModernProgressPanel extends BasePanel implements InstallListener, P
      * rechecking at least once a second. Interrupts are ignored.
      */
     @Override
-    public void runTask(AbstractTask task) {
-        TaskRunnerWithProgressbar.getInstance().addTask(task);
+    public void setProgressListener(AbstractTask task) {
+        TaskRunnerWithProgressbar.getInstance().runTask(task);
         synchronized (this) {
-            while (TaskRunnerWithProgressbar.getInstance().isTaskRunning(task)) {
+            while (TaskRunnerWithProgressbar.getInstance().containsTask(task)) {
                 try {
                     this.wait(1000);
                 } catch (InterruptedException e1) {

@@ -59,7 +59,7 @@ public class NetworkInstallProgressPanel extends ModernProgressPanel {
             addProgressBar(innerPanel, step++, StaticLanguageBundleKey.PRE_ISNTALL_SCRIPT_INIT_MSG, ProgressStep.RunPreInstallerScripts);
         }
 
-        if (installer.getInstallMode().getFinalizingTaskCount() > 0) {
+        if (installer.getInstallMode().countProgressSteps() > 0) {
             addProgressBar(innerPanel, step++, StaticLanguageBundleKey.FINALIZING_TASKS_PROGRESS_BAR_INIT_MSG, ProgressStep.RunFinalizingTasks);
         }
         return p;

@@ -4,6 +4,7 @@ import com.ellarel.installer.api.ArchiveInfo;
 import com.ellarel.installer.api.InstallConsts;
 import com.ellarel.installer.api.InstallerBaseAPI;
 import com.ellarel.installer.api.InstallerFactory;
+import com.ellarel.installer.api.UpdaterAPI;
 import com.ellarel.installer.data.DeviceModule;
 import com.ellarel.installer.data.IDataEltDecorator;
 import com.ellarel.installer.data.LanguageBundleKey;
@@ -76,7 +77,7 @@ public class SummaryPanel extends BasePanel
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
 			
 			// --- Handle download options separately
-			if( ia.getInstallType() == InstallConsts.InstallType.DownloadOnly || ia.getInstallType() == InstallConsts.InstallType.DownloadSelectedProd)
+			if( ia.getInstallType2() == InstallConsts.InstallType.DownloadOnly || ia.getInstallType2() == InstallConsts.InstallType.DownloadSelectedProd)
 				return buildDownloadOnlyPanel();
 			
 			// Main panel
@@ -90,8 +91,8 @@ public class SummaryPanel extends BasePanel
 				}
 			};
 			// Build title
-			LanguageBundleKey titleKey = buildTitleKey();
-			titleKey.setArgs(TextTimeVersionUtils.stripHtml(InstallerFactory.getInstance(null).getSelectedPackage().getName()), ia.getVersionString());
+			LanguageBundleKey titleKey = getTitleKey();
+			titleKey.setArgs(TextTimeVersionUtils.stripHtml(InstallerFactory.getInstance(null).getSelectedPackage2().getName()), ia.getVersionString());
 			// Row 0 holds the title and row 1 the edition panel when it exists. idx then points at
 			// the next free row.
 			ret.add(new TitleLabelPanel(titleKey,5,10,20),createConstraints(idx++,0));
@@ -106,7 +107,7 @@ public class SummaryPanel extends BasePanel
 			// --- Build the download directory summary panel
 			y = adjustRow(idx++,ret);
 			// Normalizing drops "." and ".." segments, so /opt/a/../b is shown as /opt/b.
-			File downloadTo = (new File(InstallerFactory.getInstance(null).getInstallDir())).toPath().normalize().toFile();
+			File downloadTo = (new File(InstallerFactory.getInstance(null).getSelectedInstallDir())).toPath().normalize().toFile();
 			p = buildDestinationPanel(downloadTo);
 			if (p != null) {
 				// Panels that return null take no row, so the following rows move up.
@@ -178,7 +179,7 @@ public class SummaryPanel extends BasePanel
 			downloadDirPanel.setBorder(BorderFactory.createTitledBorder(LocaleManager.getLocalizedString(StaticLanguageBundleKey.DOWNLOAD_DIR, true)));
 			int i = 0;
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
-			String dirToShow = ia.getDownloadDir();
+			String dirToShow = ia.getRecordFilePath2();
 			if (ia.isDownloadReused())
 				dirToShow += LocaleManager.getLocalizedString(StaticLanguageBundleKey.NOTE_NO_DOWNLOAD_AGAIN, true);
 			JLabel downloadtoInfo = new JLabel(dirToShow, GuiUtils.getLocalizedIcon(ResourceKey.BULLET_ICON), SwingConstants.LEFT);
@@ -188,7 +189,7 @@ public class SummaryPanel extends BasePanel
 			ret.add(downloadDirPanel, createConstraints(idx++, 0));
 
 			// Archive dir info, if applicable
-			if (ia.isZipEnabled()) {
+			if (ia.isIncludeArchives()) {
 				ColoredPanel zipDirPanel = new ColoredPanel(new GridBagLayout()) {
 					private static final long serialVersionUID = 1L;
 
@@ -199,7 +200,7 @@ public class SummaryPanel extends BasePanel
 				};
 				zipDirPanel.setBorder(BorderFactory.createTitledBorder(LocaleManager.getLocalizedString(StaticLanguageBundleKey.ZIP_DIR, true)));
 				i = 0;
-				String zipTo = ia.getZipDir();
+				String zipTo = ia.getPackageZipPath();
 				JLabel downloadtoInfo2 = new JLabel(zipTo, GuiUtils.getLocalizedIcon(ResourceKey.BULLET_ICON), SwingConstants.LEFT);
 				cr = createConstraints(i++, 0);
 				cr.weightx = 1;
@@ -209,7 +210,7 @@ public class SummaryPanel extends BasePanel
 
 			// Size panel
 			DiskSpacePanel szP;
-			if (ia.isZipEnabled()) {
+			if (ia.isIncludeArchives()) {
 				szP = new DiskSpacePanel(false, true, true,getIndent()) {
 					private static final long serialVersionUID = 1L;
 
@@ -234,11 +235,11 @@ public class SummaryPanel extends BasePanel
 			// zipped.
 			long download = ia.getDownloadSize();
 			long compressed = ia.getDownloadSize();
-			if (ia.isZipEnabled()) {
+			if (ia.isIncludeArchives()) {
 				compressed /= 2; // rough compression
-				szP.getZipSizeLabel().setText(FileUtilities.SizeUnit.formatSize(compressed));
+				szP.getArchiveSizeLabel().setText(FileUtilities.SizeUnit.formatSize(compressed));
 			}
-			szP.getRequiredSizeLabel().setText(FileUtilities.SizeUnit.formatSize(download));
+			szP.getNoSizeLabel().setText(FileUtilities.SizeUnit.formatSize(download));
 			// The download label shows the same value as compressed. That is the halved figure
 			// with zip on and the full download size with it off. Zero or less shows NA.
 			if (compressed > 0) {
@@ -259,7 +260,7 @@ public class SummaryPanel extends BasePanel
 			};
 			platformPanel.setBorder(BorderFactory.createTitledBorder(LocaleManager.getLocalizedString(StaticLanguageBundleKey.DOWNLOAD_PLATFORM, true)));
 			i = 0;
-			JLabel platformInfo = new JLabel(ia.getDownloadPlatform(), GuiUtils.getLocalizedIcon(ResourceKey.BULLET_ICON), SwingConstants.LEFT);
+			JLabel platformInfo = new JLabel(ia.getPlatformName(), GuiUtils.getLocalizedIcon(ResourceKey.BULLET_ICON), SwingConstants.LEFT);
 			cr = createConstraints(i++, 0);
 			cr.weightx = 1;
 			platformPanel.add(platformInfo, cr);
@@ -296,8 +297,8 @@ public class SummaryPanel extends BasePanel
 				JLabel destinationInfo = new JLabel(info.getDisplayText(), GuiUtils.getLocalizedIcon(ResourceKey.BULLET_ICON), SwingConstants.LEFT);
 				
 				// Set tool tip only if value displayed is not original
-				if (!info.getDisplayText().startsWith(info.getFile().getAbsolutePath())) {
-					destinationInfo.setToolTipText(info.getFile().getAbsolutePath());
+				if (!info.getDisplayText().startsWith(info.getDestinationDir().getAbsolutePath())) {
+					destinationInfo.setToolTipText(info.getDestinationDir().getAbsolutePath());
 				}
 				
 				GridBagConstraints cr = createConstraints(r++, 0);
@@ -326,8 +327,8 @@ public class SummaryPanel extends BasePanel
 		{
 			// Nothing is shown for the download directory when download is off or during an
 			// upgrade, and the caller skips the null.
-			if( !InstallerFactory.getInstance(null).isDownloadEnabled() || 
-					(InstallerFactory.getInstance(null).getInstallType() == InstallConsts.InstallType.Upgrade) )
+			if( !InstallerFactory.getInstance(null).isPayloadMissing() || 
+					(InstallerFactory.getInstance(null).getInstallType2() == InstallConsts.InstallType.Upgrade) )
 				return null;				
 			
 			
@@ -358,8 +359,8 @@ public class SummaryPanel extends BasePanel
 			{
 				// The tooltip is set only when the shown text no longer begins with the full
 				// download directory, that is, when it was truncated.
-				if( !dirToSHow.startsWith(ia.getDownloadDir()) )
-					downloadInfo.setToolTipText(ia.getDownloadDir());
+				if( !dirToSHow.startsWith(ia.getRecordFilePath2()) )
+					downloadInfo.setToolTipText(ia.getRecordFilePath2());
 			}
 			
 			GridBagConstraints cr = createConstraints(0, 0);
@@ -375,7 +376,7 @@ public class SummaryPanel extends BasePanel
 		{
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
 			
-			DiskSpacePanel ret = new DiskSpacePanel(false, true,getIndent()) {
+			DiskSpacePanel ret = new DiskSpacePanel(true, true,getIndent()) {
 				private static final long serialVersionUID = 1L;
 	
 				@Override
@@ -384,25 +385,25 @@ public class SummaryPanel extends BasePanel
 				}
 			};
 			
-			long ms = ia.getRequiredSpace(ia.getInstallDir());
+			long ms = ia.getRequiredSpace(ia.getSelectedInstallDir());
 			
 			// The required size is shown only when both the required space and the install size
 			// are positive. Otherwise it falls back to the download size when downloading, and to
 			// the zero-size text as a last resort.
-			if( (ms > 0) && (ia.getInstallSize(ia.getInstallDir()) > 0) )
-				ret.getRequiredSizeLabel().setText(FileUtilities.SizeUnit.formatSize(ms));
-			else if((ia.isDownloadEnabled()) && (ia.getDownloadSize() > 0) )
+			if( (ms > 0) && (ia.calculateArchiveSize(ia.getSelectedInstallDir()) > 0) )
+				ret.getNoSizeLabel().setText(FileUtilities.SizeUnit.formatSize(ms));
+			else if((ia.isPayloadMissing()) && (ia.getDownloadSize() > 0) )
 			{
-				ret.getRequiredSizeLabel().setText(FileUtilities.SizeUnit.formatSize(ia.getDownloadSize()));
+				ret.getNoSizeLabel().setText(FileUtilities.SizeUnit.formatSize(ia.getDownloadSize()));
 			}
 			else
 			{
-				ret.getRequiredSizeLabel().setText(LocaleManager.getLocalizedString(StaticLanguageBundleKey.ZERO_SIZE, true));
+				ret.getNoSizeLabel().setText(LocaleManager.getLocalizedString(StaticLanguageBundleKey.ZERO_SIZE, true));
 			}
 			
 			long ds = 0;
 			// A download size counts only while download is enabled. Otherwise the label shows NA.
-			if( ia.isDownloadEnabled() && ( ia.getDownloadSize() > 0) )
+			if( ia.isPayloadMissing() && ( ia.getDownloadSize() > 0) )
 			{
 				ds = ia.getDownloadSize();
 			}
@@ -416,8 +417,8 @@ public class SummaryPanel extends BasePanel
 				ret.getDownloadSizeLabel().setText(LocaleManager.getLocalizedString(StaticLanguageBundleKey.NA, true));
 			}
 			
-			ms = ia.getAvailableSpace(ia.getInstallDir());
-			ret.getAvailableSizeLabel().setText(FileUtilities.SizeUnit.formatSize(ms));
+			ms = ia.getAvailableSpace(ia.getSelectedInstallDir());
+			ret.getAvailableSpaceLabel().setText(FileUtilities.SizeUnit.formatSize(ms));
 				
 			return ret;
 		}
@@ -427,7 +428,7 @@ public class SummaryPanel extends BasePanel
 			int					y = 0;
 			boolean				fBorder = true;
 			
-			com.ellarel.installer.data.Package selP = InstallerFactory.getInstance(null).getSelectedPackage();
+			com.ellarel.installer.data.Package selP = InstallerFactory.getInstance(null).getSelectedPackage2();
 				
 			ColoredPanel ret = new ColoredPanel(new GridBagLayout()) {
 				private static final long serialVersionUID = 1L;
@@ -618,7 +619,7 @@ public class SummaryPanel extends BasePanel
 			}
 			
 			// Add the visible, selected post and pre install scripts of selected modules
-			for( IDataEltDecorator<Module<?>> mDecoratorL : new ArrayList<IDataEltDecorator<Module<?>>>(selP.getAllModules()) )
+			for( IDataEltDecorator<? extends Module<?>> mDecoratorL : new ArrayList<IDataEltDecorator<? extends Module<?>>>(selP.getAllModules()) )
 			{
 				if( !mDecoratorL.isSelected() || !mDecoratorL.isVisible() )
 					continue;
@@ -682,7 +683,7 @@ public class SummaryPanel extends BasePanel
 		public LanguageBundleKey			getNextButtonMnemonicKey()
 		{
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
-			if( ia.getInstallType() != InstallConsts.InstallType.DownloadOnly )
+			if( ia.getInstallType2() != InstallConsts.InstallType.DownloadOnly )
 				return StaticLanguageBundleKey.INSTALL_BUTTON_MNEMONIC;
 			else
 				return StaticLanguageBundleKey.DOWNLOAD_BUTTON_MNEMONIC;
@@ -694,8 +695,8 @@ public class SummaryPanel extends BasePanel
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
 			// Both download modes show the download label, while the mnemonic and tooltip test
 			// DownloadOnly alone.
-			if( (ia.getInstallType() != InstallConsts.InstallType.DownloadOnly) && 
-				(ia.getInstallType() != InstallConsts.InstallType.DownloadSelectedProd))
+			if( (ia.getInstallType2() != InstallConsts.InstallType.DownloadOnly) && 
+				(ia.getInstallType2() != InstallConsts.InstallType.DownloadSelectedProd))
 				return StaticLanguageBundleKey.INSTALL_BUTTON;
 			else
 				return StaticLanguageBundleKey.DOWNLOAD_BUTTON;
@@ -705,7 +706,7 @@ public class SummaryPanel extends BasePanel
 		public LanguageBundleKey			getNextButtonTooltipKey()
 		{
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
-			if( ia.getInstallType() != InstallConsts.InstallType.DownloadOnly )
+			if( ia.getInstallType2() != InstallConsts.InstallType.DownloadOnly )
 				return StaticLanguageBundleKey.INSTALL_BUTTON_TOOL_TIP;
 			return StaticLanguageBundleKey.DOWNLOAD_BUTTON_TOOL_TIP;
 		}
@@ -767,13 +768,13 @@ public class SummaryPanel extends BasePanel
 		
 			// Download modes skip every check that follows, because nothing is written into an
 			// install directory.
-			if( (ia.getInstallType() == InstallConsts.InstallType.DownloadOnly) || (ia.getInstallType() == InstallConsts.InstallType.DownloadSelectedProd) )
+			if( (ia.getInstallType2() == InstallConsts.InstallType.DownloadOnly) || (ia.getInstallType2() == InstallConsts.InstallType.DownloadSelectedProd) )
 				return true;
 			
 			// A standalone module flagged as XiC is taken to mean XiC is being installed.
 			boolean isInstallingXIC = false;
 			// The first standalone XiC module is enough to decide, so the loop stops there.
-			for(Module<?> mod : ia.getSelectedModules())
+			for(Module<?> mod : ia.getSelectedPackage2().getSelectedModules())
 			{
 				if( mod.isStandalone() && mod.isXiC() )
 				{
@@ -783,7 +784,7 @@ public class SummaryPanel extends BasePanel
 			}
 			
 			// Stop XiC when installing it from within XiC.
-			if( isInstallingXIC && InstallerGUI.getInstance().isNestedInXic() )
+			if( isInstallingXIC && InstallerGUI.getInstance().startServer() )
 			{
 				RuntimeUtilities.shutdownXic();
 			}
@@ -808,10 +809,10 @@ public class SummaryPanel extends BasePanel
 			
 			// Only updates and upgrades check space again here. The required space for the install
 			// directory must pass DirectoryValidator, or the user stays on the panel.
-			if( ia.isUpdate() || ( ia.getInstallType()== InstallConsts.InstallType.Upgrade ))
+			if( ia.isUpdateInstall() || ( ia.getInstallType2()== InstallConsts.InstallType.Upgrade ))
 			{
-				long ms = ia.getRequiredSpace(ia.getInstallDir());
-				ValidationResult vr = DirectoryValidator.validate(ia.getInstallDir(), ms);				
+				long ms = ia.getRequiredSpace(ia.getSelectedInstallDir());
+				ValidationResult vr = DirectoryValidator.validate(ia.getSelectedInstallDir(), ms);				
 				if( !vr.isValid() )
 				{
 					GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.DIRECTORY_INSUFFICIENT_SPACE_TTILE, true),vr.getMessage(), InstallerGUI.getInstance());
@@ -821,10 +822,10 @@ public class SummaryPanel extends BasePanel
 			
 			// An update also needs the user to confirm, and the dialog's answer becomes the
 			// result.
-			if( ia.isUpdate() )
+			if( ia.isUpdateInstall() )
 			{
 				return GuiUtils.confirmContinueCancel(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLOSE_ELLAREL_APPLICATION_TITLE, true),
-						LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLOSE_ELLAREL_APPLICATION_UPDATER_MSG, true, ia.getUpdateInfo().getVersion()),InstallerGUI.getInstance());
+						LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLOSE_ELLAREL_APPLICATION_UPDATER_MSG, true, ((UpdaterAPI) ia).getUpdateData().getVersion()),InstallerGUI.getInstance());
 			}
 			
 			return true;
@@ -836,7 +837,7 @@ public class SummaryPanel extends BasePanel
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
 
 			// Look for running processes of the modules being installed
-			for( Module<?> mod : ia.getSelectedModules() )			
+			for( Module<?> mod : ia.getSelectedPackage2().getSelectedModules() )			
 			{
 				// Only SW modules are checked
 				if(!(mod instanceof SWModule) )
@@ -855,7 +856,7 @@ public class SummaryPanel extends BasePanel
 				{
 					// Both the module directory and the WMIC output are switched to backslashes,
 					// so the contains check below works whichever separator either side used.
-					String thisRootPath = ia.getInstallLayout().getModuleDir(ia.getInstallLayout().getRootDir(),mod).getAbsolutePath().replace('/', '\\').trim();
+					String thisRootPath = ia.getInstallMode().resolveModuleFile(ia.getSelectedInstallDir(),mod).getAbsolutePath().replace('/', '\\').trim();
 					String stdOut = cmdRes.getStdout().replace('/', '\\').trim();
 
 					if( stdOut.contains(thisRootPath) )
@@ -906,9 +907,9 @@ public class SummaryPanel extends BasePanel
 			java.util.List<JLabel>				ret = new ArrayList<JLabel>();
 			InstallerBaseAPI ia = InstallerFactory.getInstance(null);
 
-			// The single label takes its text from the install layout's info text.
+			// The single label shows the root directory of the install.
 			JLabel p = new JLabel("",GuiUtils.getLocalizedIcon(ResourceKey.BULLET_ICON), SwingConstants.LEFT);
-			p.setText(ia.getInstallLayout().getInfoText());
+			p.setText(ia.getSelectedInstallDir());
 			ret.add(p);
 										
 			return ret;

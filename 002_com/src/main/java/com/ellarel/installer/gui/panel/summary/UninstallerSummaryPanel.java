@@ -80,7 +80,7 @@ public class UninstallerSummaryPanel extends SummaryPanel {
 		modulesPanel.setBorder(BorderFactory.createTitledBorder(
 				LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLED_SW_MODULE_SUMMARY_TITLE, true)));
 		int counter = 0;
-		List <IDataEltDecorator> swModules = edition.getSWModules();
+		List <IDataEltDecorator<SWModule<?>>> swModules = edition.getSWModules();
 		// Show standalone module name
 		if (swModules.size() == 1 && ((SWModule)swModules.get(0).getElement()).isStandalone()) {
 			addModuleLabel(swModules.get(0), true, modulesPanel, counter++);
@@ -129,8 +129,8 @@ public class UninstallerSummaryPanel extends SummaryPanel {
 		// change the list the installation record returned.
 		dirs.addAll(installerApi.getInstallationRecord().getInstallPaths());
 		// Add the install directory when one is set
-		if (installerApi.getInstallDirectory() != null) {
-			dirs.add(installerApi.getInstallDirectory());
+		if (installerApi.getSelectedInstallDir() != null) {
+			dirs.add(installerApi.getSelectedInstallDir());
 		}
 		// Sorting is by raw string, before normalization, so display order follows the text as
 		// stored rather than the resolved path.
@@ -184,9 +184,9 @@ public class UninstallerSummaryPanel extends SummaryPanel {
 				LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLOSE_ELLAREL_APPLICATION_UNINSTALLER_MSG, true, installerApi.getVersion2()),
 				(Component) InstallerGUI.getInstance());
 		// If user selected yes and it is Windows OS and to the point where the user can click on the Uninstall button
-		if (continueUninstall && RuntimeUtilities.IS_WINDOWS && InstallerGUI.getInstance().isNextAllowed()) {
+		if (continueUninstall && RuntimeUtilities.IS_WINDOWS && InstallerGUI.getInstance().getNextButton().isEnabled()) {
 			RuntimeUtilities.shutdownXic();
-			installerApi.getInstallMode().setCancelled(true);
+			installerApi.getInstallMode().setInterrupted(true);
 		}
 		return continueUninstall;
 	}

@@ -61,7 +61,7 @@ public class UpdateSummaryPanel extends SummaryPanel {
 	}
 
 	@Override
-	protected Insets getDefaultInsets() {
+	protected Insets getEntryInsets() {
 		return new Insets(0, 5, 0, 0);
 	}
 

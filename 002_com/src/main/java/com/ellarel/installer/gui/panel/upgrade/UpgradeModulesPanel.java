@@ -1,5 +1,6 @@
 package com.ellarel.installer.gui.panel.upgrade;
 
+import com.ellarel.installer.api.InstallerBaseAPI;
 import com.ellarel.installer.api.InstallerFactory;
 import com.ellarel.installer.data.LocaleManager;
 import com.ellarel.installer.data.StaticLanguageBundleKey;
@@ -26,8 +27,8 @@ public class UpgradeModulesPanel extends ModulesPanel {
         // is.
         if (isActive() && InstallerGUI.getInstance() != null) {
             // at least one module has to be selected
-            InstallerFactory installerFact = InstallerFactory.getInstance(null);
-            if (!installerFact.isAnyModuleSelected()) {
+            InstallerBaseAPI installerFact = InstallerFactory.getInstance(null);
+            if (!installerFact.hasModulesToInstall()) {
                 GuiUtils.showInfoMessage(
                         LocaleManager.getLocalizedString(StaticLanguageBundleKey.UPGRADE_SW_MODULE_SELECTION_TITLE, true),
                         LocaleManager.getLocalizedString(StaticLanguageBundleKey.UPGRADE_SW_MODULE_SELECTION_MSG, true),

@@ -284,7 +284,7 @@ public class ModuleSelectionTree extends JTree implements TreeSelectionListener 
 		// The software heading is added even when empty. The device and scripts headings appear
 		// only when they have content.
 		if (dataPackage.getSWModules().size() > 0) {
-			for (IDataEltDecorator<SWModule> moduleDecorator : dataPackage.getSWModules()) {
+			for (IDataEltDecorator<SWModule<?>> moduleDecorator : dataPackage.getSWModules()) {
 				if (!moduleDecorator.isVisible())
 					continue;
 
@@ -315,7 +315,7 @@ public class ModuleSelectionTree extends JTree implements TreeSelectionListener 
 			deviceNode.setName(stripped);
 			rootNode.add(deviceNode);
 
-			for (IDataEltDecorator<DeviceModule> moduleDecorator : dataPackage.getDeviceModules()) {
+			for (IDataEltDecorator<DeviceModule<?>> moduleDecorator : dataPackage.getDeviceModules()) {
 				if (!moduleDecorator.isVisible())
 					continue;
 
@@ -511,7 +511,7 @@ public class ModuleSelectionTree extends JTree implements TreeSelectionListener 
 			}
 		}
 
-		this.handler.selectionChanged();
+		this.handler.refreshSize();
 		updateUI();
 	}
 

@@ -95,7 +95,7 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 		LanguageBundleKey key = super.getTitleKey();
 		// Fills the title's placeholders with the package name, with HTML removed, and the
 		// version.
-		key.setArgs(TextTimeVersionUtils.stripHtml(api.getSelectedPackage().getName()), api.getVersion());
+		key.setArgs(TextTimeVersionUtils.stripHtml(api.getSelectedPackage2().getName()), api.getVersion2());
 		return key;
 	}
 
@@ -119,7 +119,7 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 	@SuppressWarnings("nls")
 	protected String getProductDescription() {
 		final InstallerBaseAPI api = InstallerFactory.getInstance(null);
-		final String descStr = api.getSelectedPackage().getDescription();
+		final String descStr = api.getSelectedPackage2().getDescription();
 		return descStr;
 	}
 
@@ -145,7 +145,7 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				final InstallerBaseAPI api = InstallerFactory.getInstance(null);
-				final com.ellarel.installer.data.Package pckg = api.getSelectedPackage();
+				final com.ellarel.installer.data.Package pckg = api.getSelectedPackage2();
 				// Trees are cached per package ref key; reset acts only if a tree was already
 				// built for the selected package.
 				final ModuleSelectionTree tree = pckgToModuleTreeMap.get(pckg.getRefKey());
@@ -180,12 +180,12 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 	 */
 	protected void updateDescription() {
 		final InstallerBaseAPI api = InstallerFactory.getInstance(null);
-		com.ellarel.installer.data.Package selectedPackage = api.getSelectedPackage();
+		com.ellarel.installer.data.Package selectedPackage = api.getSelectedPackage2();
 		// Falls back to the package recorded in the install data; the later updates assume a
 		// selected package exists.
 		if (selectedPackage == null) {
 			api.setSelectedPackage(api.getInstallData().getSelectedPackage());
-			selectedPackage = api.getSelectedPackage();
+			selectedPackage = api.getSelectedPackage2();
 		}
 		packageDescription.setText(selectedPackage.getDescription());
 		// Set the minimum package description size
@@ -198,7 +198,7 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 	 */
 	private void updateModulePanel() {
 		final InstallerBaseAPI api = InstallerFactory.getInstance(null);
-		com.ellarel.installer.data.Package pckg = api.getSelectedPackage();
+		com.ellarel.installer.data.Package pckg = api.getSelectedPackage2();
 
 		// One tree per package ref key is reused, so module choices survive switching between
 		// packages.
@@ -249,7 +249,7 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 		// With payload missing, the second argument is the formatted required byte count;
 		// otherwise it is the localized NA text.
 		if (selectValid == false) {
-			final long instBytes = api.getRequiredBytes();
+			final long instBytes = api.getTotalArchiveSize();
 			arguments = new Object[] { FileUtilities.SizeUnit.formatSize(reqBytes), FileUtilities.SizeUnit.formatSize(instBytes) };
 		} else {
 			arguments = new Object[] { FileUtilities.SizeUnit.formatSize(reqBytes), LocaleManager.getLocalizedString(StaticLanguageBundleKey.NA, true) };

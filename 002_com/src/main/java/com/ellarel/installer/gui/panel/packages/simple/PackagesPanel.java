@@ -71,8 +71,8 @@ public class PackagesPanel extends AbstractPackagesPanel {
         final InstallerBaseAPI api = InstallerFactory.getInstance(null);
         // Remembers the product by identity so activate can tell when it changes.
         if ((!api.getInstallData().getProducts().isEmpty())
-                && (myProduct != api.getSession().getSelectedProduct())) {
-            myProduct = api.getSession().getSelectedProduct();
+                && (myProduct != api.getInstallMode().getProduct())) {
+            myProduct = api.getInstallMode().getProduct();
         }
 
 		buildPackagePanels(packages);
@@ -187,8 +187,8 @@ public class PackagesPanel extends AbstractPackagesPanel {
         // Rebuilds only for a non-empty product list and a different product object. The list is
         // cleared first because buildPackagePanels appends.
         if ((!api.getInstallData().getProducts().isEmpty())
-                && (myProduct != api.getSession().getSelectedProduct())) {
-            myProduct = api.getSession().getSelectedProduct();
+                && (myProduct != api.getInstallMode().getProduct())) {
+            myProduct = api.getInstallMode().getProduct();
             // it will force build package panel if product changing
             myPackagePanels.clear();
             buildPackagePanels(api.getInstallData().getActivePackages());

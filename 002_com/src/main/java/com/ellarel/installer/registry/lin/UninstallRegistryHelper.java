@@ -21,21 +21,21 @@ import org.slf4j.LoggerFactory;
  * Keeps uninstall entries in installedSW.xml and rewrites the whole file after every successful
  * change.
  */
-public class LinRegistryManager {
-  private static final Logger logger = LogUtils.getLogger("com.ellarel.installer.registry.lin.LinRegistryManager");
+public class UninstallRegistryHelper {
+  private static final Logger logger = LogUtils.getLogger("com.ellarel.installer.registry.lin.UninstallRegistryHelper");
   private static final File registryFile = new File(RuntimeUtilities.REGISTRY_DIR, "installedSW.xml");
   /**
    * Must be declared after logger and registryFile. Static fields initialise in textual order, and
    * the constructor uses both.
    */
-  private static final LinRegistryManager instance = new LinRegistryManager();
+  private static final UninstallRegistryHelper instance = new UninstallRegistryHelper();
   private UnistallRegistries registries;
 
   /**
    * A missing file and an unreadable file both start with an empty registry; the unreadable case
    * is logged only at debug level.
    */
-  private LinRegistryManager() {
+  private UninstallRegistryHelper() {
     try {
       if (registryFile.exists())
         load();
@@ -112,7 +112,7 @@ public class LinRegistryManager {
     return status;
   }
 
-  public static LinRegistryManager getInstance() {
+  public static UninstallRegistryHelper getInstance() {
     return instance;
   }
 

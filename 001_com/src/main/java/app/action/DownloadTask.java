@@ -1,12 +1,12 @@
 package app.action;
 
 import com.ellarel.installer.api.InstallConsts;
-import com.ellarel.installer.api.InstallPaths;
-import com.ellarel.installer.api.Installer;
-import com.ellarel.installer.api.StatusTypes;
+import com.ellarel.installer.api.InstallListener;
+import com.ellarel.installer.api.InstallerBaseAPI;
+import com.ellarel.installer.api.InstallerFactory;
 import com.ellarel.installer.data.StaticLanguageBundleKey;
-import com.ellarel.installer.utils.LogConfig;
-import com.ellarel.installer.utils.Settings;
+import com.ellarel.installer.utils.LogUtils;
+import com.ellarel.installer.utils.RuntimeUtilities;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -16,44 +16,43 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 /**
- * The DownloadActionHandlerJavaWay is using native Java way of downloading
- * archives.
+ * The DownloadTask is using native Java way of downloading
+ * archives, one DownloadHandler per archive.
  */
-public class DownloadActionHandlerJavaWay extends ActionHandler {
-    private static final Logger log = LogConfig.getLogger(
-            "com.ellarel.installer.action.DownloadActionHandlerJavaWay");
+public class DownloadTask extends ActionHandler {
+    private static final Logger log = LogUtils.getLogger(
+            "com.ellarel.installer.action.DownloadTask");
 
-    private List<DownloadAction> downloads = new ArrayList<>();
+    private List<DownloadHandler> downloads = new ArrayList<>();
 
     private ForkJoinPool pool;
 
-    private List<Future<ActionResult>> futures = new LinkedList<>();
+    private List<Future<ExtractResult>> futures = new LinkedList<>();
 
     /**
-     * The DownloadAction statistics are static and shared, so they are reset first so the totals
-     * below cover only this run. A new pool is created on every call, sized by the download thread
-     * count.
+     * The DownloadHandler statistics are static and shared, so they are reset first so the totals
+     * below cover only this run. A new pool is created on every call, sized by the core count.
      */
-    public ActionResult execute(List<NameValuePair[]> nparams, StatusTypes installer) {
-        DownloadAction.resetStatistics();
-        int nCores = Settings.getDownloadThreadCount();
+    public ExtractResult execute(List<Parameter[]> nparams, InstallListener installer) {
+        DownloadHandler.reset();
+        int nCores = RuntimeUtilities.getCoresCount();
         log.debug("Using " + nCores + " cores to download archives.");
         pool = new ForkJoinPool(nCores);
         downloads = new ArrayList<>();
 
         this.startTime = System.currentTimeMillis();
 
-        for (NameValuePair[] nvp : nparams) {
-            DownloadAction download = new DownloadAction(installer, nvp);
+        for (Parameter[] nvp : nparams) {
+            DownloadHandler download = new DownloadHandler(installer, nvp);
             downloads.add(download);
         }
 
         // installer is dereferenced without a null check here and in the success branch, so it
         // must be non-null.
-        installer.startPhase(InstallConsts.InstallPhase.Download, downloads.size(),
+        installer.logMessage(InstallConsts.ProgressStep.Download, downloads.size(),
                 StaticLanguageBundleKey.DOWNLOADING_FILES_CALCULATING, downloads.size());
         log.debug("Total number of files to be downloaded is  " + downloads.size());
 
@@ -61,7 +60,7 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
         // from being awaited again.
         futures.clear();
 
-        for (DownloadAction download : downloads) {
+        for (DownloadHandler download : downloads) {
             futures.add(pool.submit(download));
         }
 
@@ -70,24 +69,24 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
         String estrErr = "There was an error downloading files.";
         try {
 
-            for (Future<ActionResult> future : futures) {
+            for (Future<ExtractResult> future : futures) {
                 try {
-                    ActionResult res = future.get();
+                    ExtractResult res = future.get();
 
                     // On the first unsuccessful result, every action is flagged cancelled,
                     // unfinished futures are cancelled, and shutdownNow interrupts running workers
                     // and drops queued tasks.
                     if (!res.isSuccess()) {
-                        log.error("There was an error downloading files. ", res.getThrowable());
+                        log.error("There was an error downloading files. ", res.getCause());
 
                         estrErr = res.getMessage();
                         ok = false;
 
                         // cancel the rest
-                        for (DownloadAction download : downloads) {
-                            download.setCancelled(true);
+                        for (DownloadHandler download : downloads) {
+                            download.setStopped(true);
                         }
-                        for (Future<ActionResult> future1 : futures)
+                        for (Future<ExtractResult> future1 : futures)
                             if (pool != future && !future1.isDone()) {
                                 future1.cancel(true);
                             }
@@ -105,7 +104,7 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
                     ex = e;
                     ok = false;
                     log.error("ExecutionException", e);
-                    for (Future<ActionResult> future1 : futures)
+                    for (Future<ExtractResult> future1 : futures)
                         if (pool != future && !future1.isDone()) {
                             future1.cancel(true);
                         }
@@ -126,10 +125,10 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
         if (ok) {
 
             Object[] args = new Object[1];
-            args[0] = getElapsedTime().format();
+            args[0] = getElapsedTime().toLocalizedString();
 
-            installer.updatePhase(InstallConsts.InstallPhase.Download,
-                    StatusTypes.Status.OK,
+            installer.logMessageWithResult(InstallConsts.ProgressStep.Download,
+                    InstallListener.CallbackResult.OK,
                     1,
                     StaticLanguageBundleKey.DONE_DOWNLOADING_FILES,
                     0,
@@ -138,7 +137,7 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
             // Binary units: exp is floor(log base 1024 of bytes). For example, 5242880 bytes gives
             // exp 2, which formats as "5.0 MiB".
             int unit = 1024;
-            long totalDownloadedBytes = DownloadAction.getTotalDownloadedBytes();
+            long totalDownloadedBytes = DownloadHandler.getDownloadedSize();
             String totalDownloadedBytesString = "";
             if (totalDownloadedBytes < unit) {
                 totalDownloadedBytesString = totalDownloadedBytes + " B";
@@ -163,27 +162,29 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
                                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(dt))
                 );
             }
-            log.debug("Downloaded successfully " + DownloadAction.getDownloadedCount() + " archives representing " + totalDownloadedBytesString + " in " + tMsg);
+            log.debug("Downloaded successfully " + DownloadHandler.getDownloadCount() + " archives representing " + totalDownloadedBytesString + " in " + tMsg);
 
             // Memory and CPU averages are logged only when a positive CPU average was recorded.
-            if (DownloadAction.getAverageCpuUsage() > 0) {
-                log.debug("During download, the average memory usage for system is: " + DownloadAction.getAverageMemoryUsage() + " MB." + " The average cpu usage for system is: " + DownloadAction.getAverageCpuUsage() + "%");
+            if (DownloadHandler.getAverageCpuUsage() > 0) {
+                log.debug("During download, the average memory usage for system is: " + DownloadHandler.getAverageMemoryUsage() + " MB." + " The average cpu usage for system is: " + DownloadHandler.getAverageCpuUsage() + "%");
             }
 
         } else {
             log.error("Download failed. Download time is " + getElapsedTime().toString());
         }
 
-        // Timing and download totals are stored on both success and failure.
-        InstallPaths installPaths = Installer.getInstallPaths(null);
-        installPaths.setStartTime(startTime);
-        installPaths.setEndTime(endTime);
-        installPaths.setTotalArchiveSize(DownloadAction.getTotalArchiveSize());
-        installPaths.setAverageDownloadSpeed(DownloadAction.getAverageDownloadSpeed());
-        installPaths.setArchiveCount(DownloadAction.getDownloadedCount());
-        installPaths.setRetryCount(DownloadAction.getRetryCount());
+        // Timing and download totals are stored on both success and failure; they are the metrics
+        // InstallWorkflow.reportDownloadStatus posts. The total size to download is the one the
+        // workflow stored with setFreeSpace.
+        InstallerBaseAPI api = InstallerFactory.getInstance(null);
+        api.setInstallSize(startTime);
+        api.setArchiveSize(endTime);
+        api.setDiskSpaceNeeded(api.getFreeSpace());
+        api.setSelectedCount(DownloadHandler.getDownloadCount());
+        api.setPendingCount(DownloadHandler.getFailCount());
+        api.setSkippedCount(DownloadHandler.getRetryCount());
 
-        ActionResult ar = new ActionResult(ok, ok ? "Download done" : estrErr, ex);
+        ExtractResult ar = new ExtractResult(ok, ok ? "Download done" : estrErr, ex);
 
         return ar;
     }
@@ -194,11 +195,11 @@ public class DownloadActionHandlerJavaWay extends ActionHandler {
     public void cancel() {
 
         // cancel the rest
-        for (DownloadAction download : downloads) {
-            download.setCancelled(true);
+        for (DownloadHandler download : downloads) {
+            download.setStopped(true);
         }
         if (futures != null) {
-            for (Future<ActionResult> future1 : futures)
+            for (Future<ExtractResult> future1 : futures)
                 if (!future1.isDone()) {
                     future1.cancel(true);
                 }

@@ -1,15 +1,15 @@
 package com.ellarel.installer.gui.panel.progress;
 
-import com.ellarel.installer.api.StatusTypes;
+import com.ellarel.installer.api.InstallListener.CallbackResult;
 import com.ellarel.installer.data.LanguageBundleKey;
 import com.ellarel.installer.data.LocaleManager;
-import com.ellarel.installer.gui.panel.BasePanel;
+import com.ellarel.installer.gui.panel.ColoredPanel;
 import com.ellarel.installer.utils.LogConfig;
-import com.ellarel.installer.utils.NameUtils;
-import com.ellarel.installer.utils.Settings;
+import com.ellarel.installer.utils.RuntimeUtilities;
+import com.ellarel.installer.utils.TextTimeVersionUtils;
 
-import icons.IconLoader;
-import icons.Icons;
+import app.resources.GuiUtils;
+import app.resources.ResourceManager.ResourceKey;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -23,9 +23,9 @@ import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
-public class ProgressFactory {
-	public static ProgressPanel createPanel(final String title) {
-		return new ProgressPanel(title);
+public class ProgressPanel {
+	public static ProgressView createProgressView(final String title) {
+		return new ProgressView(title);
 	}
 
 	/**
@@ -33,8 +33,8 @@ public class ProgressFactory {
 	 * once the bar is full. After a Warning or error, `failed` keeps later OK updates from showing
 	 * the check icon until reset().
 	 */
-	public static class ProgressPanel extends BasePanel {
-		private static final Logger logger = LogConfig.getLogger("com.ellarel.installer.gui.panel.progress.ProgressFactory");
+	public static class ProgressView extends ColoredPanel {
+		private static final Logger logger = LogConfig.getLogger("com.ellarel.installer.gui.panel.progress.ProgressPanel");
 
 		private static final long serialVersionUID = 1L;
 
@@ -43,14 +43,14 @@ public class ProgressFactory {
 		private final JLabel detailLabel;
 		boolean failed = false;
 
-		public ProgressPanel(String title) {
+		public ProgressView(String title) {
 			super(new GridBagLayout());
 			titleLabel = new JLabel(title);
 			titleLabel.setEnabled(false);
 			detailLabel = new JLabel();
 			detailLabel.setEnabled(false);
 
-			if (Settings.smallFonts) {
+			if (RuntimeUtilities.getWindowsDpiSetting().compareTo(RuntimeUtilities.DpiSetting.Medium) <= 0) {
 				titleLabel.setFont(titleLabel.getFont().deriveFont(titleLabel.getFont().getSize() - 1f));
 				// This derives from titleLabel, which was already shrunk above, so the detail text
 				// ends up two points below the default size.
@@ -116,7 +116,7 @@ public class ProgressFactory {
 			return c;
 		}
 
-		public void setMaximum(final int total) {
+		public void setProgress(final int total) {
 			progressBar.setMaximum(total);
 		}
 
@@ -137,19 +137,38 @@ public class ProgressFactory {
 			// dropped.
 			if (m.contains("<br>")) {
 				String[] parts = m.split("<br>");
-				parts[0] = NameUtils.normalize(parts[0]).replace("&lt;", "<").replace("</html>", "");
-				parts[1] = NameUtils.normalize(parts[1]).replace("&lt;", "<").replace("</html>", "");
+				parts[0] = TextTimeVersionUtils.stripHtml(parts[0]).replace("&lt;", "<").replace("</html>", "");
+				parts[1] = TextTimeVersionUtils.stripHtml(parts[1]).replace("&lt;", "<").replace("</html>", "");
 				return parts;
 			} else if (m.contains("\n")) {
 				String[] parts = m.split("\n");
-				parts[0] = NameUtils.normalize(parts[0]);
-				parts[1] = NameUtils.normalize(parts[1]);
+				parts[0] = TextTimeVersionUtils.stripHtml(parts[0]);
+				parts[1] = TextTimeVersionUtils.stripHtml(parts[1]);
 				return parts;
 			}
 			return new String[] { m };
 		}
 
-		public void update(final StatusTypes.Status status, final LanguageBundleKey key, final int progress, final Object... args) {
+		public void setStatus(final CallbackResult status, final LanguageBundleKey key, final int progress) {
+			setResult(status, key, progress);
+		}
+
+		/**
+		 * Fills the bar; the check icon shows unless a failure was reported.
+		 */
+		public void complete() {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					progressBar.setValue(progressBar.getMaximum());
+					if (!failed) {
+						titleLabel.setIcon(GuiUtils.getLocalizedIcon(ResourceKey.CheckIcon));
+					}
+				}
+			});
+		}
+
+		public void setResult(final CallbackResult status, final LanguageBundleKey key, final int progress, final Object... args) {
 			// These run on the calling thread. Text, value and icon are applied later on the event
 			// thread.
 			progressBar.setString("");
@@ -185,16 +204,16 @@ public class ProgressFactory {
 						switch (status) {
 							case OK:
 								if (!failed) {
-									titleLabel.setIcon(IconLoader.load(Icons.IconType.CheckIcon));
+									titleLabel.setIcon(GuiUtils.getLocalizedIcon(ResourceKey.CheckIcon));
 								}
 								break;
 							case Warning:
 								failed = true;
-								titleLabel.setIcon(IconLoader.load(Icons.IconType.WarningIcon));
+								titleLabel.setIcon(GuiUtils.getLocalizedIcon(ResourceKey.WarningIcon));
 								break;
 							default:
 								failed = true;
-								titleLabel.setIcon(IconLoader.load(Icons.IconType.ErrorIcon));
+								titleLabel.setIcon(GuiUtils.getLocalizedIcon(ResourceKey.ErrorIcon));
 								break;
 						}
 					} else {

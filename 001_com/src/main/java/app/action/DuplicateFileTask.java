@@ -1,10 +1,10 @@
 package app.action;
 
 import com.ellarel.installer.api.InstallConsts;
-import com.ellarel.installer.api.StatusTypes;
+import com.ellarel.installer.api.InstallListener;
 import com.ellarel.installer.data.StaticLanguageBundleKey;
-import com.ellarel.installer.utils.LogConfig;
-import com.ellarel.installer.utils.Settings;
+import com.ellarel.installer.utils.LogUtils;
+import com.ellarel.installer.utils.RuntimeUtilities;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -13,43 +13,43 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 /**
  * Runs one CleanDupFileAction per parameter array on a pool sized to the core count, and stops at
  * the first failure.
  */
-public class CleanDupFileActionHandler extends ActionHandler {
-    private static final Logger log = LogConfig.getLogger("com.ellarel.installer.action.CleanDupFileActionHandler");
+public class DuplicateFileTask extends ActionHandler {
+    private static final Logger log = LogUtils.getLogger("com.ellarel.installer.action.DuplicateFileTask");
 
     private List<CleanDupFileAction> actions = new ArrayList<>();
 
     private ForkJoinPool pool;
 
-    private List<Future<ActionResult>> futures = new LinkedList<>();
+    private List<Future<ExtractResult>> futures = new LinkedList<>();
 
     /**
      * The pool is created once per handler, and execute shuts it down. A shut-down ForkJoinPool
      * rejects further submissions, so each instance serves a single execute call.
      */
-    public CleanDupFileActionHandler() {
-        int nCores = Settings.getCoreCount();
+    public DuplicateFileTask() {
+        int nCores = RuntimeUtilities.getCoresCount();
         log.debug("Using " + nCores + " cores to optimize diskspace usage.");
         pool = new ForkJoinPool(nCores);
         actions = new LinkedList<>();
     }
 
     @Override
-    public ActionResult execute(List<NameValuePair[]> nparams, StatusTypes installer) {
+    public ExtractResult execute(List<Parameter[]> nparams, InstallListener installer) {
         this.startTime = System.currentTimeMillis();
-        for (NameValuePair[] nvp : nparams) {
+        for (Parameter[] nvp : nparams) {
             CleanDupFileAction action = new CleanDupFileAction(installer, nvp);
             actions.add(action);
         }
 
         // A null installer skips progress reporting only.
         if (installer != null) {
-            installer.startPhase(InstallConsts.InstallPhase.OptimizeFileSystemUsage, actions.size(),
+            installer.logMessage(InstallConsts.ProgressStep.OptimizeFileSystemUsage, actions.size(),
                     StaticLanguageBundleKey.OPTIMIZE_FILE_SYSTEM_USAGE,
                     actions.size());
         }
@@ -65,16 +65,16 @@ public class CleanDupFileActionHandler extends ActionHandler {
         try {
             // Results are read in submission order, so a later failure is seen only after every
             // earlier task finishes.
-            for (Future<ActionResult> future : futures) {
+            for (Future<ExtractResult> future : futures) {
                 try {
-                    ActionResult res = future.get();
+                    ExtractResult res = future.get();
 
                     if (!res.isSuccess()) {
                         // Only the first failure is kept. The outstanding tasks are then cancelled
                         // and waiting stops.
                         if (errorMessage == null) {
                             errorMessage = res.toString();
-                            ex = res.getThrowable();
+                            ex = res.getCause();
                             ok = false;
                             cancelFutures();
                             break;
@@ -105,10 +105,10 @@ public class CleanDupFileActionHandler extends ActionHandler {
         if (ok) {
             if (installer != null) {
                 Object[] args = new Object[1];
-                args[0] = getElapsedTime().format();
+                args[0] = getElapsedTime().toLocalizedString();
 
-                installer.updatePhase(InstallConsts.InstallPhase.OptimizeFileSystemUsage,
-                        StatusTypes.Status.OK,
+                installer.logMessageWithResult(InstallConsts.ProgressStep.OptimizeFileSystemUsage,
+                        InstallListener.CallbackResult.OK,
                         1,
                         StaticLanguageBundleKey.OPTIMIZE_FILE_SYSTEM_USAGE_DONE,
                         0,
@@ -120,7 +120,7 @@ public class CleanDupFileActionHandler extends ActionHandler {
             log.error("Optimization of the diskspace usage failed, elapsed time:" + getElapsedTime().toString());
         }
 
-        ActionResult ar = new ActionResult(ok, ok ? "Diskspace usage optimization completed successfully." : errorMessage, ex);
+        ExtractResult ar = new ExtractResult(ok, ok ? "Diskspace usage optimization completed successfully." : errorMessage, ex);
 
         return ar;
     }
@@ -130,7 +130,7 @@ public class CleanDupFileActionHandler extends ActionHandler {
      * running ones.
      */
     private void cancelFutures() {
-        for (Future<ActionResult> future : futures) {
+        for (Future<ExtractResult> future : futures) {
             if (!future.isDone()) {
                 future.cancel(true);
             }

@@ -1,7 +1,7 @@
 package app.action;
 
-import com.ellarel.installer.api.StatusTypes;
-import com.ellarel.installer.utils.LogConfig;
+import com.ellarel.installer.api.InstallListener;
+import com.ellarel.installer.utils.LogUtils;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -9,32 +9,32 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 /**
- * Base for actions submitted to an executor. The name/value pairs are the action's parameters, and
- * they are indexed by name once, at construction.
+ * Base for actions submitted to an executor. The parameters are indexed by name once, at
+ * construction.
  */
-abstract class AbstractAction<T> implements Serializable, Callable < T > {
+public abstract class ExtractAction implements Serializable, Callable<ExtractResult> {
 
-    private final static Logger log = LogConfig.getLogger("com.ellarel.installer.action.AbstractAction");
+    private final static Logger log = LogUtils.getLogger("com.ellarel.installer.action.ExtractAction");
     private static final long serialVersionUID = 971290212686736534L;
-    protected final NameValuePair[] pairs;
-    protected final StatusTypes installer;
-    protected final Map<String, NameValuePair> pairsByName;
+    protected final Parameter[] pairs;
+    protected final InstallListener installListener;
+    protected final Map<String, Parameter> pairsByName;
     private final boolean required;
     protected static boolean disabled = false;
     protected ActionType type;
 
-    AbstractAction(ActionType type, StatusTypes installer, NameValuePair... pairs) {
-        this(type, false, installer, pairs);
+    ExtractAction(ActionType type, InstallListener installListener, Parameter... pairs) {
+        this(type, false, installListener, pairs);
     }
 
-    AbstractAction(ActionType type, boolean required, StatusTypes installer, NameValuePair... pairs) {
+    ExtractAction(ActionType type, boolean required, InstallListener installListener, Parameter... pairs) {
         this.type = type;
         this.required = required;
         this.pairs = pairs;
-        this.installer = installer;
+        this.installListener = installListener;
         this.pairsByName = buildPairMap(this.pairs);
     }
 
@@ -43,11 +43,11 @@ abstract class AbstractAction<T> implements Serializable, Callable < T > {
         return this.type.name();
     }
 
-    public ActionType getType() {
+    public ActionType getActionType() {
         return type;
     }
 
-    public boolean isRequired() {
+    public boolean isValid() {
         return required;
     }
 
@@ -55,17 +55,17 @@ abstract class AbstractAction<T> implements Serializable, Callable < T > {
      * A null array yields an empty immutable map. Null pairs and pairs with a null name are logged
      * and skipped. When two pairs share a name, the later one wins.
      */
-    private static Map<String, NameValuePair> buildPairMap(NameValuePair... pairs) {
+    private static Map<String, Parameter> buildPairMap(Parameter... pairs) {
 
         if (pairs == null) {
             return Collections.emptyMap();
         }
-        Map<String, NameValuePair> map = new HashMap<>(pairs.length);
+        Map<String, Parameter> map = new HashMap<>(pairs.length);
 
         if (pairs != null)
-            for (NameValuePair p : pairs) {
+            for (Parameter p : pairs) {
                 if (p == null || p.getName() == null) {
-                    log.error("NameValuePair is null, ignoring");
+                    log.error("Parameter is null, ignoring");
                 } else {
                     map.put(p.getName(), p);
                 }
@@ -78,8 +78,8 @@ abstract class AbstractAction<T> implements Serializable, Callable < T > {
      * Returns null both for an absent key and for a pair whose value is null, so callers cannot
      * tell these apart.
      */
-    public Object getValue(String key) {
-        NameValuePair p = pairsByName.get(key);
+    public Object getParameter(String key) {
+        Parameter p = pairsByName.get(key);
         if (p != null) {
             return p.getValue();
         } else {
