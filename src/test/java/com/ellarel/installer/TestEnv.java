@@ -1,0 +1,109 @@
+package com.ellarel.installer;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import stubs.image.ImageBuilder;
+import stubs.server.VendorServer;
+
+/**
+ * Test helper: a sample product image built by the image builder stand-in into a temporary
+ * folder, a temporary home (user.home and REG_LOCATION), and the installer or XIC started as a
+ * process the way the README starts them, through their start scripts.
+ */
+public class TestEnv {
+
+    /** Output and exit code of a finished process. */
+    public static class Result {
+        public final int exit;
+        public final String out;
+
+        Result(int exit, String out) {
+            this.exit = exit;
+            this.out = out;
+        }
+
+        @Override
+        public String toString() {
+            return "exit " + exit + ":\n" + out;
+        }
+    }
+
+    public final Path dir;
+    /** The image builder's output: install/, update/, downloads/, notifications.xml. */
+    public final Path images;
+    public final Path home;
+    /** Settings given to every process as environment variables. */
+    public final Map<String, String> env = new HashMap<String, String>();
+
+    public TestEnv() throws Exception {
+        dir = Files.createTempDirectory("installer-test");
+        images = dir.resolve("images");
+        home = dir.resolve("home");
+        Files.createDirectories(home);
+        new ImageBuilder(Path.of("").toAbsolutePath(), images).build();
+    }
+
+    public Path image() {
+        return images.resolve("install");
+    }
+
+    public Path updateImage() {
+        return images.resolve("update");
+    }
+
+    /** Points every server address setting at a vendor service stand-in on this machine. */
+    public VendorServer startServer() throws IOException {
+        VendorServer server = new VendorServer(0, images.resolve("downloads").toFile(),
+                images.resolve("notifications.xml").toFile(), images.resolve("installClientInfo.dat").toFile());
+        server.start();
+        String base = "http://127.0.0.1:" + server.getPort();
+        env.put("ELLAREL_URL", base + "/swhelp");
+        env.put("ELLAREL_NOTIFICATION_URL", base + "/swhelp");
+        env.put("AUTHENTICATION_PROTOCOL", "http");
+        env.put("AUTHENTICATION_URL", "127.0.0.1");
+        env.put("AUTHENTICATION_PORT", Integer.toString(server.getPort()));
+        env.put("OMS_Downloadlink_URL", base + "/wi/v1/downloadlink");
+        env.put("OMS_Metric_URL", base + "/wi/v1/metric");
+        env.put("USE_LOCAL_SERVER", "false");
+        return server;
+    }
+
+    /** Runs root/xsetup with the arguments, in root. */
+    public Result xsetup(Path root, String stdin, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(root.resolve("xsetup").toString());
+        cmd.addAll(Arrays.asList(args));
+        return run(root, stdin, cmd);
+    }
+
+    /** Writes a config file for -c from key=value lines. */
+    public Path config(String... lines) throws IOException {
+        Path cfg = Files.createTempFile(dir, "cfg", ".txt");
+        Files.write(cfg, Arrays.asList(lines), StandardCharsets.UTF_8);
+        return cfg;
+    }
+
+    public Result run(Path cwd, String stdin, List<String> cmd) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true);
+        pb.environment().remove("INSTALLER_ROOT_DIR");
+        pb.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -DREG_LOCATION=" + home);
+        pb.environment().putAll(env);
+        Path input = Files.writeString(dir.resolve("stdin.txt"), stdin == null ? "" : stdin);
+        Path output = dir.resolve("output.txt");
+        pb.redirectInput(input.toFile()).redirectOutput(output.toFile());
+        Process p = pb.start();
+        if (!p.waitFor(5, TimeUnit.MINUTES)) {
+            p.destroyForcibly().waitFor();
+        }
+        return new Result(p.exitValue(), Files.readString(output));
+    }
+}

@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Ellarel Tools analyzer"

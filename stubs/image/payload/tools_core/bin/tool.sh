@@ -1,0 +1,3 @@
+#!/bin/sh
+# Ellarel Tools sample command
+echo "Ellarel Tools 2026.1"
