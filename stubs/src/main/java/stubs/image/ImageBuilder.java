@@ -29,7 +29,7 @@ import org.json.simple.JSONObject;
  * </ul>
  * Archives are zip files (read by the SwigExtractor stand-in) named &lt;refKey&gt;.xz; the
  * installer and XIC archives carry their start scripts with the built jars and the native
- * library stand-in from target/lib.
+ * library stand-in from the build's lib folder (target/lib).
  */
 public class ImageBuilder {
 
@@ -114,7 +114,7 @@ public class ImageBuilder {
         } else {
             Files.copy(classes, lib.resolve("installer-suite.jar"));
         }
-        try (Stream<Path> libs = Files.list(repo.resolve("target/lib"))) {
+        try (Stream<Path> libs = Files.list(classes.resolveSibling("lib"))) {
             for (Path p : libs.collect(Collectors.toList())) {
                 Files.copy(p, lib.resolve(p.getFileName()));
             }
