@@ -5,4 +5,7 @@
     <decoratedSWModule order="3" selected="true" visible="true"><element>modules/Tools_Core.swm</element></decoratedSWModule>
     <decoratedSWModule order="4" selected="false" visible="true"><element>modules/Tools_Extras.swm</element></decoratedSWModule>
   </decoratedSWModules>
+  <upgradeToPackages>
+    <upgradeToPackage>packages/Enterprise_PCKG.pck</upgradeToPackage>
+  </upgradeToPackages>
 </Package>

@@ -1036,6 +1036,8 @@ public abstract class Workflow {
 		for (Module<?> m : modulesToInstall) {
 			logger.debug("Creating shortcuts for Module<?>  " + m.getName());
 			String progFolder = getProgramFolder();
+			portDir = getDestinationPath();
+			instLog = getInstallRoot();
 			if (m.isStandalone()) {
 				portDir = resolveInstalledPath(m, getDestinationPath());
 				instLog = getRecordPath(m, getDestinationPath());

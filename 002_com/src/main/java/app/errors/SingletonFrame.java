@@ -159,7 +159,7 @@ public abstract class SingletonFrame extends JFrame {
                 String text = FileUtilities.readText(lockFile.getAbsolutePath());
                 Integer intLineo = null;
                 try {
-                    intLineo = Integer.parseInt(text);
+                    intLineo = Integer.parseInt(text.trim());
 
                     if (intLineo != null && intLineo > 0) {
                         notifyExistingInstance(intLineo);

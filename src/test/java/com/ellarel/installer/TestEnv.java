@@ -1,15 +1,19 @@
 package com.ellarel.installer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import stubs.image.ImageBuilder;
 import stubs.server.VendorServer;
@@ -56,13 +60,29 @@ public class TestEnv {
         return images.resolve("install");
     }
 
+    /** A copy of the sample image without payload/: an install from it downloads the payload. */
+    public Path webImage() throws IOException {
+        Path web = dir.resolve("web");
+        try (Stream<Path> files = Files.walk(image())) {
+            for (Path f : (Iterable<Path>) files.filter(f -> !f.startsWith(image().resolve("payload")))::iterator) {
+                Files.copy(f, web.resolve(image().relativize(f).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        return web;
+    }
+
     public Path updateImage() {
         return images.resolve("update");
     }
 
     /** Points every server address setting at a vendor service stand-in on this machine. */
     public VendorServer startServer() throws IOException {
-        VendorServer server = new VendorServer(0, images.resolve("downloads").toFile(),
+        return startServer(0);
+    }
+
+    /** A stand-in on the given port (0: any free one), e.g. again on the port of a stopped one. */
+    public VendorServer startServer(int port) throws IOException {
+        VendorServer server = new VendorServer(port, images.resolve("downloads").toFile(),
                 images.resolve("notifications.xml").toFile(), images.resolve("installClientInfo.dat").toFile());
         server.start();
         String base = "http://127.0.0.1:" + server.getPort();
@@ -90,6 +110,39 @@ public class TestEnv {
         Path cfg = Files.createTempFile(dir, "cfg", ".txt");
         Files.write(cfg, Arrays.asList(lines), StandardCharsets.UTF_8);
         return cfg;
+    }
+
+    /** Installs from the sample image into dest, with the EULAs accepted and a config of these lines. */
+    public Result install(Path dest, String... configLines) throws Exception {
+        return xsetup(image(), null, "-b", "Install", "-a", "EllarelEULA,3rdPartyEULA", "-c", config(configLines).toString(),
+                "-l", dest.toString());
+    }
+
+    /** The entry of the Linux registry (home/.Ellarel/registry) for this .xinstall folder, or null. */
+    public String registryEntry(Path xinstall) throws IOException {
+        Path registry = home.resolve(".Ellarel/registry/installedSW.xml");
+        for (String entry : Files.exists(registry) ? Files.readString(registry).split("</uninstallRegistry>") : new String[0]) {
+            if (entry.contains("<xinstallPath>" + xinstall + "</xinstallPath>")) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The .desktop files in the home that start something under dir. */
+    public List<Path> shortcuts(Path dir) throws IOException {
+        try (Stream<Path> files = Files.walk(home)) {
+            return files.filter(f -> f.toString().endsWith(".desktop") && read(f).contains("Exec=" + dir + "/"))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public Result run(Path cwd, String stdin, List<String> cmd) throws Exception {

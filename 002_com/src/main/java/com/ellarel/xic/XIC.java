@@ -767,8 +767,10 @@ public class XIC extends InstallerFrame {
 				// startServer returns the existing instance here because this frame was already
 				// constructed.
 				XIC.startServer().showProgress(StaticLanguageBundleKey.XIC_REFRESHING);
-				notificationsTab.rebuildUI();
+				// The installs tab goes first: its reload rereads the registry, which the
+				// notifications tab then filters against.
 				manageInstallTab.rebuildUI();
+				notificationsTab.rebuildUI();
 				refreshItem.setEnabled(true);
 				XIC.startServer().shutdown();
 			}

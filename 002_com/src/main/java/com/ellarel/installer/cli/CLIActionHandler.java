@@ -431,6 +431,15 @@ public class CLIActionHandler implements MessageHandler {
 		// absent.
 		factory.setInstallDir(getDownloadDirectory(config));
 
+		// As for an install, the proxy and authentication apply when the payload has to be
+		// downloaded, and as in the wizard the payload check runs before the download.
+		if (factory.isPayloadMissing()) {
+			configureProxy(config);
+			if (RuntimeUtilities.InstallerSetting.PayloadURL.getValue() == null) {
+				authenticateWithToken(config);
+			}
+		}
+
 		CliProgress progress = new CliProgress();
 		factory.applyTaskListener(progress, progress);
 	}
@@ -1513,7 +1522,7 @@ public class CLIActionHandler implements MessageHandler {
 			                        StaticLanguageBundleKey.CLI_CONFIG_SYNTAX_VALUE_ERROR,
 			                        true,
 			                        key,
-			                        "null"
+			                        rawVal
 			                ),
 			        ExitCode.CLIError,
 			        false

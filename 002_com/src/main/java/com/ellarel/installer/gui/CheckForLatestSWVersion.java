@@ -231,18 +231,19 @@ public class CheckForLatestSWVersion extends JDialog
 				
 				boolean canceled = false;
 				
+				// After Ignore, the button has already disposed the dialog. Otherwise it is closed
+				// before the failure dialog, so the delayed show cannot put it over that dialog.
+				if(ignored == false)
+				{
+					disposeQuietly();
+				}
+
 				if(ignored == false && connected == false)
 				{
 					ConnectionFailedDialog dialog = new ConnectionFailedDialog(parentFrame, true);
 					dialog.setVisible(true);
 					// True when the user chose to ignore the failure in that dialog.
 					canceled = dialog.isIgnored();
-				}
-
-				// After Ignore, the button has already disposed the dialog.
-				if(ignored == false)
-				{
-					disposeQuietly();
 				}
 
 				// Asks isConnected() again because the failure dialog may have changed the

@@ -20,9 +20,17 @@ public class LinuxProgramGroupShortcut extends LinuxShortcutFile {
 	}
 	
 	public LinuxProgramGroupShortcut(String shortcutName, String icon, String exec) {
-		// Runs first so path, extension and type are set before the file name and content are
-		// built from them.
+		this(System.getProperty("user.home") + "/.local/share/applications", shortcutName, icon, exec);
+	}
+
+	/**
+	 * The same desktop-entry file in another directory (desktop, autostart).
+	 */
+	protected LinuxProgramGroupShortcut(String path, String shortcutName, String icon, String exec) {
+		// Runs first so extension and type are set before the file name and content are built
+		// from them.
 		this();
+		this.path = path;
 		this.name = shortcutName;
 		this.setFileName(generateShortcutFileName());
 		this.setIcon(icon);

@@ -4,7 +4,7 @@ import com.ellarel.installer.api.InstallListener.CallbackResult;
 import com.ellarel.installer.data.LanguageBundleKey;
 import com.ellarel.installer.data.LocaleManager;
 import com.ellarel.installer.gui.panel.ColoredPanel;
-import com.ellarel.installer.utils.LogConfig;
+import com.ellarel.installer.utils.LogUtils;
 import com.ellarel.installer.utils.RuntimeUtilities;
 import com.ellarel.installer.utils.TextTimeVersionUtils;
 
@@ -21,7 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 public class ProgressPanel {
 	public static ProgressView createProgressView(final String title) {
@@ -34,7 +34,7 @@ public class ProgressPanel {
 	 * the check icon until reset().
 	 */
 	public static class ProgressView extends ColoredPanel {
-		private static final Logger logger = LogConfig.getLogger("com.ellarel.installer.gui.panel.progress.ProgressPanel");
+		private static final Logger logger = LogUtils.getLogger("com.ellarel.installer.gui.panel.progress.ProgressPanel");
 
 		private static final long serialVersionUID = 1L;
 

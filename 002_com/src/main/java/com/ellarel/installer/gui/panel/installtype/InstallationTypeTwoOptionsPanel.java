@@ -228,11 +228,11 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 		descr.insets = new Insets(10, 8, 0, 10);
 		loginPanel.add(getSession(), descr);
 		GridBagConstraints c = createConstraints(gRow, gCol++);
-		loginPanel.add(mainLoginPanel.getUsernameField(), c);
+		loginPanel.add(mainLoginPanel.getUsernameLabel(), c);
 		GridBagConstraints c1 = createConstraints(gRow, gCol++);
 		c1.gridwidth = GridBagConstraints.RELATIVE;
 		c1.weightx = 0.2D;
-		loginPanel.add(mainLoginPanel.getUsernameLabel(), c1);
+		loginPanel.add(mainLoginPanel.getUsernameField(), c1);
 		GridBagConstraints c2 = createConstraints(gRow, gCol++);
 		c2.gridwidth = GridBagConstraints.REMAINDER;
 		c2.weightx = 1D;
@@ -240,6 +240,8 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 		gCol = 0;
 		gRow++;
 		GridBagConstraints c4 = createConstraints(gRow, gCol++);
+		loginPanel.add(mainLoginPanel.getPasswordLabel(), c4);
+		c4 = createConstraints(gRow, gCol++);
 		loginPanel.add(mainLoginPanel.getPasswordField(), c4);
 		c4 = createConstraints(gRow, gCol);
 		loginPanel.add(mainLoginPanel.getLoginButton(), c4);

@@ -812,7 +812,7 @@ public class SummaryPanel extends BasePanel
 			if( ia.isUpdateInstall() || ( ia.getInstallType2()== InstallConsts.InstallType.Upgrade ))
 			{
 				long ms = ia.getRequiredSpace(ia.getSelectedInstallDir());
-				ValidationResult vr = DirectoryValidator.validate(ia.getSelectedInstallDir(), ms);				
+				ValidationResult vr = DirectoryValidator.validate(ia.getSelectedInstallDir(), ia.getForbiddenChars2(), ms, StaticLanguageBundleKey.INVALID_CHARS_IN_DEST);				
 				if( !vr.isValid() )
 				{
 					GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.DIRECTORY_INSUFFICIENT_SPACE_TTILE, true),vr.getMessage(), InstallerGUI.getInstance());
