@@ -1,3 +1,4 @@
+<!-- Part of the sample product image, standing in for what the vendor's image builder makes: an edition (package). -->
 <Package id="Enterprise_PCKG" order="2" selected="false" visible="true" xInstallKey="Enterprise">
   <platforms>LIN64</platforms>
   <decoratedSWModules>

@@ -1,3 +1,4 @@
+<!-- Part of the sample product image, standing in for what the vendor's image builder makes: an edition (package). -->
 <Package id="Standard_PCKG" order="1" selected="true" visible="true" xInstallKey="Standard">
   <platforms>LIN64</platforms>
   <decoratedSWModules>

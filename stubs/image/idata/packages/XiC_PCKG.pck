@@ -1,3 +1,4 @@
+<!-- Part of the sample product image, standing in for what the vendor's image builder makes: an edition (package). -->
 <Package id="XiC_PCKG" order="3" selected="false" visible="false" xInstallKey="xic">
   <platforms>LIN64</platforms>
   <decoratedSWModules>

@@ -1,5 +1,6 @@
 package com.ellarel.installer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,8 @@ public class TestEnv {
 
     public TestEnv() throws Exception {
         dir = Files.createTempDirectory("installer-test");
+        // the images take some 30 MB: removed when the test JVM ends
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir.toFile())));
         images = dir.resolve("images");
         home = dir.resolve("home");
         Files.createDirectories(home);
@@ -135,6 +138,14 @@ public class TestEnv {
             return files.filter(f -> f.toString().endsWith(".desktop") && read(f).contains("Exec=" + dir + "/"))
                     .collect(Collectors.toList());
         }
+    }
+
+    private static void delete(File f) {
+        File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
+        for (File c : children == null ? new File[0] : children) {
+            delete(c);
+        }
+        f.delete();
     }
 
     private static String read(Path file) {
