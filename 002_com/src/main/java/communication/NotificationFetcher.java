@@ -229,7 +229,7 @@ public class NotificationFetcher {
 			return;
 		}
 
-		List<? extends InstalledEditionInfo> installations = RegistryManager
+		List<InstalledEditionInfo> installations = RegistryManager
 				.getInstance().getInstalledEditions();
 		Iterator<Notification> registryNotificationsIterator = NotificationRegistryManager
 				.getInstance().getNotifications().iterator();

@@ -38,10 +38,6 @@ public class DirectoryValidator {
     return result;
   }
 
-  public static DiskSpaceResult validate(final String installDir, final long requiredDiffSpace) {
-    return validate(installDir, null, requiredDiffSpace, StaticLanguageBundleKey.INVALID_CHARS_IN_DEST);
-  }
-
   private static DiskSpaceResult checkDirectory(String installDir, long requiredSpace) {
     String errorMessage = null;
     boolean valid = true;

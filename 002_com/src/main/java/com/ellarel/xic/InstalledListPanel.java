@@ -38,7 +38,7 @@ public class InstalledListPanel extends SortableListPanel
 		// applied below.
 		onSortChanged(SortOption.InstallDate);
 		NotificationFetcher.getInstance().addListener(this);
-		List<? extends InstalledEditionInfo> installedEditions = 
+		List<InstalledEditionInfo> installedEditions = 
 				RegistryManager.getInstance().getInstalledEditions();
 		
 		this.applyNotifications(NotificationRegistryManager.getInstance().getVisibleNotifications(installedEditions), installedEditions); 
@@ -82,7 +82,7 @@ public class InstalledListPanel extends SortableListPanel
 	@Override
 	public void onNotificationsChanged(List<Notification> notifications)
 	{
-		List<? extends InstalledEditionInfo> installedEditions = 
+		List<InstalledEditionInfo> installedEditions = 
 				RegistryManager.getInstance().getInstalledEditions();
 		// Two passes: first the notifications just delivered, then the registry's visible ones.
 		// Where both match a row, the later call wins.
@@ -225,7 +225,7 @@ public class InstalledListPanel extends SortableListPanel
 		// After reordering, the visible notifications are applied again to the rows.
 		Collections.sort(items, comparator);
 		setItems(items);
-		List<? extends InstalledEditionInfo> installedEditions = 
+		List<InstalledEditionInfo> installedEditions = 
 				RegistryManager.getInstance().getInstalledEditions();
 		this.applyNotifications(NotificationRegistryManager.getInstance().getVisibleNotifications(installedEditions), installedEditions); 
 	}
@@ -236,7 +236,7 @@ public class InstalledListPanel extends SortableListPanel
 		super.rebuildUI();
 		// Rebuilding always re-sorts by install date, dropping a version sort chosen earlier.
 		onSortChanged(SortOption.InstallDate);
-		List<? extends InstalledEditionInfo> installedEditions = 
+		List<InstalledEditionInfo> installedEditions = 
 				RegistryManager.getInstance().getInstalledEditions();
 		this.applyNotifications(NotificationRegistryManager.getInstance().getVisibleNotifications(installedEditions), installedEditions); 
 	}

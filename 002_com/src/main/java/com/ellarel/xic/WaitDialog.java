@@ -40,6 +40,6 @@ public class WaitDialog extends JDialog {
 
 	public void setMessage(LanguageBundleKey messageKey) {
 		// Replaces the status message with the given key, reported as an OK result.
-		progressPanel.setStatus(InstallListener.CallbackResult.OK, messageKey, 0);
+		progressPanel.setResult(InstallListener.CallbackResult.OK, messageKey, 0);
 	}
 }

@@ -1269,14 +1269,6 @@ public abstract class InstallerBaseAPI {
     }
 
     /**
-     * A connection is needed, so checked before going on, only when the payload must be
-     * downloaded.
-     */
-    public boolean isBlockingConnectionCheck() {
-        return isPayloadMissing();
-    }
-
-    /**
      * The supported OS versions of this system's OS family, for the welcome text.
      */
     public String getSupportedOsList() {

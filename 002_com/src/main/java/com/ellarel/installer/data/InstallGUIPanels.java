@@ -32,8 +32,4 @@ public class InstallGUIPanels implements Serializable {
     public List<IPanelData> getPanels() {
         return panels;
     }
-
-    public void setPanels(List<IPanelData> panels) {
-        this.panels = panels;
-    }
 }

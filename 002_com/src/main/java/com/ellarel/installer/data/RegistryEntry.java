@@ -23,7 +23,7 @@ public class RegistryEntry implements Serializable {
      * Registry value types.
      */
     public enum FieldType {
-        REG_SZ, REG_EXPAND_SZ, REG_DWORD
+        REG_SZ
     }
 
     /**
@@ -112,10 +112,6 @@ public class RegistryEntry implements Serializable {
     @XmlElement(name = "platforms")
     public Set<Platform> getPlatforms() {
         return platforms;
-    }
-
-    public void setPlatforms(Set<Platform> platforms) {
-        this.platforms = platforms;
     }
 
     /**

@@ -60,10 +60,6 @@ public class Script extends IDataElementWithPlatform<Script> {
         return args;
     }
 
-    public void setArgs(List<String> args) {
-        this.args = args;
-    }
-
     @XmlAttribute
     public Boolean getRunInBg() {
         return runInBg;

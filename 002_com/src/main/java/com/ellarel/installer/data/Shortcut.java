@@ -68,10 +68,6 @@ public class Shortcut extends IDataElementWithPlatform<Shortcut> {
         return args;
     }
 
-    public void setArgs(List<String> args) {
-        this.args = args;
-    }
-
     @XmlElement
     public String getIconFile() {
         return iconFile;

@@ -31,10 +31,6 @@ public class SymlinkContainer extends IDataElementWithPlatform<SymlinkContainer>
         return symlinks;
     }
 
-    public void setSymlinks(Set<SymlinkDescriptor> symlinks) {
-        this.symlinks = symlinks;
-    }
-
     @Override
     public void setDeepHasChanged(boolean hasChanged) {
         super.setHasChanged(hasChanged);

@@ -25,16 +25,8 @@ public class UpdateData extends InstallData {
         return appliesToVersions;
     }
 
-    public void setAppliesToVersions(Set<String> appliesToVersions) {
-        this.appliesToVersions = appliesToVersions;
-    }
-
     @XmlElement(name = "appliesToBuildVersion")
     public Set<String> getAppliesToBuildVersion() {
         return appliesToBuildVersion;
-    }
-
-    public void setAppliesToBuildVersion(Set<String> appliesToBuildVersion) {
-        this.appliesToBuildVersion = appliesToBuildVersion;
     }
 }

@@ -400,7 +400,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
         } else if (instance.getInstallType2().equals(InstallType.Upgrade)) {
             // Upgrade either waits on the connection helper or runs the check on a named
             // background thread.
-            if (instance.isBlockingConnectionCheck()) {
+            if (instance.isPayloadMissing()) {
                 new InternetConnectionHelper(shutdown(), true);
             } else {
                 Thread t = new Thread("NonBlockingDetectInternetConnection") {

@@ -114,20 +114,7 @@ public class UserLoginPanel extends HyperlinkPanel {
 		ColoredPanel buttonPanel = new ColoredPanel(new FlowLayout(FlowLayout.RIGHT));
 
 		if (display) {
-			testButton = GuiUtils.createButton(StaticLanguageBundleKey.LOGIN_TEST,
-					StaticLanguageBundleKey.LOGIN_TEST_MNEMONIC);
-			testButton.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(final ActionEvent event) {
-					Thread thread = new Thread() {
-						public void run() {
-							attemptLogin();
-						}
-					};
-					thread.start();
-				}
-			});
-			buttonPanel.add(testButton);
+			buttonPanel.add(getLoginButton());
 			JButton button2 = GuiUtils.createButton(
 					abortOnCancel ? StaticLanguageBundleKey.LOGIN_ABORT : StaticLanguageBundleKey.CANCEL_BUTTON,
 					abortOnCancel ? StaticLanguageBundleKey.LOGIN_ABORT_MNEMONIC
@@ -317,7 +304,7 @@ public class UserLoginPanel extends HyperlinkPanel {
 	}
 
 	/**
-	 * The button that runs the login. A panel built without its own buttons gets it on first use.
+	 * The button that runs the login, made on first use.
 	 */
 	public JButton getLoginButton() {
 		if (testButton == null) {

@@ -6,7 +6,6 @@ import com.ellarel.installer.data.Script;
 import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A script recorded as executed in the installation record: the script's refKey and the refKey of
@@ -16,7 +15,6 @@ public class ExecutedScript {
 
     private String scriptRefKey;
     private String source;
-    private transient IDataEltDecorator<Script> scriptDecorator;
 
     public ExecutedScript() {
     }
@@ -48,13 +46,7 @@ public class ExecutedScript {
         this.source = source;
     }
 
-    @XmlTransient
-    public IDataEltDecorator<Script> getScriptDecorator() {
-        return scriptDecorator;
-    }
-
     public void setScriptDecorator(IDataEltDecorator<Script> scriptDecorator) {
-        this.scriptDecorator = scriptDecorator;
         if (scriptDecorator != null && scriptDecorator.getElement() != null) {
             this.scriptRefKey = scriptDecorator.getElement().getRefKey();
         }

@@ -16,14 +16,6 @@ public class UninstallRegistry extends InstalledEditionInfo {
     private String urlInfoAbout;
     private int size;
 
-    public String getDisplayVersion() {
-        return getVersion();
-    }
-
-    public void setDisplayVersion(String displayVersion) {
-        setVersion(displayVersion);
-    }
-
     public String getDisplayIcon() {
         return displayIcon;
     }

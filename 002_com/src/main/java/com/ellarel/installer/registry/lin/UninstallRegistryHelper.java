@@ -75,7 +75,7 @@ public class UninstallRegistryHelper {
    */
   public boolean addRegistry(final int size, final String refKey, final String editionName, final String version, final String buildVersion, final String uninstallExecutable, final String displayIcon, final String xinstallDir, final String installPath, final String progGroupFolder, final String launchVlmString) {
     UninstallRegistry uninstallRegistry = new UninstallRegistry();
-    uninstallRegistry.setDisplayVersion(version);
+    uninstallRegistry.setVersion(version);
     uninstallRegistry.setBuildVersion(buildVersion);
     uninstallRegistry.setDisplayName(editionName);
     uninstallRegistry.setInstalledPath(installPath);

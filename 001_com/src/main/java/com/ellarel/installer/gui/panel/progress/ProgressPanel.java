@@ -149,10 +149,6 @@ public class ProgressPanel {
 			return new String[] { m };
 		}
 
-		public void setStatus(final CallbackResult status, final LanguageBundleKey key, final int progress) {
-			setResult(status, key, progress);
-		}
-
 		/**
 		 * Fills the bar; the check icon shows unless a failure was reported.
 		 */

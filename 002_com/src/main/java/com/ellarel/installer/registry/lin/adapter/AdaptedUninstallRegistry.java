@@ -57,13 +57,6 @@ public class AdaptedUninstallRegistry {
         this.displayVersion = displayVersion;
     }
 
-    /**
-     * The entry's version, stored as its display version.
-     */
-    public String getVersion() {
-        return displayVersion;
-    }
-
     public String getBuildVersion() {
         return buildVersion;
     }

@@ -25,7 +25,7 @@ public class UninstallRegistryAdapter extends XmlAdapter<AdaptedUninstallRegistr
         adapted.setBuildVersion(registry.getBuildVersion());
         adapted.setDisplayIcon(registry.getDisplayIcon());
         adapted.setDisplayName(registry.getDisplayName());
-        adapted.setDisplayVersion(registry.getDisplayVersion());
+        adapted.setDisplayVersion(registry.getVersion());
         adapted.setInstalledPath(registry.getInstalledPath());
         adapted.setLaunchVlmString(registry.getLaunchVlmString());
         adapted.setProgGroupFolder(registry.getProgGroupFolder());
@@ -39,7 +39,7 @@ public class UninstallRegistryAdapter extends XmlAdapter<AdaptedUninstallRegistr
         
         // The message is formatted on every call, even when debug logging is off.
         LoggerFactory.getLogger( this.getClass() ).debug(String.format("refKey:%s, getRegEntryName:%s, version:%s, buildVersion:%s, getUninstallString:%s, displayIcon:%s, getXinstallPath:%s, installPath:%s, progGroupFolder:%s, launchVlmString:%s",
-        		adapted.getRefKey(), adapted.getRegEntryName(), adapted.getVersion(), adapted.getBuildVersion(), adapted.getUninstallString(), adapted.getDisplayIcon(), adapted.getXinstallPath(), adapted.getInstalledPath(), adapted.getProgGroupFolder(), adapted.getLaunchVlmString()));
+        		adapted.getRefKey(), adapted.getRegEntryName(), adapted.getDisplayVersion(), adapted.getBuildVersion(), adapted.getUninstallString(), adapted.getDisplayIcon(), adapted.getXinstallPath(), adapted.getInstalledPath(), adapted.getProgGroupFolder(), adapted.getLaunchVlmString()));
         return adapted;
     }
 
@@ -51,7 +51,7 @@ public class UninstallRegistryAdapter extends XmlAdapter<AdaptedUninstallRegistr
 		unmarshalled.setBuildVersion(registry.getBuildVersion());
 		unmarshalled.setDisplayIcon(registry.getDisplayIcon());
 		unmarshalled.setDisplayName(registry.getDisplayName());
-		unmarshalled.setDisplayVersion(registry.getDisplayVersion());
+		unmarshalled.setVersion(registry.getDisplayVersion());
 		unmarshalled.setInstalledPath(registry.getInstalledPath());
 		unmarshalled.setLaunchVlmString(registry.getLaunchVlmString());
 		unmarshalled.setProgGroupFolder(registry.getProgGroupFolder());
