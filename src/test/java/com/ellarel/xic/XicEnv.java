@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ellarel.installer.GuiDriver;
 import com.ellarel.installer.TestEnv;
 import com.ellarel.installer.TestEnv.Result;
+import com.ellarel.installer.WizardAgent;
 
 import java.awt.Component;
 import java.io.IOException;
@@ -12,10 +13,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -88,18 +85,8 @@ final class XicEnv {
      * note their process ids and environments (installers()).
      */
     void clickInStartedInstallers(String... buttons) throws Exception {
-        Files.createDirectories(env.dir.resolve("agent"));
-        Path steps = Files.write(env.dir.resolve("agent/steps"), List.of(buttons));
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("Premain-Class", WizardAgent.class.getName());
-        String agent = WizardAgent.class.getName().replace('.', '/') + ".class";
-        Path jar = env.dir.resolve("agent/agent.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
-            out.putNextEntry(new JarEntry(agent));
-            out.write(WizardAgent.class.getResourceAsStream("/" + agent).readAllBytes());
-        }
-        GuiDriver.setEnv("JAVA_TOOL_OPTIONS", "-Duser.home=" + env.home + " -DREG_LOCATION=" + env.home + " -javaagent:" + jar + "=" + steps);
+        GuiDriver.setEnv("JAVA_TOOL_OPTIONS", "-Duser.home=" + env.home + " -DREG_LOCATION=" + env.home + " "
+                + WizardAgent.option(env.dir.resolve("agent"), buttons));
     }
 
     /** The files pid.ID of the installers started since clickInStartedInstallers: their environments. */

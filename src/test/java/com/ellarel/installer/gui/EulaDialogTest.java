@@ -1,58 +1,36 @@
 package com.ellarel.installer.gui;
 
-import static com.ellarel.installer.GuiDriver.*;
+import static org.junit.Assert.assertEquals;
 
 import com.ellarel.installer.TestEnv;
-import com.ellarel.installer.api.InstallerLauncher;
+import com.ellarel.installer.TestEnv.Result;
+import com.ellarel.installer.WizardAgent;
 
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
+import java.io.FileReader;
 import java.nio.file.Files;
-
-import javax.swing.JDialog;
-import javax.swing.JEditorPane;
-import javax.swing.JLabel;
-import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
-import javax.swing.text.Document;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 
 public class EulaDialogTest {
 
+    /** The wizard started by the image's xsetup from another folder shows the licence file its bundle names. */
     @Test(timeout = 300000)
     public void licenceLinkOpensTheLicenceText() throws Exception {
         TestEnv env = new TestEnv();
         env.startServer();
-        start(env, env.image());
-        InstallerLauncher.main(new String[0]);
-        find(JLabel.class, l -> "Welcome".equals(l.getText()));
-        click("Next >");
-        find(JLabel.class, l -> "Accept License Agreements".equals(l.getText()));
+        Path agent = env.dir.resolve("agent");
+        env.env.put("JAVA_TOOL_OPTIONS", "-Duser.home=" + env.home + " -DREG_LOCATION=" + env.home + " " + WizardAgent.option(agent,
+                "Next >", "link Ellarel End User License Agreement", "save shown.txt", "Close", "Cancel", "Yes"));
+        Result r = env.run(env.dir, null, List.of(env.image().resolve("xsetup").toString()));
 
-        String link = "Third Party End User License Agreement";
-        JEditorPane pane = find(JEditorPane.class, p -> text(p.getDocument()).contains(link));
-        SwingUtilities.invokeLater(() -> {
-            try {
-                Rectangle r = pane.modelToView2D(text(pane.getDocument()).indexOf(link) + 2).getBounds();
-                pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                        r.x + 1, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-
-        find(JDialog.class, d -> "Third Party Software End User License Agreement".equals(d.getTitle()));
-        String licence = Files.readString(env.image().resolve("data/ThirdPartyEULA.txt"));
-        find(JTextArea.class, t -> t.getText().equals(licence));
-        click(dialogButton("Close"));
-    }
-
-    private static String text(Document d) {
-        try {
-            return d.getText(0, d.getLength());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        Properties bundle = new Properties();
+        try (FileReader in = new FileReader(env.image().resolve("data/dynamic_language_bundle.properties").toFile())) {
+            bundle.load(in);
         }
+        String licence = Files.readString(env.image().resolve("data").resolve(bundle.getProperty("ELLAREL_LICENSE_FILE")));
+        assertEquals(r.toString(), licence, Files.readString(agent.resolve("shown.txt")));
     }
 }
