@@ -156,10 +156,15 @@ public class TestEnv {
         }
     }
 
+    /** The JAVA_TOOL_OPTIONS that give the java processes started from the programs or the tests the test's home. */
+    public String javaToolOptions() {
+        return "-Duser.home=" + home + " -DREG_LOCATION=" + home;
+    }
+
     public Result run(Path cwd, String stdin, List<String> cmd) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true);
         pb.environment().remove("INSTALLER_ROOT_DIR");
-        pb.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -DREG_LOCATION=" + home);
+        pb.environment().put("JAVA_TOOL_OPTIONS", javaToolOptions());
         pb.environment().putAll(env);
         Path input = Files.writeString(dir.resolve("stdin.txt"), stdin == null ? "" : stdin);
         Path output = dir.resolve("output.txt");

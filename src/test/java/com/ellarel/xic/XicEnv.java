@@ -85,8 +85,7 @@ final class XicEnv {
      * note their process ids and environments (installers()).
      */
     void clickInStartedInstallers(String... buttons) throws Exception {
-        GuiDriver.setEnv("JAVA_TOOL_OPTIONS", "-Duser.home=" + env.home + " -DREG_LOCATION=" + env.home + " "
-                + WizardAgent.option(env.dir.resolve("agent"), buttons));
+        GuiDriver.setEnv("JAVA_TOOL_OPTIONS", env.javaToolOptions() + " " + WizardAgent.option(env.dir.resolve("agent"), buttons));
     }
 
     /** The files pid.ID of the installers started since clickInStartedInstallers: their environments. */

@@ -22,7 +22,7 @@ public class EulaDialogTest {
         TestEnv env = new TestEnv();
         env.startServer();
         Path agent = env.dir.resolve("agent");
-        env.env.put("JAVA_TOOL_OPTIONS", "-Duser.home=" + env.home + " -DREG_LOCATION=" + env.home + " " + WizardAgent.option(agent,
+        env.env.put("JAVA_TOOL_OPTIONS", env.javaToolOptions() + " " + WizardAgent.option(agent,
                 "Next >", "link Ellarel End User License Agreement", "save shown.txt", "Close", "Cancel", "Yes"));
         Result r = env.run(env.dir, null, List.of(env.image().resolve("xsetup").toString()));
 
