@@ -97,6 +97,9 @@ public class DownloadTask extends ActionHandler {
 
                 } catch (InterruptedException e) {
                     log.warn("InterruptedException", e);
+                    ex = e;
+                    ok = false;
+                    Thread.currentThread().interrupt();
                     break;
                 } catch (java.util.concurrent.CancellationException e) {
                     log.debug("CancellationException. download is cancelled");

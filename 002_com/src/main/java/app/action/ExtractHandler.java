@@ -259,6 +259,9 @@ public class ExtractHandler extends ActionHandler {
 				}
 			} catch (InterruptedException e) {
 				logger.warn("InterruptedException.", e);
+				result = false;
+				Thread.currentThread().interrupt();
+				break;
 			} catch (CancellationException e){
 				logger.debug("CancellationException. extraction is cancelled.");
 			} catch (ExecutionException e) {
