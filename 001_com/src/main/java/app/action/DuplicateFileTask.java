@@ -82,6 +82,9 @@ public class DuplicateFileTask extends ActionHandler {
                     }
                 } catch (InterruptedException e) {
                     log.warn("InterruptedException", e);
+                    ex = e;
+                    ok = false;
+                    Thread.currentThread().interrupt();
                     break;
                 } catch (java.util.concurrent.CancellationException e) {
                     // A cancelled task is skipped and does not change ok.
