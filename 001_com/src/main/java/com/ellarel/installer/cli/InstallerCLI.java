@@ -336,7 +336,7 @@ public class InstallerCLI {
             // check properties file exists and is readable
             File propertyFile = new File(inputPropertyFile);
             
-            if ( !propertyFile.exists() && !propertyFile.canRead() )
+            if ( !propertyFile.exists() || !propertyFile.canRead() )
             {
                 String msg = LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLI_CONFIG_FILE_ERROR1, true);
                 InstallerCLI.exitWithError(msg, ExitCode.CLIError, false);

@@ -288,7 +288,7 @@ public class InstallerCLI
         if (line.hasOption("c")) {
             String configPath = line.getOptionValue("c");
             File configFile = new File(configPath);
-            if (!configFile.exists() && !configFile.canRead()) {
+            if (!configFile.exists() || !configFile.canRead()) {
                 exit(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLI_CONFIG_FILE_ERROR1,true),
                      InstallConsts.ExitCode.CLIError, false);
             }
