@@ -81,7 +81,7 @@ public class IDataEltDecorator<T extends IDataElement<?>> implements Serializabl
     setSelected(selected);
     for (IDataEltDecorator<T> decorator: getModules()) {
       if (decorator.isReadOnly()) {
-        LOGGER.debug(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLI_WARN_IGNORE_MODULE_SELECTION, true, getElement().getName()));
+        LOGGER.debug(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLI_WARN_IGNORE_MODULE_SELECTION, true, decorator.getElement().getName()));
         continue;
       }
       decorator.setAllSelected(selected);
@@ -93,7 +93,7 @@ public class IDataEltDecorator<T extends IDataElement<?>> implements Serializabl
     setSelected(selected);
     for (IDataEltDecorator<T> decorator: getModules()) {
       if (decorator.isReadOnly()) {
-        LOGGER.debug(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLI_WARN_IGNORE_MODULE_SELECTION, true, getElement().getName()));
+        LOGGER.debug(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLI_WARN_IGNORE_MODULE_SELECTION, true, decorator.getElement().getName()));
         continue;
       }
       // Only invisible children are updated, each through its whole subtree. Visible children keep

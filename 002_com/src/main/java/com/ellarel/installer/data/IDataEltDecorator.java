@@ -118,12 +118,11 @@ public class IDataEltDecorator<T extends IDataElementWithPlatform<?>>
   public void setAllSelected(Boolean selected) {
     setSelected(selected);
     for (IDataEltDecorator<T> module : getModules()) {
-      // A read-only child is skipped together with its whole subtree. The log uses this node's
-      // element name, so the element must be non-null whenever a child is read-only.
+      // A read-only child is skipped together with its whole subtree.
       if (module.isReadOnly()) {
         LOGGER.debug(LocaleManager.getLocalizedString(
             StaticLanguageBundleKey.CLI_WARN_IGNORE_MODULE_SELECTION, true,
-            getElement().getName()));
+            module.getElement().getName()));
         continue;
       }
       module.setAllSelected(selected);
@@ -173,7 +172,7 @@ public class IDataEltDecorator<T extends IDataElementWithPlatform<?>>
       if (module.isReadOnly()) {
         LOGGER.debug(LocaleManager.getLocalizedString(
             StaticLanguageBundleKey.CLI_WARN_IGNORE_MODULE_SELECTION, true,
-            getElement().getName()));
+            module.getElement().getName()));
         continue;
       }
       // Only invisible direct children are cascaded, and they get their entire subtree selected
