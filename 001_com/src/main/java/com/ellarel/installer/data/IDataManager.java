@@ -186,7 +186,7 @@ public enum IDataManager {
       // Compares the first module with its clone; the result is not used.
       List<IDataEltDecorator<SWModuleInfo>> sWModules = pack.getSWModules();
       List<IDataEltDecorator<SWModuleInfo>> sWModulesClone = pClone.getSWModules();
-      boolean equals = sWModules.get(0).equals(sWModulesClone.get(0));
+      boolean equals = !sWModules.isEmpty() && !sWModulesClone.isEmpty() && sWModules.get(0).equals(sWModulesClone.get(0));
       clonedRefs.put(pClone.getRefKey(), pClone);
       packagesClone.add(pClone);
     }
@@ -315,6 +315,7 @@ public enum IDataManager {
     if (INSTANCE.update == null) {
       File currIDataFileName = absIDataFile;
       absIDataFile = file;
+      InputStream in = null;
       try {
         XmlAdapter.reset();
 
@@ -326,7 +327,8 @@ public enum IDataManager {
         LOGGER.debug("Loading: " + clazz);
         jaxbContext = JAXBContext.newInstance(clazz);
         jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-        obj = (UpdateData) jaxbUnmarshaller.unmarshal(getInputStream(file));
+        in = getInputStream(file);
+        obj = (UpdateData) jaxbUnmarshaller.unmarshal(in);
         INSTANCE.update = fixIData(obj);
       } catch (JAXBException e) {
         String msg = "Fatal error while loading the udata file.";
@@ -338,6 +340,11 @@ public enum IDataManager {
         throw new BundleKeyException(msg + ", " + e.getMessage());
       } finally {
         absIDataFile = currIDataFileName;
+        if (in != null) {
+          try {
+            in.close();
+          } catch (Throwable t) {}
+        }
       }
     }
 

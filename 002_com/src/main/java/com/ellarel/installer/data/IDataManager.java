@@ -289,11 +289,8 @@ public enum IDataManager {
         //deep clone everything
         for (Package i:packages) {
             Package clone = (Package) i.deepClone();
-            // Every package must have at least one SW module, or get(0) throws.
-            Object firstSWOrg = i.getSWModules().get(0);
-            Object firstSWClone = clone.getSWModules().get(0);
-
-            boolean equals = firstSWOrg.equals(firstSWClone);
+            boolean equals = !i.getSWModules().isEmpty() && !clone.getSWModules().isEmpty()
+                    && i.getSWModules().get(0).equals(clone.getSWModules().get(0));
 
             pmap.put(clone.getRefKey(), clone);
             retClone.add(clone);
