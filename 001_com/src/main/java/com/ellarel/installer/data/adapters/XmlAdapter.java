@@ -49,10 +49,10 @@ public abstract class XmlAdapter<T extends ReferenceableElement<?>> extends java
    * Returns the given folder under the install definition root directory.
    */
   public static File getRootFolder(String dataElementsPath, String objectDirectoryPath) {
-    // A null root falls back to the INSTALL_DEF_ROOT system property, not to DEFAULT_ROOT_DIR. If
-    // that property is also unset, new File(null) throws a NullPointerException.
+    // A null root falls back to the INSTALL_DEF_ROOT system property, and to DEFAULT_ROOT_DIR when
+    // that property is unset.
     if (dataElementsPath == null) {
-      dataElementsPath = System.getProperty(ROOT_FOLDER_KEY);
+      dataElementsPath = System.getProperty(ROOT_FOLDER_KEY, DEFAULT_ROOT_DIR);
     }
     File root = new File(dataElementsPath);
     File folder = new File(root, objectDirectoryPath);
