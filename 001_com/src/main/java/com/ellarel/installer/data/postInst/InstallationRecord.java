@@ -255,6 +255,10 @@ public class InstallationRecord {
         scriptDeco.setSelected(false);
       }
     }
+    if (selectedEdition == null) {
+      logger.warn("No offered edition matches the installed edition refKey: " + getInstalledPackage());
+      return;
+    }
     // selectedEdition is set only if some package above matched installedPackage. It is
     // dereferenced here and below.
     logger.debug("installed Edition is:" + selectedEdition.getName() + " refKey: " + selectedEdition.getRefKey());
