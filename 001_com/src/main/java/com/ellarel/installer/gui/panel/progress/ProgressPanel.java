@@ -136,12 +136,12 @@ public class ProgressPanel {
 			// Only the first two parts are ever shown. Any text after a second separator is
 			// dropped.
 			if (m.contains("<br>")) {
-				String[] parts = m.split("<br>");
+				String[] parts = m.split("<br>", -1);
 				parts[0] = TextTimeVersionUtils.stripHtml(parts[0]).replace("&lt;", "<").replace("</html>", "");
 				parts[1] = TextTimeVersionUtils.stripHtml(parts[1]).replace("&lt;", "<").replace("</html>", "");
 				return parts;
 			} else if (m.contains("\n")) {
-				String[] parts = m.split("\n");
+				String[] parts = m.split("\n", -1);
 				parts[0] = TextTimeVersionUtils.stripHtml(parts[0]);
 				parts[1] = TextTimeVersionUtils.stripHtml(parts[1]);
 				return parts;
