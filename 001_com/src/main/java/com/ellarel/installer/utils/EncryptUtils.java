@@ -87,7 +87,7 @@ public class EncryptUtils {
     InputStream in = new FileInputStream(destFile);
 
     File target = new File(targetPath);
-    if (!target.getParentFile().exists()) {
+    if (target.getParentFile() != null && !target.getParentFile().exists()) {
       target.getParentFile().mkdirs();
     }
     try {
@@ -116,7 +116,7 @@ public class EncryptUtils {
   public static OutputStream createEncryptingStream(String targetFile) throws Exception {
     OutputStream fout = null;
     File target = new File(targetFile);
-    if (!target.getParentFile().exists()) {
+    if (target.getParentFile() != null && !target.getParentFile().exists()) {
       target.getParentFile().mkdirs();
     }
     Cipher cipher = createCipher(Cipher.ENCRYPT_MODE,
@@ -142,7 +142,7 @@ public class EncryptUtils {
       // Write the content to disk
       try {
         File target = new File(targetPath);
-        if (!target.getParentFile().exists()) {
+        if (target.getParentFile() != null && !target.getParentFile().exists()) {
           target.getParentFile().mkdirs();
         }
         fout = new FileOutputStream(target);

@@ -107,7 +107,7 @@ public class EncryptUtils {
 
 			try {
 				File targetFile = new File(targetFileName);
-				if (!targetFile.getParentFile().exists()) {
+				if (targetFile.getParentFile() != null && !targetFile.getParentFile().exists()) {
 					targetFile.getParentFile().mkdirs();
 				}
 				out = new FileOutputStream(targetFile);
