@@ -104,9 +104,13 @@ public class LogConfig {
   }
 
   public static void flushFileAppender() {
+    if (fileAppender == null) {
+      return;
+    }
+    boolean immediateFlush = fileAppender.getImmediateFlush();
     fileAppender.setImmediateFlush(true);
     getLogger("com.ellarel.installer.utils.ILogger").debug("Immediately flush the log file.");
-    fileAppender.setImmediateFlush(false);
+    fileAppender.setImmediateFlush(immediateFlush);
 
   }
 
