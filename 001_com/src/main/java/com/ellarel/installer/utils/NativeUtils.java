@@ -75,8 +75,10 @@ public class NativeUtils {
 					return p.getName().contains(ext);
 				}
 			});
-			for (File file : files) {
-				file.delete();
+			if (files != null) {
+				for (File file : files) {
+					file.delete();
+				}
 			}
 
 			// found in the class path, look for the jar in there
@@ -113,7 +115,7 @@ public class NativeUtils {
 				// running in a jar: get the native jar in the same folder
 				ProtectionDomain pd = NativeUtils.class.getProtectionDomain();
 				CodeSource cs = pd.getCodeSource();
-				String root = new File(cs.getLocation().getFile()).getParentFile().getPath(); // the folder of this jar
+				String root = new File(cs.getLocation().toURI()).getParentFile().getPath(); // the folder of this jar
 				lj = new File(root, nativeJar);
 			}
 
@@ -150,8 +152,9 @@ public class NativeUtils {
 						is = jar.getInputStream(je); // get the input stream
 						fos = new FileOutputStream(fl);
 						byte[] array = new byte[5120];
-						while (is.available() > 0) {
-							fos.write(array, 0, is.read(array));
+						int n;
+						while ((n = is.read(array)) != -1) {
+							fos.write(array, 0, n);
 							array = new byte[5120];
 						}
 
@@ -211,6 +214,9 @@ public class NativeUtils {
 				break;
 			default:
 				System.loadLibrary("rdi_install");
+
+				// call the ModuleRegistry.initialize function
+				ModuleRegistry.initialize();
 			}
 		} catch (Throwable t) {
 			logger.warn("Could not load native code", t);
