@@ -29,7 +29,7 @@ public abstract class SingletonFrame extends JFrame {
 
     private Thread listenerThread;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public SingletonFrame() throws HeadlessException, SingletonException {
         super();
