@@ -116,14 +116,14 @@ public class DownloadHandler extends ExtractAction implements ProgressListener {
 			    } catch (InterruptedException ie) {
 			    }
 			    synchronized (progressLock) {
-				progressReported = false;
-			    }
-			    synchronized (progressLock) {
 				if (!progressReported) {
 				    // Passing true makes reportProgress recompute speed from samples instead of
 				    // reusing the last estimate.
 				    reportProgress(true/* watch dog */);
 				}
+			    }
+			    synchronized (progressLock) {
+				progressReported = false;
 			    }
 			}
 		    }
@@ -445,20 +445,26 @@ public class DownloadHandler extends ExtractAction implements ProgressListener {
 			+ RuntimeUtilities.getSystemCpuLoadPercent() + "%";
 
 		// Samples are taken only for fresh downloads, so the averages cover only those.
-		sampleCount++;
-		cpuSum += RuntimeUtilities.getSystemCpuLoadPercent();
-		memorySum += RuntimeUtilities.getUsedMemoryMb();
+		synchronized (progressLock) {
+		    sampleCount++;
+		    cpuSum += RuntimeUtilities.getSystemCpuLoadPercent();
+		    memorySum += RuntimeUtilities.getUsedMemoryMb();
+		}
 	    }
 	}
 	if (extractResult.isSuccess()) {
 	    if (!(downloader.getAlreadyDownloaded())) {
 		// Files already on disk add to neither the count nor the completed size.
-		downloadCount++;
-		completedSize += archiveSize;
+		synchronized (progressLock) {
+		    downloadCount++;
+		    completedSize += archiveSize;
+		}
 	    }
 	    logger.debug(msg);
 	} else {
-	    failCount++;
+	    synchronized (progressLock) {
+		failCount++;
+	    }
 	    logger.error(msg);
 	}
 	return extractResult;
