@@ -130,7 +130,7 @@ public class ExtractHandler extends ActionHandler {
 		ExtractResult extractResult = runExtraction(extractionQueue, archives);
 
 		// Symlink archives run only after every plain archive succeeded.
-		if(extractResult.isSuccess()){
+		if(extractResult.isSuccess() && !canceled){
 			logger.debug("Start to extract archives with symlink files. Totally " + this.symlinkQueue.size() + " archives.");
 			extractResult = runExtraction(symlinkQueue, archives);
 		}
@@ -200,10 +200,12 @@ public class ExtractHandler extends ActionHandler {
 
 	private ExtractResult runExtraction(List<ExtractTask> archivesQueue, List<Parameter[]> archives){
 		// Cleared per phase, so abortExtraction cancels only the futures of the phase now running.
-		futures.clear();
-		for (ExtractTask archiveExtractor : archivesQueue){
-			Future<ExtractResult> future = this.pool.submit(archiveExtractor);
-			futures.add(future);
+		synchronized (abortLock){
+			futures.clear();
+			for (ExtractTask archiveExtractor : archivesQueue){
+				Future<ExtractResult> future = this.pool.submit(archiveExtractor);
+				futures.add(future);
+			}
 		}
 
 		boolean result = true;
