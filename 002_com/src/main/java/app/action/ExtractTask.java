@@ -137,9 +137,11 @@ public class ExtractTask extends ExtractAction {
                     + "Recent cpu usage for system: " + RuntimeUtilities.getSystemCpuLoadPercent() + "%";
             logger.debug(msg);
 
-            extractionCount++;
-            totalCpuUsed += RuntimeUtilities.getSystemCpuLoadPercent();
-            totalMemoryUsed += RuntimeUtilities.getUsedMemoryMb();
+            synchronized (ExtractTask.class) {
+                extractionCount++;
+                totalCpuUsed += RuntimeUtilities.getSystemCpuLoadPercent();
+                totalMemoryUsed += RuntimeUtilities.getUsedMemoryMb();
+            }
 
             if (result.isSuccess()) {
                 result.setArchiveIndex(archiveIndex + ""); // the "" allows to ensure this is a string and not an int
