@@ -170,11 +170,12 @@ public class Authenticator2 implements AuthSession {
 
                 // get SSOToken
                 int ssoTokenIndex = headers[i].getValue().indexOf(SSO_TOKEN_PREFIX);
-                if (ssoToken == null && ssoTokenIndex != -1) {
+                if ((ssoToken == null || ssoToken.isEmpty()) && ssoTokenIndex != -1) {
                     
                     try {
                         // e.g. token=<value>; expires=<date>; path=/
-                        String tmpToken = headers[i].getValue().substring(ssoTokenIndex + SSO_TOKEN_PREFIX.length(), headers[i].getValue().indexOf(';', ssoTokenIndex + SSO_TOKEN_PREFIX.length()));
+                        int ssoEnd = headers[i].getValue().indexOf(';', ssoTokenIndex + SSO_TOKEN_PREFIX.length());
+                        String tmpToken = headers[i].getValue().substring(ssoTokenIndex + SSO_TOKEN_PREFIX.length(), ssoEnd == -1 ? headers[i].getValue().length() : ssoEnd);
                         
                         LOG.debug("got SSOToken from header");         
                         setPassword(tmpToken);               
@@ -190,7 +191,8 @@ public class Authenticator2 implements AuthSession {
                         // e.g. token=<value>; expires=<date>; path=/
                         try {
 
-                            String tmpToken = headers[i].getValue().substring(tokenIndex + TOKEN_PREFIX.length(), headers[i].getValue().indexOf(';', tokenIndex + TOKEN_PREFIX.length()));
+                            int tokenEnd = headers[i].getValue().indexOf(';', tokenIndex + TOKEN_PREFIX.length());
+                            String tmpToken = headers[i].getValue().substring(tokenIndex + TOKEN_PREFIX.length(), tokenEnd == -1 ? headers[i].getValue().length() : tokenEnd);
                             LOG.debug("got token from header");
                             authToken = tmpToken;
 
