@@ -32,7 +32,7 @@ public abstract class SingletonFrame extends JFrame {
 
     private ServerSocket serverSocket;
     private Thread listenerThread;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public SingletonFrame() throws HeadlessException, SingletonException {
         // The existing-instance check runs before the shutdown hook is registered, so a failed
