@@ -193,8 +193,11 @@ public class GuiUtils
 			String localizedString = LocaleManager.getLocalizedString(mnemonicKey, false);
 			if (localizedString != null)
 			{
-				int keyCode = KeyStroke.getKeyStroke(localizedString).getKeyCode();
-				abstractButton.setMnemonic(keyCode);
+				KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
+				if (stroke != null)
+				{
+					abstractButton.setMnemonic(stroke.getKeyCode());
+				}
 			}
 		}
 	}
@@ -684,6 +687,10 @@ public class GuiUtils
 				// ignore
 			}
 		}
+		if (parent == null)
+		{
+			((Window) actualParent).dispose();
+		}
 	}
 
 	/**
@@ -758,6 +765,10 @@ public class GuiUtils
 		handler.setDialogVisible(true);
 		handler.dialog.dispose();
 		dialog.dispose();
+		if (parent == null)
+		{
+			((Window) actualParent).dispose();
+		}
 		return handler.getSelectedIndex();
 	}
 
@@ -773,6 +784,10 @@ public class GuiUtils
 		// false. The button labels are fixed English text.
 		int answer = JOptionPane.showOptionDialog(actualParent, text, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options,
 				options[0]);
+		if (parent == null)
+		{
+			((Window) actualParent).dispose();
+		}
 		if (answer == 0)
 		{
 			return true;

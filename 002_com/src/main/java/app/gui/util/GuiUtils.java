@@ -23,6 +23,8 @@ import java.awt.Window;
 import java.awt.color.ColorSpace;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.io.File;
@@ -167,7 +169,9 @@ public class GuiUtils {
 					mnemonicKey, false);
 			if (localizedMnemonic != null) {
 				KeyStroke stroke = KeyStroke.getKeyStroke(localizedMnemonic);
-				b.setMnemonic(stroke.getKeyCode());
+				if (stroke != null) {
+					b.setMnemonic(stroke.getKeyCode());
+				}
 			}
 		}
 	}
@@ -544,9 +548,11 @@ public class GuiUtils {
 	 */
 	public static void showInfoDialog(String title, String text,
 			Component parent) {
+		Window hiddenFrame = null;
 		if (parent == null) {
 			Window parentWindow = createHiddenFrame();
 			parent = parentWindow;
+			hiddenFrame = parentWindow;
 		}
 
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -568,6 +574,9 @@ public class GuiUtils {
 			} catch (InterruptedException e) {
 
 			}
+		}
+		if (hiddenFrame != null) {
+			hiddenFrame.dispose();
 		}
 	}
 
@@ -637,8 +646,10 @@ public class GuiUtils {
 				JOptionPane.QUESTION_MESSAGE);
 		warningPanel.setOptions(options);
 
+		Window hiddenFrame = null;
 		if (parent == null) {
-			parent = createHiddenFrame();
+			hiddenFrame = createHiddenFrame();
+			parent = hiddenFrame;
 
 		}
 		iiv.setBackground(parent.getBackground());
@@ -653,6 +664,9 @@ public class GuiUtils {
 
 		bd.dialog.dispose();
 		dialog.dispose();
+		if (hiddenFrame != null) {
+			hiddenFrame.dispose();
+		}
 
 		return bd.getSelectedIndex();
 	}
@@ -660,12 +674,17 @@ public class GuiUtils {
 	public static boolean confirmOkCancel(String title, String text,
 			Component parent) {
 
+		Window hiddenFrame = null;
 		if (parent == null) {
-			parent = createHiddenFrame();
+			hiddenFrame = createHiddenFrame();
+			parent = hiddenFrame;
 		}
 
 		int answer = JOptionPane.showConfirmDialog(parent, text, title,
 				JOptionPane.OK_CANCEL_OPTION);
+		if (hiddenFrame != null) {
+			hiddenFrame.dispose();
+		}
 		if (answer == JOptionPane.OK_OPTION) {
 			return true;
 		} else {
@@ -791,7 +810,13 @@ public class GuiUtils {
 				});
 
 				if (defaultButton == buttons[index]) {
-					buttons[index].grabFocus();
+					final JButton focusButton = buttons[index];
+					dialog.addWindowListener(new WindowAdapter() {
+						@Override
+						public void windowOpened(WindowEvent e) {
+							focusButton.requestFocusInWindow();
+						}
+					});
 				}
 			}
 		}

@@ -221,7 +221,10 @@ public class XIC extends InstallerFrame {
 		if (notificationMnemonic != null) {
 			// The localized mnemonic must be a string KeyStroke.getKeyStroke can parse, such as
 			// "N"; a null lookup result skips the mnemonic.
-			tabbedPane.setMnemonicAt(0, KeyStroke.getKeyStroke(notificationMnemonic).getKeyCode());
+			KeyStroke stroke = KeyStroke.getKeyStroke(notificationMnemonic);
+			if (stroke != null) {
+				tabbedPane.setMnemonicAt(0, stroke.getKeyCode());
+			}
 		}
 		
 		String manageInstall = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey("MANAGE_INSTALL_TAB"), true);
@@ -232,7 +235,10 @@ public class XIC extends InstallerFrame {
 				.getLocalizedString(new DynamicLanguageBundleKey("MANAGE_INSTALL_MNEMONIC"), false);
 		if (manageInstallMnemonic != null) {
 			// Index 1 is the manage-install tab because it is added second.
-			tabbedPane.setMnemonicAt(1, KeyStroke.getKeyStroke(manageInstallMnemonic).getKeyCode());
+			KeyStroke stroke = KeyStroke.getKeyStroke(manageInstallMnemonic);
+			if (stroke != null) {
+				tabbedPane.setMnemonicAt(1, stroke.getKeyCode());
+			}
 		}
 		add(tabbedPane, BorderLayout.CENTER);
 		// Applies the current look-and-feel to the components built so far.
@@ -418,7 +424,10 @@ public class XIC extends InstallerFrame {
 		String mnemonicValue = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey(mnemonic),
 				false);
 		if (mnemonicValue != null) {
-			menu.setMnemonic(KeyStroke.getKeyStroke(mnemonicValue).getKeyCode());
+			KeyStroke stroke = KeyStroke.getKeyStroke(mnemonicValue);
+			if (stroke != null) {
+				menu.setMnemonic(stroke.getKeyCode());
+			}
 		}
 		return menu;
 	}
@@ -429,7 +438,10 @@ public class XIC extends InstallerFrame {
 		String mnemonicValue = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey(mnemonic),
 				false);
 		if (mnemonicValue != null) {
-			menuItem.setMnemonic(KeyStroke.getKeyStroke(mnemonicValue).getKeyCode());
+			KeyStroke stroke = KeyStroke.getKeyStroke(mnemonicValue);
+			if (stroke != null) {
+				menuItem.setMnemonic(stroke.getKeyCode());
+			}
 		}
 		return menuItem;
 	}

@@ -497,7 +497,10 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             // A non-null mnemonic must be a key name KeyStroke.getKeyStroke accepts, such as "N".
             localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getNextButtonMnemonicKey(), false);
             if (localizedString != null) {
-                this.nextButton.setMnemonic(KeyStroke.getKeyStroke(localizedString).getKeyCode());
+                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
+                if (stroke != null) {
+                    this.nextButton.setMnemonic(stroke.getKeyCode());
+                }
             }
 
             this.nextButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getNextButtonTooltipKey(), false));
@@ -510,7 +513,10 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             this.backButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getBackButtonKey(), true));
             localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getBackButtonMnemonicKey(), false);
             if (localizedString != null) {
-                this.backButton.setMnemonic(KeyStroke.getKeyStroke(localizedString).getKeyCode());
+                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
+                if (stroke != null) {
+                    this.backButton.setMnemonic(stroke.getKeyCode());
+                }
             }
 
             this.backButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getBackButtonTooltipKey(), false));
@@ -523,7 +529,10 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             this.cancelButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getCancelButtonKey(), true));
             localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getCancelButtonMnemonicKey(), false);
             if (localizedString != null) {
-                this.cancelButton.setMnemonic(KeyStroke.getKeyStroke(localizedString).getKeyCode());
+                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
+                if (stroke != null) {
+                    this.cancelButton.setMnemonic(stroke.getKeyCode());
+                }
             }
 
             this.cancelButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getCancelButtonTooltipKey(), false));
@@ -536,7 +545,10 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             this.prefButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getPreferenceButtonKey(), true));
             localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getPreferenceButtonMnemonicKey(), false);
             if (localizedString != null) {
-                this.prefButton.setMnemonic(KeyStroke.getKeyStroke(localizedString).getKeyCode());
+                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
+                if (stroke != null) {
+                    this.prefButton.setMnemonic(stroke.getKeyCode());
+                }
             }
 
             this.prefButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getPreferenceButtonTooltipKey(), false));

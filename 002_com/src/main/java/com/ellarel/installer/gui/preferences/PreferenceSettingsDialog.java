@@ -123,7 +123,10 @@ public class PreferenceSettingsDialog extends JDialog {
 		// parse, such as "P", or that call returns null.
 		if (mnemonicKey != null) {
 			// Index 0 is the proxy tab, so that tab must stay the first one added.
-			tabs.setMnemonicAt(0, KeyStroke.getKeyStroke(mnemonicKey).getKeyCode());
+			KeyStroke stroke = KeyStroke.getKeyStroke(mnemonicKey);
+			if (stroke != null) {
+				tabs.setMnemonicAt(0, stroke.getKeyCode());
+			}
 		}
 		
 		title = LocaleManager.getLocalizedString(StaticLanguageBundleKey.CPU_CORE_TAB, true);
