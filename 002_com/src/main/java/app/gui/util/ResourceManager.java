@@ -52,7 +52,7 @@ public class ResourceManager {
 			} else {
 				try {
 					URL[] urls = new URL[1];
-					urls[0] = rb.toURI().toURL();
+					urls[0] = rb.getAbsoluteFile().getParentFile().toURI().toURL();
 
 					URLClassLoader urlLoader = new URLClassLoader(urls);
 					dynamicBundle = ResourceBundle.getBundle(
