@@ -41,12 +41,12 @@ public class CookieSerializer {
 	public static Cookie deserialize(String cookieData) {
 		// The trailing separator yields no extra token, because split drops trailing empty
 		// strings.
-		String[] tokens = cookieData.split(PAIR_SEPARATOR);
+		String[] tokens = cookieData.split(PAIR_SEPARATOR + "(?!@)");
 		String name = null;
 		String value = null;
 		BasicClientCookie cookie = null;
 		for (int i = 0; i < tokens.length; i++) {
-			String[] subTokens = tokens[i].split(FIELD_SEPARATOR);
+			String[] subTokens = tokens[i].split(FIELD_SEPARATOR, -1);
 			switch (i) {
 			case NAME_INDEX:
 				name = subTokens[1];
