@@ -47,6 +47,7 @@ public class Downloader {
     private long elapsedMillis;
     private boolean alreadyDownloaded = false;
     private final ProgressListener listener;
+    private final Thread shutdownHook;
     public static final float UNKNOWN_ETA = -1f;
 
     /**
@@ -64,12 +65,12 @@ public class Downloader {
         this.listener = listener;
         this.filePath = existingFile.getAbsolutePath();
 
-        Runtime.getRuntime().addShutdownHook(new Thread() {
+        shutdownHook = new Thread() {
             @Override
             public void run() {
                 Downloader.this.closeOutput();
             }
-        });
+        };
     }
 
     public boolean getPaused() {
@@ -86,8 +87,9 @@ public class Downloader {
         return cancelled;
     }
 
-    public void setCancelled(boolean value) {
+    public synchronized void setCancelled(boolean value) {
         cancelled = value;
+        notifyAll();
     }
     
     private String verifyChecksum() {
@@ -167,6 +169,7 @@ public class Downloader {
         } catch (FileNotFoundException ex) {
             throw new InstallerException("Error creating local file", ex);
         }
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
         
     	// open URL connection
     	java.net.HttpURLConnection connection=null;
@@ -235,6 +238,11 @@ public class Downloader {
                 connection.disconnect();
             }
             closeOutput();
+            try {
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            } catch (IllegalStateException ex) {
+                LOG.debug("Shutdown in progress, hook not removed", ex);
+            }
         }
 
         return success;
@@ -318,6 +326,11 @@ public class Downloader {
             NetworkTransferException ee = new NetworkTransferException("Connect Exception while downloading file: " + url);
             ee.setRetryable(true);
             throw ee;
+        } catch (InstallerException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            throw e;
         } catch (Exception e) {
             String msg = "There is an error while downloading file: " + url;
             LOG.debug(msg, e);
@@ -338,7 +351,7 @@ public class Downloader {
             while (!complete && !cancelled) {
                 // blocked if paused
                 synchronized (this) {
-                    while (paused) {
+                    while (paused && !cancelled) {
                         LOG.debug("Got paused " + url);
                         try {
                             this.wait();
@@ -346,7 +359,8 @@ public class Downloader {
                             currentMillis = System.currentTimeMillis();
                             LOG.debug("Checking unpaused " + url);
                         } catch (InterruptedException ex) {
-                            ex.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            cancelled = true;
                         }
                     }
                 }
