@@ -130,13 +130,6 @@ public class HttpClientHelper {
 
         if (proxyHost != null) {
 
-            if (userName != null) {
-                client.getCredentialsProvider().
-                    setCredentials(new AuthScope(proxyHost, proxyPortInt),
-                                   new UsernamePasswordCredentials(userName,
-                                                                   password));
-            }
-
             String proxyScheme = "http";
 
             if (proxyHost.startsWith(HTTPS_PREFIX)) {
@@ -146,6 +139,13 @@ public class HttpClientHelper {
             } else if (proxyHost.startsWith(HTTP_PREFIX)) {
                 proxyHost =
                         proxyHost.substring(HTTP_PREFIX.length(), proxyHost.length());
+            }
+
+            if (userName != null) {
+                client.getCredentialsProvider().
+                    setCredentials(new AuthScope(proxyHost, proxyPortInt),
+                                   new UsernamePasswordCredentials(userName,
+                                                                   password));
             }
 
             HttpHost proxyHostObject =
