@@ -221,6 +221,7 @@ public class OmsHelper {
 						} catch (Exception e) {
 							String message = MessageFormat.format("Authentication error: {0}", e.getMessage());						
 						    logger.error(message);						
+						    throw new OmsServiceException(errorCode, e.getMessage(), e);
 						}
             			if(newToken != null){
             				//try downloadlink request again after token renewal
