@@ -33,6 +33,9 @@ public class ProxySettings {
             System.getProperties().remove(InstallerSetting.ProxyPwd.getKey());            
             System.getProperties().remove("https.proxyHost");
             System.getProperties().remove("https.proxyPort");
+            System.getProperties().remove("https.proxyUser");
+            System.getProperties().remove("https.proxyPassword");
+            Authenticator.setDefault(null);
         } else {
             logger.debug("Setting up proxy, proxyHost: " + host + ", port: " + port + (username != null && !username.isEmpty() ? " with Authenticator" : " no Authenticator"));
             System.setProperty("proxySet", "true");
