@@ -91,15 +91,15 @@ public class NotificationRegistryManager {
     try {
         Marshaller m = JAXBContext.newInstance(NotificationRegistries.class).createMarshaller();
         m.setProperty("jaxb.formatted.output", true);
-        FileOutputStream fos = FileUtilities.openOutputStream(notificationsFile);
-        m.marshal(registries, fos);
-        fos.close();
+        try (FileOutputStream fos = FileUtilities.openOutputStream(notificationsFile)) {
+          m.marshal(registries, fos);
+        }
     } catch (JAXBException e) {
         logger.error("", e);
     } catch (FileNotFoundException e) {
         logger.error("", e);
     } catch (IOException e) {
-        // Ignored
+        logger.error("", e);
     }
   }
 
