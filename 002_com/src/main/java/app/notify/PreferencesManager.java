@@ -74,8 +74,11 @@ public class PreferencesManager {
             Marshaller m = JAXBContext.newInstance(Preferences.class).createMarshaller();
             m.setProperty("jaxb.formatted.output", true);
             FileOutputStream fos = FileUtilities.openOutputStream(preferencesFile);
-            m.marshal(preferences, fos);
-            fos.close();
+            try {
+                m.marshal(preferences, fos);
+            } finally {
+                fos.close();
+            }
         } catch (JAXBException e) {
             logger.error("", e);
             throw new LocalizedException(StaticLanguageBundleKey.XIC_PREF_SAVE_ERROR_MSG.getKey(), e);
