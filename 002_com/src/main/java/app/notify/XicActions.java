@@ -145,6 +145,10 @@ public class XicActions {
         try {
             extractDir = createVersionDir(n.getVersion());
             Archive archive = findPlatformArchive(n);
+            if (archive == null) {
+                logger.debug("No archive found for current platform for installer.");
+                return;
+            }
             String archiveName = archive.getName() + getArchiveSuffix(n.getType());
             isComplete = downloadArchive(n, extractDir, archive);
             File stdout = new File(extractDir, archiveName);
@@ -193,6 +197,10 @@ public class XicActions {
 
             extractDir = createVersionDir(n.getVersion());
             Archive archive = findPlatformArchive(n);
+            if (archive == null) {
+                logger.debug("No archive found for current platform for updater.");
+                return;
+            }
             String archiveName = archive.getName() + getArchiveSuffix(n.getType());
             CmdResult stdout = null;
             boolean isComplete = downloadArchive(n, extractDir, archive);
@@ -280,21 +288,17 @@ public class XicActions {
     private static boolean downloadArchive(Notification notification, File extractDir, Archive archive) {
         boolean isComplete = false;
 
-        try {
-            retryCount = 0;
-            long start = System.currentTimeMillis();
-            isComplete = downloadFile(notification, extractDir);
-            long end = System.currentTimeMillis();
-            if (!isComplete) {
-                String msg = MessageFormat.format("There was an error downloading file {0} for notification {1}", new Object[]{archive.getName(), notification.getName()});
-                sendDownloadStats(InstallConsts.ConnectionResult.Error.getLabel(), InstallConsts.InstallStatus.Error.getLabel(), start, end, 0L, 0, 1, retryCount, msg);
-                return false;
-            }
-
-            sendDownloadStats(InstallConsts.ConnectionResult.Complete.getLabel(), InstallConsts.InstallStatus.Complete.getLabel(), start, end, archive.getSize().longValue(), 1, 0, retryCount, "Download done");
-        } finally {
-            XIC.startServer().setRefreshEnabled(true);
+        retryCount = 0;
+        long start = System.currentTimeMillis();
+        isComplete = downloadFile(notification, extractDir);
+        long end = System.currentTimeMillis();
+        if (!isComplete) {
+            String msg = MessageFormat.format("There was an error downloading file {0} for notification {1}", new Object[]{archive.getName(), notification.getName()});
+            sendDownloadStats(InstallConsts.ConnectionResult.Error.getLabel(), InstallConsts.InstallStatus.Error.getLabel(), start, end, 0L, 0, 1, retryCount, msg);
+            return false;
         }
+
+        sendDownloadStats(InstallConsts.ConnectionResult.Complete.getLabel(), InstallConsts.InstallStatus.Complete.getLabel(), start, end, archive.getSize().longValue(), 1, 0, retryCount, "Download done");
 
         return isComplete;
     }
@@ -369,6 +373,9 @@ public class XicActions {
             XIC.startServer().setVisible(true);
             Set archives = new HashSet();
             Archive platformArchive = findPlatformArchive(n);
+            if (platformArchive == null) {
+                return false;
+            }
             com.ellarel.installer.data.Archive archive = new com.ellarel.installer.data.Archive(platformArchive.getRefKey());
             archive.setMd5Checksum(platformArchive.getMd5Checksum());
             archive.setSize(platformArchive.getSize());
@@ -450,6 +457,7 @@ public class XicActions {
                 } catch (SSLException | ConnectTimeoutException | SocketTimeoutException sslException) {
                     logger.error(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS, true));
                     GuiUtils.showErrorMessage(StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS_TITLE, StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS, XIC.startServer());
+                    return false;
                 }
 
                 return downloadFile(n, extractDir);
@@ -607,7 +615,6 @@ public class XicActions {
                     s = s.replace("DYNAMIC_LANGUAGE_BUNDLE", "DYNAMIC_LANGUAGE_BUNDLE_IGNORE");
                     s = s.replace("HAS_DYNAMIC_LANGUAGE_BUNDLE", "HAS_DYNAMIC_LANGUAGE_BUNDLE_IGNORE");
                     s = s.replace("log4j.configuration", "log4j.configuration_IGNORE");
-                    s = s.replace("DYNAMIC_LANGUAGE_BUNDLE", "DYNAMIC_LANGUAGE_BUNDLE_IGNORE");
                     s = s.replace("IDATA_LOCATION_FROM_USER", "IDATA_LOCATION_FROM_USER_IGNORE");
                     s = s.replace("user.dir", "user.dir_IGNORE");
                 }
