@@ -26,6 +26,8 @@ import java.awt.Window;
 import java.awt.color.ColorSpace;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.io.File;
@@ -1086,7 +1088,14 @@ public class GuiUtils
 				// give the focus to the defaultButton
 				if (defaultButton == b)
 				{
-					b.grabFocus();
+					dialog.addWindowListener(new WindowAdapter()
+					{
+						@Override
+						public void windowOpened(WindowEvent e)
+						{
+							b.requestFocusInWindow();
+						}
+					});
 				}
 			}
 		}
