@@ -37,11 +37,11 @@ public class ResourceManager {
 			if (file.exists()) {
 				URLClassLoader loader = null;
 				try {
-					URL[] urls = { file.toURI().toURL() };
+					URL[] urls = { file.getAbsoluteFile().getParentFile().toURI().toURL() };
 					loader = new URLClassLoader(urls);
 					// The dynamic bundle is resolved under the base name "dynamic_resource_bundle"
-					// with the static bundle's locale, through a loader rooted at the configured
-					// file's URL.
+					// with the static bundle's locale, through a loader rooted at the directory
+					// containing the configured file.
 					dynamicBundle = ResourceBundle.getBundle("dynamic_resource_bundle", staticBundle.getLocale(), loader);
 				} catch (MissingResourceException e) {
 					logger.error("Could not load DYNAMIC_RESOURCE_BUNDLE: " + RuntimeUtilities.getSetting("DYNAMIC_RESOURCE_BUNDLE", "data/dynamic_resource_bundle"), e);
