@@ -114,7 +114,11 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 					String fileName = getSettingsFilePath(mInstallDir, module, p);
 
 					// Change extension
-					fileName = fileName.replace(getFileExtension(), ".csh");
+					int extIndex = fileName.lastIndexOf(getFileExtension());
+					if (extIndex >= 0) {
+						fileName = fileName.substring(0, extIndex) + ".csh"
+								+ fileName.substring(extIndex + getFileExtension().length());
+					}
 
 					StringBuilder sb = new StringBuilder();
 					sb.append(FileUtilities.COPYRIGHT_HEADER);
@@ -127,8 +131,8 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 							String value = var.getValue();
 							value = replaceInstallPathPlaceholder(mInstallDir, module, value);
 							sb.append("setenv ") //$NON-NLS-1$
-							.append(var.getName()).append(" ") //$NON-NLS-1$
-							.append(value).append("\n"); //$NON-NLS-1$
+							.append(var.getName()).append(" \"") //$NON-NLS-1$
+							.append(value).append("\"\n"); //$NON-NLS-1$
 
 						}
 					}
@@ -143,11 +147,11 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 
 							// Example: with value V and PATH already set, the output is setenv
 							// PATH V:$PATH; otherwise it is setenv PATH V.
-							String rstring = "  setenv " + var.getName() + " " + value; //$NON-NLS-1$
+							String rstring = "  setenv " + var.getName() + " \"" + value; //$NON-NLS-1$
 
-							sb.append("if $?").append(var.getName()).append(" then\n").append(rstring)
-							.append(":$").append(var.getName()).append("\n").append("else\n").append(rstring)
-							.append("\n").append("endif\n");
+							sb.append("if ( $?").append(var.getName()).append(" ) then\n").append(rstring)
+							.append(":$").append(var.getName()).append("\"\n").append("else\n").append(rstring)
+							.append("\"\n").append("endif\n");
 						}
 					}
 
@@ -180,7 +184,7 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 
 						value = replaceInstallPathPlaceholder(mInstallDir, module, value);
 
-						sbBash.append("export " + var.getName()).append("=").append(value).append("\n"); //$NON-NLS-1$
+						sbBash.append("export " + var.getName()).append("=\"").append(value).append("\"\n"); //$NON-NLS-1$
 					}
 				}
 
@@ -190,13 +194,13 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 
 						value = replaceInstallPathPlaceholder(mInstallDir, module, value);
 
-						String rstring = "  export " + var.getName() + "=" + value; //$NON-NLS-1$
+						String rstring = "  export " + var.getName() + "=\"" + value; //$NON-NLS-1$
 
 						// Same rule for BASH: export PATH=V:$PATH when PATH is non-empty, else
 						// export PATH=V.
 						sbBash.append("if [ -n \"${").append(var.getName()).append("}\" ]; then\n").append(rstring) //$NON-NLS-1$
-						.append(":$").append(var.getName()).append("\n").append("else\n").append(rstring) //$NON-NLS-1$
-						.append("\n").append("fi\n"); //$NON-NLS-1$
+						.append(":$").append(var.getName()).append("\"\n").append("else\n").append(rstring) //$NON-NLS-1$
+						.append("\"\n").append("fi\n"); //$NON-NLS-1$
 					}
 				}
 				// Only the BASH block is returned, and the base class writes it to the .sh file.

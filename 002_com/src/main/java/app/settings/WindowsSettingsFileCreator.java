@@ -52,7 +52,11 @@ public class WindowsSettingsFileCreator extends SettingsFileCreator {
 					String fileName = getSettingsFilePath(mInstallDir, module, p);
 
 					// Change extension
-					fileName = fileName.replace(getFileExtension(), ".sh");
+					int extIndex = fileName.lastIndexOf(getFileExtension());
+					if (extIndex >= 0) {
+						fileName = fileName.substring(0, extIndex) + ".sh"
+								+ fileName.substring(extIndex + getFileExtension().length());
+					}
 
 					StringBuilder sb = new StringBuilder();
 					sb.append(FileUtilities.COPYRIGHT_HEADER);

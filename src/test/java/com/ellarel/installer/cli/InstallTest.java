@@ -43,7 +43,7 @@ public class InstallTest {
         String record = Files.readString(xinstall.resolve("data/instRecord.dat"));
         assertTrue(record, record.contains("<key>Tools_Core</key>") && record.contains("<origImagePath>" + env.image()));
         assertTrue(Files.readString(dest.resolve("tools/settings64.sh")).contains(dest + "/tools/.settings64-Core_Tools.sh"));
-        assertTrue(Files.readString(dest.resolve("tools/.settings64-Core_Tools.sh")).contains("PATH=" + dest + "/tools/bin"));
+        assertTrue(Files.readString(dest.resolve("tools/.settings64-Core_Tools.sh")).contains("PATH=\"" + dest + "/tools/bin"));
         assertEquals(2, env.shortcuts(dest).size());
         assertTrue(Files.exists(env.home.resolve(".config/menus/applications-merged/Ellarel Tools Install.menu")));
         String entry = env.registryEntry(xinstall);
