@@ -247,7 +247,7 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 			// Paths are forced to '/' because the file is sourced by a Unix shell.
 			line = line.replace('\\', '/');
 
-			sb.append("source ").append(line).append("\n"); //$NON-NLS-1$
+			sb.append("source '").append(line).append("'\n"); //$NON-NLS-1$
 		}
 		return sb;
 	}

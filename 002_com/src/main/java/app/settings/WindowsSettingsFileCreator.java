@@ -206,7 +206,7 @@ public class WindowsSettingsFileCreator extends SettingsFileCreator {
 			// every file runs.
 			line = line.replace('/', '\\');
 
-			sb.append("CALL ").append(line).append("\n"); //$NON-NLS-1$
+			sb.append("CALL \"").append(line).append("\"\n"); //$NON-NLS-1$
 		}
 		return sb;
 	}

@@ -44,6 +44,7 @@ public class InstallTest {
         assertTrue(record, record.contains("<key>Tools_Core</key>") && record.contains("<origImagePath>" + env.image()));
         assertTrue(Files.readString(dest.resolve("tools/settings64.sh")).contains(dest + "/tools/.settings64-Core_Tools.sh"));
         assertTrue(Files.readString(dest.resolve("tools/.settings64-Core_Tools.sh")).contains("PATH=\"" + dest + "/tools/bin"));
+        assertTrue(Files.readString(dest.resolve("tools/.settings64-Core_Tools.csh")).contains("if ( $?PATH ) then"));
         assertEquals(2, env.shortcuts(dest).size());
         assertTrue(Files.exists(env.home.resolve(".config/menus/applications-merged/Ellarel Tools Install.menu")));
         String entry = env.registryEntry(xinstall);
