@@ -455,7 +455,7 @@ public abstract class Workflow {
 						installSize, refKey, name, isStandaloneModule);
 			} else {
 				// An existing entry for the same installed path is kept, and its name is returned.
-				if (ei.getInstalledPath().equals(installPath)) {
+				if (ei.getInstalledPath() != null && ei.getInstalledPath().equals(installPath)) {
 					// this instance is already in the registry
 					// make sure it's up to date
 					RegistryManager

@@ -689,7 +689,8 @@ public abstract class BaseWorkflow {
                         refKey, name, isStandalone);
             } else {
 
-                if (installedEditionInfo.getInstalledPath().equals(uninstallPath)) {
+                if (installedEditionInfo.getInstalledPath() != null
+                        && installedEditionInfo.getInstalledPath().equals(uninstallPath)) {
                     // Update registry entry
                     RegistryManager.getInstance().updateEntry(regEntryInstallPath,
                             InstallerContext.getInstance().getProductVersion(),
@@ -809,7 +810,7 @@ public abstract class BaseWorkflow {
                             false);
                     args = RuntimeUtilities.replacePlatformName(args, platformVal);
 
-                    shortCutCommand = target + " " + args;
+                    shortCutCommand = (args == null) ? target : target + " " + args;
                     return shortCutCommand;
                 }
             }
@@ -953,7 +954,14 @@ public abstract class BaseWorkflow {
                         if (script.getAbortOnFailure()) {
                             if (InstallerContext.getInstance().askConfirmation(SCRIPT_EXEC_FAILED_TITLE,
                                     SCRIPT_EXEC_FAILED_MSG_RETRY, script.getName(), failureMessage)) {
-                                executeScript(script, instPath, installPath, modulePath, installRoot);
+                                ProcessResult retryResult = executeScript(script, instPath, installPath, modulePath,
+                                        installRoot);
+                                if (retryResult != null && retryResult.getExitCode() == 0) {
+                                    progress++;
+                                    progressReporter.reportWithLevel(step, ProgressReporter.Level.OK, maxProgress,
+                                            progressMsg, maxProgress - preFixProgress - progress, scriptName);
+                                    continue;
+                                }
                             }
                         } else {
                             progress++;
@@ -968,8 +976,8 @@ public abstract class BaseWorkflow {
                                 + ", stdout: " + result.getStdout() + ", stderr: " + result.getStderr()
                                 + " failure msg:\n " + failureMessage;
 
-                        // A script marked abortOnFailure always ends the run with ScriptException
-                        // after the prompt. Other failures are collected in failureMessages and
+                        // A script marked abortOnFailure ends the run with ScriptException unless
+                        // the retry offered by the prompt succeeds. Other failures are collected in failureMessages and
                         // the loop moves on.
                         if (script.getAbortOnFailure()) {
                             LOG.debug(logMessage);
@@ -1111,6 +1119,8 @@ public abstract class BaseWorkflow {
 
             for (Module<?> module : modules) {
                 LOG.debug("Creating shortcuts for Module<?>  " + module.getName());
+                installPath = getInstallPath();
+                installRoot = getInstallRoot();
                 String programGroup = getDefaultProgramGroup();
 
                 if (module.isStandalone()) {
