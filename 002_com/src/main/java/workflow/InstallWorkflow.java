@@ -327,6 +327,7 @@ public class InstallWorkflow extends Workflow {
                         LOG.error("Install terminated unexpectedly. " + ex.getMessage());
                         LOG.debug("Install terminated unexpectedly. " + ex.getMessage(), ex);
                         status = ExitCode.UNEXPECTED_ERROR;
+                        result = new ExtractResult(false, ex.getMessage());
                         if (installer.getCancelMode() != ConnectionResult.Complete) {
                             installer.setCancelMode(ConnectionResult.Error);
                         }

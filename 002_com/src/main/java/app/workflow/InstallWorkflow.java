@@ -70,7 +70,7 @@ import org.apache.log4j.Logger;
 public class InstallWorkflow
 extends BaseWorkflow
 {
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	private int archiveIndex = 1;
 	protected static final Logger logger = LogFactory.getLogger("com.ellarel.installer.workflow.InstallWorkflow");
 
@@ -194,8 +194,8 @@ extends BaseWorkflow
 			@Override
 			public void run()
 			{
-				// If a Throwable escapes, result keeps its last assigned value, and the finally
-				// block decides on cleanup from that value.
+				// If a Throwable escapes without a cancel, result is marked as failed, and the
+				// finally block decides on cleanup from that value.
 				TaskResult result = new TaskResult(true, "Done!");
 				try
 				{
@@ -315,6 +315,7 @@ extends BaseWorkflow
 						logger.error("Install terminated unexpectedly. " + e.getMessage());
 						logger.debug("Install terminated unexpectedly. " + e.getMessage(), e);
 						status = InstallConsts.FailureCode.UNEXPECTED_ERROR;
+						result = new TaskResult(false, e.getMessage());
 						// A download that had already completed keeps its Complete state; only the
 						// install state turns to Error.
 						if(InstallerContext.getState().getDownloadState() != InstallConsts.DownloadState.Complete)
@@ -958,6 +959,10 @@ extends BaseWorkflow
 				{
 					return downloadArchives(reporter, proxy, includeCurrent);
 				}
+				else
+				{
+					return new TaskResult(false, e.getMessage(), e);
+				}
 			}
 			catch(FileAccessException e)
 			{
@@ -980,10 +985,10 @@ extends BaseWorkflow
 			}
 		}
 
-		List<TaskArg> args = new ArrayList<>();
 		for(Map.Entry<Archive, URL> archiveEntry : archiveUrls.entrySet())
 		{
 			Archive archive = archiveEntry.getKey();
+			List<TaskArg> args = new ArrayList<>();
 
 			args.add(new TaskArg("DEST_PATH", new File(dirToCreate, archive.getName() + ".xz")));
 
@@ -1513,7 +1518,7 @@ extends BaseWorkflow
 	{
 		if(progressReporter != null)
 		{
-			progressReporter.setDownloading(true);
+			progressReporter.setDownloading(downloadingPhase);
 		}
 		active = true;
 	}
