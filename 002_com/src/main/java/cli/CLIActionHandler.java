@@ -371,11 +371,11 @@ public class CLIActionHandler implements InstallerCallback {
 		if(InstallerContext.getInstance().getInstallType() == InstallType.Install) {
 			RuntimeUtilities.shutdownXic();
 			// Registered as a JVM shutdown hook; it cancels the running install only when
-			// ShutdownState reports a pending shutdown.
+			// ShutdownState reports no pending shutdown yet.
 			Thread hook = new Thread() {
 				@Override
 				public void run() {
-					if(ShutdownState.isPending()) {
+					if(!ShutdownState.isPending()) {
 						ShutdownState.setPending(true);
 						InstallerContext.getInstance().cancelInstall();
 					}
@@ -841,7 +841,7 @@ public class CLIActionHandler implements InstallerCallback {
 			return booleanMatch.group(1).equals("1");
 		else
 			throw new InstallerCliException(LocaleManager.getLocalizednoHTMLString(
-					StaticLanguageBundleKey.CLI_CONFIG_SYNTAX_VALUE_ERROR, true, key, "null"), ErrorType.CLIError, false);
+					StaticLanguageBundleKey.CLI_CONFIG_SYNTAX_VALUE_ERROR, true, key, value), ErrorType.CLIError, false);
 	}
 	
 	/**
