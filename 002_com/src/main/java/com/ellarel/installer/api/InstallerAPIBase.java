@@ -1335,14 +1335,14 @@ public abstract class InstallerAPIBase {
             // find some other sane place to put it:
             this.logFile = new File( LogFactory.getLogFilePath() );
             try {
-                // The grandparent of the log file is created and opened to every user (ownerOnly
-                // is false). For example, for /tmp/a/b/xinstall.log this is /tmp/a.
+                // The grandparent of the log file is created, made traversable by every user and
+                // writable by its owner. For example, for /tmp/a/b/xinstall.log this is /tmp/a.
                 final String logFileDirStr = new File( logFile.getParent() ).getParent();
                 final File logFileDir;
                 logFileDir = new File( logFileDirStr );
                 logFileDir.mkdirs();
                 logFileDir.setExecutable( true, false );
-                logFileDir.setWritable( true, false );
+                logFileDir.setWritable( true, true );
 
             }
             catch ( final Throwable ex ) {
