@@ -354,8 +354,9 @@ public abstract class InstallerBaseAPI {
 
     protected void archiveLogFile(String targetDir) {
         String logName = System.getProperty("LOG_FILE");
-        // Skipped when LOG_FILE is unset, or already lies under targetDir by plain string prefix.
-        if ((logName != null) && !logName.startsWith(targetDir)) {
+        // Skipped when LOG_FILE is unset, when there is no targetDir, or when LOG_FILE already lies
+        // under targetDir by plain string prefix.
+        if ((logName != null) && (targetDir != null) && !logName.startsWith(targetDir)) {
             // keep any previous log in the target directory as xinstall.log_old
             File userLogFile = new File(targetDir, "xinstall.log");
             if (userLogFile.exists()) {
@@ -1217,8 +1218,7 @@ public abstract class InstallerBaseAPI {
     public boolean isPayloadMissing() {
         // The check runs once. Later calls return the cached flag until resetPayloadState clears
         // payloadChecked. When payload archives exist and a download record is present,
-        // payloadMissing is not assigned, so it keeps its earlier value: false on a fresh
-        // instance, true after a reset.
+        // payloadMissing is set to false.
         if (!payloadChecked) {
             payloadChecked = true;
 
@@ -1228,6 +1228,8 @@ public abstract class InstallerBaseAPI {
                     // resolvePayloadLocation may return null. In that case new File(null, name)
                     // resolves each archive name against the working directory.
                     payloadMissing = !hasAllArchives(resolvePayloadLocation()); // could be null
+                } else {
+                    payloadMissing = false;
                 }
             } else {
                 payloadMissing = true;
@@ -1538,7 +1540,7 @@ public abstract class InstallerBaseAPI {
 
             });
 
-            if (dirfiles.length > 0) {
+            if ((dirfiles == null) || (dirfiles.length > 0)) {
                 result = new DiskSpaceResult(false);
                 String vivadoDir = userPath + File.separator + "Northwind" + File.separator + getVersion2();
                 result.setMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.DOWNLOAD_DIR_NOT_EMPTY_ERROR, true, userPath, vivadoDir));
