@@ -65,7 +65,7 @@ public class NetworkInstallerAPI extends FreshInstallerAPI {
 
     @Override
     public boolean isAvailable() {
-        LogUtils.getLogger("No device needed for network install.");
+        LogUtils.getLogger("com.ellarel.installer.api.NetworkInstallerAPI").debug("No device needed for network install.");
         return true;
     }
 
