@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Scanner;
 
@@ -44,7 +45,7 @@ public class ConfigProperties extends Properties {
             oStream.write("\n".getBytes());
         }
         scanner.close();
-        super.load(new ByteArrayInputStream(oStream.toByteArray()));
+        super.load(new InputStreamReader(new ByteArrayInputStream(oStream.toByteArray())));
     }
 
     public File getFile() {
