@@ -88,11 +88,10 @@ public class ConfigurationGenerator {
 
                 if (product.isSelected()) {
                     // A product with one package skips the edition prompt and uses that package's
-                    // name. With no packages the flag is also false, and iterator().next() on the
-                    // empty collection throws NoSuchElementException.
+                    // name. With no packages the flag is also false and the edition is left unset.
                     shouldAskForEdition = product.getPackages().size() > 1;
 
-                    if (!shouldAskForEdition) {
+                    if (!shouldAskForEdition && !product.getPackages().isEmpty()) {
                         IDataEltDecorator<Package> pkgDecorator = product.getPackages().iterator().next();
                         Package pkg = pkgDecorator.getElement();
                         this.edition = pkg.getNameNoHtml();
@@ -392,9 +391,9 @@ public class ConfigurationGenerator {
 
     private Package findPackage(String edition) {
         for (Package pkg : this.installData.getActivePackages()) {
-            // Compares against the internal name, not the display name. Returns null when no
+            // Compares against the HTML-stripped name, as the menus store it. Returns null when no
             // active package matches.
-            if (edition.equals(pkg.getName())) return pkg;
+            if (edition.equals(pkg.getNameNoHtml())) return pkg;
         }
         return null;
     }
@@ -419,10 +418,11 @@ public class ConfigurationGenerator {
 
         Writer writer = null;
         try {
+            String configText = buildConfigText(destination);
             // An existing file is truncated, and the text is encoded in the platform default
             // charset.
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fullPath)));
-            writer.write(buildConfigText(destination));
+            writer.write(configText);
         } catch (IOException e) {
             throw new CliException("Failed to write config file." + e.getMessage(), InstallConsts.ExitCode.CLIError, false);
         } finally {
