@@ -451,8 +451,10 @@ public enum IDataManager {
                 LOGGER.debug("Loading: " + iDataClass);
                 context = JAXBContext.newInstance(iDataClass);
 
-                UpdateData ud = (UpdateData) context.createUnmarshaller().unmarshal(getInputStream(f));
-                INSTANCE.update = fixIData(ud);
+                try (InputStream is = getInputStream(f)) {
+                    UpdateData ud = (UpdateData) context.createUnmarshaller().unmarshal(is);
+                    INSTANCE.update = fixIData(ud);
+                }
 
             } catch (JAXBException e) {
                 String m = "Fatal error while loading the udata file.";
