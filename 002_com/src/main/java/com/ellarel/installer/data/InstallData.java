@@ -204,6 +204,7 @@ public class InstallData implements Serializable {
 
     public void setProducts(List<Product> products) {
         this.products = products;
+        this.productsSorted = false;
     }
 
     // Selection inside a product wins. The first selected package of any selected product is
@@ -233,6 +234,7 @@ public class InstallData implements Serializable {
 
     public void setPackages(List<Package> packages) {
         this.packages = packages;
+        this.packagesSorted = false;
     }
 
     // A trailing "MODULE" becomes "PCKG", for example "X_MODULE" gives "X_PCKG". Because the
