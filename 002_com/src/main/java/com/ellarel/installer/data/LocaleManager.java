@@ -71,7 +71,7 @@ public class LocaleManager {
 	    		DYNAMIC_LANGUAGE_BUNDLE = STATIC_LANGUAGE_BUNDLE;
 			}	        
         } else {
-    		errorOccurred = hasDynamicLngBndl;
+    		errorOccurred = errorOccurred || hasDynamicLngBndl;
     	}
         
         
@@ -108,7 +108,7 @@ public class LocaleManager {
 		
 		LOGGER.trace("from DYNAMIC " + key + " => " + retStr);
 		
-		if (retStr == null) {
+		if (retStr == null && STATIC_LANGUAGE_BUNDLE != null) {
 			retStr = getGuiString(STATIC_LANGUAGE_BUNDLE, key, arguments);
 			LOGGER.trace("from STATIC " + key + " => " + retStr);
 		}
@@ -160,7 +160,7 @@ public class LocaleManager {
 				tmpText = MessageFormat.format(text, arguments);
 				if ( tmpText != null ){
 					try{
-					tmpText = new String(tmpText.getBytes("UTF-8"));
+					tmpText = new String(tmpText.getBytes("UTF-8"), "UTF-8");
 					} catch (UnsupportedEncodingException e ){
 						e.printStackTrace();
 					}
