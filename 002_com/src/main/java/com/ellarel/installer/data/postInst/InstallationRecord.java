@@ -310,6 +310,10 @@ public class InstallationRecord {
         }
         
 
+        if (selectedPackage == null) {
+            logger.warn("installed Edition not found, refKey: " + getInstalledPackage());
+            return;
+        }
         logger.debug("installed Edition is:" + ((Package)selectedPackage).getName() + " refKey: " + ((Package)selectedPackage).getRefKey());
 
         // Holds the installed package first, followed by the packages it can be upgraded to. This
