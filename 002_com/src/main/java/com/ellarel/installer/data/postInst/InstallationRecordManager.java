@@ -100,6 +100,7 @@ public class InstallationRecordManager {
             m.marshal(installationRecord, instRecFile);
         } catch (JAXBException ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Could not save the installation data file for " + installationRoot, ex);
         }
     }
     
@@ -116,6 +117,7 @@ public class InstallationRecordManager {
             m.marshal(installationRecord, instRecFile);
         } catch (JAXBException ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Could not save the installation data file " + path, ex);
         }
     }
 
