@@ -168,7 +168,7 @@ public class HtmlTextPane extends JEditorPane {
    * Requires an HTMLDocument; any other document throws ClassCastException.
    */
   public void resetStyles() {
-    ((HTMLDocument) getDocument()).getStyleSheet().removeStyle("font-family");
+    ((HTMLDocument) getDocument()).getStyleSheet().removeStyle("body");
     ((HTMLDocument) getDocument()).getStyleSheet().removeStyle("font-size");
   }
 }
