@@ -56,7 +56,7 @@ public abstract class InstallerFrame extends SingletonFrame implements MessageHa
 		{
 			System.err.println("ERROR: Installer could not be started. " + e.getMessage());
 			e.printStackTrace();
-			System.exit(256);
+			System.exit(1);
 		}
 	}
 

@@ -96,11 +96,11 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             // A SingletonException is reported as a leftover lock file. The user is asked to
             // delete the file at RuntimeUtilities.getLockFile and restart.
             GuiUtils.showErrorMessage("Could Not Start the Application", "Could not delete: " + RuntimeUtilities.getLockFile(InstallerGUI.class) + ". This may happen if your computer hadn't been correctly shutdown. Please delete the file and try again.", null);
-            System.exit(256);
+            System.exit(1);
         } catch (Throwable t) {
             System.err.println("ERROR: Installer could not be started. " + t.getMessage());
             t.printStackTrace();
-            System.exit(256);
+            System.exit(1);
         }
 
     }
