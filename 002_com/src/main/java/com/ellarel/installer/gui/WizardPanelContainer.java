@@ -61,7 +61,7 @@ public class WizardPanelContainer extends ColoredPanel
 		String nextKey = null;
 		int savedIndex = currentIndex;
 		
-		while(currentIndex > 0 && currentIndex < panels.size())
+		while(currentIndex >= 0 && currentIndex < panels.size())
 		{
 			BasePanel current = panels.get(currentIndex);
 			if(current.isSkip())
