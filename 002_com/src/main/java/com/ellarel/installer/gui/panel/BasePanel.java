@@ -265,11 +265,11 @@ public abstract class BasePanel extends HyperlinkPanel {
         if (null == refKey) {
             if (null != other.refKey) return false;
         } else if (!refKey.equals(other.refKey)) return false;
-        if (getTitleKey( ) != other.getTitleKey( )) return false;
-        if (getInfoKey( ) != other.getInfoKey( )) return false;
-        if (getInfoKey( ) != other.getNextButtonKey( )) return false;
-        if (getInfoKey( ) != other.getBackButtonKey( )) return false;
-        if (getInfoKey( ) != other.getCancelButtonKey( )) return false;
+        if (!getTitleKey( ).equals(other.getTitleKey( ))) return false;
+        if (!getInfoKey( ).equals(other.getInfoKey( ))) return false;
+        if (!getNextButtonKey( ).equals(other.getNextButtonKey( ))) return false;
+        if (!getBackButtonKey( ).equals(other.getBackButtonKey( ))) return false;
+        if (!getCancelButtonKey( ).equals(other.getCancelButtonKey( ))) return false;
         return true;
     }
 
