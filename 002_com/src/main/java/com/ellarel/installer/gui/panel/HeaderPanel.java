@@ -136,6 +136,7 @@ public class HeaderPanel extends GradientPanel {
         }
         // The title area is refreshed even when the title is null, so the cleared state is shown.
         titlePanel.updateUI( );
+        messagePanel.updateUI( );
     }
 
     @Override
