@@ -419,7 +419,9 @@ public class DestinationPanelContainer extends ColoredPanel {
       String destinationPath = destinationField.getText();
       detailsPanel.getFinalUsageLabel()
           .setText(FileUtilities.SizeUnit.formatSize(api.getNetRequiredSpace(destinationPath)));
-      api.getSelectedPackage2().setRuntimeInstallPath(destinationPath);
+      if (api.getSelectedPackage2() != null) {
+        api.getSelectedPackage2().setRuntimeInstallPath(destinationPath);
+      }
       owner.clearError(DestinationPanelListener.ErrorType.DesintaionDir);
       owner.clearError(DestinationPanelListener.ErrorType.StandaloneProductAlreadyInstalled);
 
@@ -456,6 +458,7 @@ public class DestinationPanelContainer extends ColoredPanel {
         // The trailing separator keeps "/opt/tool2" from counting as inside "/opt/tool".
         String installFolderAbsolutePath = installFolder
             .getAbsolutePath() + File.separatorChar;
+        boolean standaloneWarningShown = false;
         for (ArchiveInfo productInfo : api
             .getDestinationEntries(installFolder.getAbsolutePath(), 35)) {
           // Entries inside the install folder show as plain labels. Others get an orange info icon
@@ -464,7 +467,9 @@ public class DestinationPanelContainer extends ColoredPanel {
           if (!singleModuleAlreadyInStallDir && productInfo.getDestinationDir()
               .getAbsolutePath().startsWith(installFolderAbsolutePath)) {
             // Plugin is already installed
-            owner.clearError(DestinationPanelListener.ErrorType.StandaloneProductAlreadyInstalled);
+            if (!standaloneWarningShown) {
+              owner.clearError(DestinationPanelListener.ErrorType.StandaloneProductAlreadyInstalled);
+            }
             JLabel pluginComponentLabel = new JLabel(
                 productInfo.getDisplayText());
             // The full location goes into a tooltip only when the display name does not already
@@ -496,6 +501,7 @@ public class DestinationPanelContainer extends ColoredPanel {
                 .getLocalizedString(StaticLanguageBundleKey.INFO_DESTINATION_PATH_FOR_ALREADY_INSTALLED_PROD_TOOLTIP,
                     true));
             pluginComp.add(infoLabel);
+            standaloneWarningShown = true;
             owner.showError(
                 LocaleManager.getLocalizedString(StaticLanguageBundleKey.INFO_DESTINATION_PATH_FOR_ALREADY_INSTALLED_PROD,
                     true),
