@@ -134,9 +134,9 @@ public class ShortcutOptionsPanel extends ColoredPanel {
                 rbAllUsers.setSelected(api.isPreserveSettings());
                 rbCurrentUser.setSelected(!rbAllUsers.isSelected());
             }
-            // Only the all-users button has a listener. On each of its actions the flag is copied
-            // from its selection.
-            rbAllUsers.addActionListener(new ActionListener() {
+            // Both buttons share one listener. On each of their actions the flag is copied
+            // from the all-users selection.
+            ActionListener userScopeListener = new ActionListener() {
 
                 @Override
                 public void actionPerformed(ActionEvent arg0) {
@@ -144,7 +144,9 @@ public class ShortcutOptionsPanel extends ColoredPanel {
                     validatePanel();
                 }
 
-            });
+            };
+            rbAllUsers.addActionListener(userScopeListener);
+            rbCurrentUser.addActionListener(userScopeListener);
 
             radioGroupPanel = new ColoredPanel(new BorderLayout(15, 5));
             radioGroupPanel.setBorder(BorderFactory.createTitledBorder(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CREATE_SHORTCUTS_RADIO_GROUP_TITLE, true)));
@@ -229,10 +231,10 @@ public class ShortcutOptionsPanel extends ColoredPanel {
     final void updateButtonStates() {
         // rbAllUsers is null outside Windows, so this does nothing there. fileAssociationCheck is
         // created on every platform, so reading it is fine. Current-user only needs one checkbox
-        // selected; all-users also needs shortcut support.
+        // selected; all-users also needs shortcut support and elevation.
         if (rbAllUsers != null) {
             boolean selected = desktopShortcutCheck.isSelected() || programGroupCheck.isSelected() || fileAssociationCheck.isSelected();
-            rbAllUsers.setEnabled(selected && shortcutsAllowed);
+            rbAllUsers.setEnabled(selected && shortcutsAllowed && InstallerFactory.getInstance(null).getDirLocator().isElevated());
             rbCurrentUser.setEnabled(selected);
         }
     }
