@@ -57,6 +57,8 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 
     private boolean validLocation = false;
 
+    private volatile boolean checkRunning = false;
+
     private JRadioButton downloadAndInstall;
 
 	private JRadioButton downloadOnly;
@@ -498,9 +500,14 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 		// Platforms are checked before the directory, and a failed platform check also clears
 		// validLocation.
 		if (!authorizedUser || (installType == InstallMode.DownloadOnly && !validLocation)) {
+			if (checkRunning) {
+				return false;
+			}
+			checkRunning = true;
 			Thread t = new Thread() {
 				@Override()
 				public void run() {
+                    try {
                     boolean ok = ensureLoggedIn(true);
                     // download directory only available for download only
                     if (ok && installType == InstallMode.DownloadOnly) {
@@ -524,6 +531,9 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 
                     if (ok) {
                         InstallerGUI.getInstance().next();
+                    }
+                    } finally {
+                        checkRunning = false;
                     }
                 }
             };
@@ -621,6 +631,7 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 						if (validLocation) {
 							downloadDir = new_dir;
 							syncDownloadDir(downloadLocation);
+							validLocation = true;
 						}
 					}
 				} else {
