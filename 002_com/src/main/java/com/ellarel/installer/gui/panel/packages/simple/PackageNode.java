@@ -145,7 +145,7 @@ public class PackageNode extends ColoredPanel {
         }
         // Propagation is off so only this decorator is updated, not its whole subtree.
         this.propagate = false;
-        setChecked(decorator.isSelected());
+        setChecked(this.defaultSelected);
         this.propagate = true;
         refreshState(true);
         // This runs after setChecked, which ignores a disabled checkbox, so a read-only node still
