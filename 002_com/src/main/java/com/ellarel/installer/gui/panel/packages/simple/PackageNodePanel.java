@@ -213,7 +213,7 @@ public class PackageNodePanel
         // With recursive off, setChecked writes only this element through decorator.setSelected
         // and leaves its data children alone.
         recursive = false;
-        setChecked(decorator.isSelected());
+        setChecked(defaultSelected);
         recursive = true;
         // The children list is still empty here, so only the check state is set and ancestors are
         // recomputed.
