@@ -43,7 +43,7 @@ public class PackagesPanel extends AbstractPackagesPanel {
 	protected List<PackageEntryPanel> myPackagePanels;
 	/**
 	 * Static and shared with every PackageEntryPanel. It is set by a click or a download-record
-	 * preselect, and nothing here clears it.
+	 * preselect, and cleared when activate rebuilds the panels for a new product.
 	 */
 	private static boolean isRadioButtonSelected = false;
 	private JScrollPane packageScrollPane = null;
@@ -191,6 +191,7 @@ public class PackagesPanel extends AbstractPackagesPanel {
             myProduct = api.getInstallMode().getProduct();
             // it will force build package panel if product changing
             myPackagePanels.clear();
+            isRadioButtonSelected = false;
             buildPackagePanels(api.getInstallData().getActivePackages());
             this.updateUI();
         }
