@@ -166,6 +166,7 @@ public class ModernProgressPanel extends BasePanel implements InstallListener, P
 
         // Extract updates
         if(installer.getInstallType2() == InstallType.Upgrade && installer.isSilentModeSupported()
+                && installer.getSelectedPackage2() != null
                 && !installer.getSelectedPackage2().getModules2install().isEmpty() &&
                 !((UpgraderAPI) installer).getUpdateArchiveEntries(installer.getSelectedInstallDir()).isEmpty()) {
 
