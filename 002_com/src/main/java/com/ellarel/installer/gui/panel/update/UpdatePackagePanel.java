@@ -19,6 +19,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -192,9 +194,9 @@ public class UpdatePackagePanel extends BasePanel {
 				bold = radioButton.getFont().deriveFont(Font.BOLD);
 			}
 			final InstallerBaseAPI installer = InstallerFactory.getInstance(null);
-			radioButton.addActionListener(new ActionListener() {
+			radioButton.addItemListener(new ItemListener() {
 				@Override
-				public void actionPerformed(ActionEvent ae) {
+				public void itemStateChanged(ItemEvent ae) {
 					// The package behind this edition follows the button's state.
 					// onInstalledEditionFound is called only when the button ends up selected.
 					installer.getInstallData().getPkgByRef(editionInfo.getRefKey()).setSelected(radioButton.isSelected());
