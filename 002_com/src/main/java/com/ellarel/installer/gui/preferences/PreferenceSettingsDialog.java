@@ -145,8 +145,10 @@ public class PreferenceSettingsDialog extends JDialog {
 	public void setVisible(boolean visible) {
 		// For this modal dialog, super.setVisible(true) returns only after the dialog is closed.
 		// Callers pack before showing, as main does.
+		if (visible) {
+			pack();
+		}
 		super.setVisible(visible);
-		pack();
 	}
 
 	private ColoredPanel createButtonPanel() {
@@ -192,12 +194,12 @@ public class PreferenceSettingsDialog extends JDialog {
 
 	/**
 	 * The cores label is always stored as a system property. The proxy mode is stored and
-	 * reapplied only when it differs from the current mode.
+	 * reapplied when it differs from the current mode or when manual mode is chosen.
 	 */
 	private void applySettings() {
 		// save cores setting
 		System.setProperty(InstallerSetting.CoresSetting.getKey(), coreSetting.getLabel());		
-		if ( proxySetting != RuntimeUtilities.getProxySetting()) {
+		if ( proxySetting != RuntimeUtilities.getProxySetting() || proxySetting == InstallConsts.ConnectionMode.CustomSetting) {
 			// update proxy settings
 			System.setProperty(InstallerSetting.ProxySetting.getKey(), proxySetting.getLabel());
 			applyProxySettings();
