@@ -135,18 +135,8 @@ public class TaskRunnerWithProgressbar extends JDialog
 
         if ((forced) || (tmpTask.isEnabled())) {
           logger.trace("trying to bring up progress dialog, Thread: " + Thread.currentThread().getId());
-          if (SwingUtilities.isEventDispatchThread())
-          {
-            // leave the event dispatch thread before scheduling the dialog
-            new Thread() {
-              public void run() {
-                TaskRunnerWithProgressbar.this.showProgressDialog();
-              }
-            }
-            .start();
-          }
-          else
-            showProgressDialog();
+          // schedule the dialog while the lock is held, so it is queued before any hide request
+          showProgressDialog();
         }
       }
     }
@@ -227,11 +217,14 @@ public class TaskRunnerWithProgressbar extends JDialog
     }
 
     public void run() {
-      this.task.run();
-      // wake up anyone waiting on the task
-      synchronized (this.task){ this.task.notifyAll();}
-      // Notify waiters before removal, so a waiter may still briefly see containsTask return true.
-      TaskRunnerWithProgressbar.this.onTaskFinished(this);
+      try {
+        this.task.run();
+      } finally {
+        // wake up anyone waiting on the task
+        synchronized (this.task){ this.task.notifyAll();}
+        // Notify waiters before removal, so a waiter may still briefly see containsTask return true.
+        TaskRunnerWithProgressbar.this.onTaskFinished(this);
+      }
     }
 
     /**
