@@ -60,14 +60,16 @@ public class UninstallRegistryHelper {
       Marshaller marshaller = context.createMarshaller();
       marshaller.setProperty("jaxb.formatted.output", Boolean.valueOf(true));
 
-      FileOutputStream fOS = FileUtilities.openOutputStream(registryFile);
-      marshaller.marshal(registries, fOS);
-      fOS.close();
+      try (FileOutputStream fOS = FileUtilities.openOutputStream(registryFile)) {
+        marshaller.marshal(registries, fOS);
+      }
     } catch (JAXBException e) {
       logger.error("", e);
     } catch (FileNotFoundException e) {
       logger.error("", e);
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      logger.error("", e);
+    }
   }
 
   /**
