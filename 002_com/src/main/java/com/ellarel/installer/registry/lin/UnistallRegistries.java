@@ -78,7 +78,7 @@ public class UnistallRegistries {
   public boolean updateUninstallEntry(String xinstallPath, String version, String buildVersion) {
 
     for (UninstallRegistry entry : getUninstallRegistries()) {
-      if (entry.getXinstallPath().equals(xinstallPath)) {
+      if (entry != null && entry.getXinstallPath() != null && entry.getXinstallPath().equals(xinstallPath)) {
         entry.setVersion(version);
         entry.setBuildVersion(buildVersion);
         return true;
