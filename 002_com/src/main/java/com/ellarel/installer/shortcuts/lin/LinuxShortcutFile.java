@@ -63,7 +63,8 @@ public abstract class LinuxShortcutFile {
 	
 	/**
 	 * Compares against getFileName(), a bare file name, not a full path. Only the first match is
-	 * removed from the list and its file deleted. Returns false when nothing matched.
+	 * removed from the list and its file deleted. Returns false when nothing matched or the file
+	 * could not be deleted, in which case the entry stays in the list.
 	 */
 	public static boolean deleteShortcut(final String path, List<? extends LinuxShortcutFile> list) {
 		boolean ret = false;
@@ -72,6 +73,9 @@ public abstract class LinuxShortcutFile {
 			LinuxShortcutFile f = it.next();
 			if(f.getFileName().equals(path)) {
 				f.deleteFile();
+				if (new File(f.getFullFileName()).exists()) {
+					break;
+				}
 				it.remove();
 				ret = true;
 				break;
@@ -99,8 +103,11 @@ public abstract class LinuxShortcutFile {
 		File f = new File(path);
 		try {
 			// A missing file is not treated as an error here.
-			f.delete();
-			LogUtils.getLogger(LinuxShortcutFile.class.getName()).debug("Removed shortcut file " + f);
+			if (f.delete() || !f.exists()) {
+				LogUtils.getLogger(LinuxShortcutFile.class.getName()).debug("Removed shortcut file " + f);
+			} else {
+				LogUtils.getLogger(LinuxShortcutFile.class.getName()).warn("Failed deleting the old shortcut file " + f);
+			}
 		} catch (Throwable t) {
 			LogUtils.getLogger(LinuxShortcutFile.class.getName()).debug("Failed deleting the old shortcut file " + f,
 					t);
