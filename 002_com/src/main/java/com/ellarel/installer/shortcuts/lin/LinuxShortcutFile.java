@@ -1,10 +1,11 @@
 package com.ellarel.installer.shortcuts.lin;
 
-import com.ellarel.installer.utils.FileUtilities;
 import com.ellarel.installer.utils.LogUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public abstract class LinuxShortcutFile {
 		}
 
 		try {
-			FileUtilities.writeTextToPath(f.getAbsolutePath(), getFileContent());
+			Files.write(f.toPath(), getFileContent().getBytes(StandardCharsets.UTF_8));
 			f.setExecutable(true);
 			LogUtils.getLogger(LinuxShortcutFile.class.getName()).debug("Created new shortcut file " + f);
 		} catch (IOException t) {

@@ -3,7 +3,9 @@ package com.ellarel.installer.shortcuts.lin;
 import com.ellarel.installer.utils.LogUtils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
@@ -159,14 +161,14 @@ public class XMLShortcutRoot {
 	}
 	
 	/**
-	 * Errors are only logged at debug. FileWriter uses the platform default encoding.
+	 * Errors are only logged at debug. The file is written as UTF-8.
 	 */
 	public void save() {
-		FileWriter writer = null;
+		Writer writer = null;
 		try {
 			File f = new File(getFullFileName());
 			(f.getParentFile()).mkdirs();
-			writer = new FileWriter(f);
+			writer = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 			
 	        JAXBContext context = JAXBContext.newInstance(XMLShortcutRoot.class);
 	        Marshaller marshaller = context.createMarshaller();        
