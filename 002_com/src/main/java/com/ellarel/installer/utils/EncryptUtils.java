@@ -62,7 +62,7 @@ public class EncryptUtils {
 		}
 		try (InputStream in = new FileInputStream(sourceFile)) {
 			File targetFile = new File(targetFileName);
-			if (!targetFile.getParentFile().exists()) {
+			if (targetFile.getParentFile() != null && !targetFile.getParentFile().exists()) {
 				targetFile.getParentFile().mkdirs();
 			}
 			try (FileOutputStream out = new FileOutputStream(targetFile)) {
@@ -83,7 +83,7 @@ public class EncryptUtils {
 	public static OutputStream openEncryptedOutputStream(String targetFileName) throws Exception {
 
 		File targetFile = new File(targetFileName);
-		if (!targetFile.getParentFile().exists()) {
+		if (targetFile.getParentFile() != null && !targetFile.getParentFile().exists()) {
 			targetFile.getParentFile().mkdirs();
 		}
 		Cipher cipher = createCipher(Cipher.ENCRYPT_MODE, CryptoConstants.ERROR_MESSAGE, CryptoConstants.KEY.getBytes(), CryptoConstants.ITERATIONS);
