@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 
@@ -181,13 +183,13 @@ public class FileUtilities  {
 	/**
 	 * Overwrites existing files. Directories are skipped by copyFileReplacing, so a file whose
 	 * target directory is missing fails and is only logged. Exceptions from the walk itself are
-	 * swallowed.
+	 * thrown as IOException.
 	 */
 	public static void copyTree(final Path source, final Path target) throws IOException {
-		try {
-			Files.walk(source).forEach(s -> copyFileReplacing(s, target.resolve(source.relativize(s))));
-		} catch (Exception ex) {
-
+		try (Stream<Path> walk = Files.walk(source)) {
+			walk.forEach(s -> copyFileReplacing(s, target.resolve(source.relativize(s))));
+		} catch (UncheckedIOException ex) {
+			throw ex.getCause();
 		}
 	}
 
@@ -226,6 +228,13 @@ public class FileUtilities  {
 		                final BasicFileAttributes attrs) throws IOException {
 		            return deleteFile(file, attrs);
 		        }
+
+		        @Override
+		        public FileVisitResult visitFileFailed(final Path file,
+		                final IOException exc) throws IOException {
+		            log.debug("Could not visit " + file + ". " + exc.getMessage());
+		            return FileVisitResult.CONTINUE;
+		        }
 		       
 		        public FileVisitResult deleteFile(Path file, BasicFileAttributes attr) throws IOException {
 		        	try {
@@ -250,7 +259,7 @@ public class FileUtilities  {
 		        	if (exc == null) {
 		        		try {
 		        			Files.delete(dir);
-		        		}catch(DirectoryNotEmptyException e) {
+		        		}catch(IOException e) {
 		        			log.debug("Could not delete " + dir + ". " + e.getMessage());
 		        		}
 		        	} else {
@@ -394,7 +403,9 @@ public class FileUtilities  {
 	 */
 	public static FileOutputStream openOutputStream(File file) throws FileNotFoundException {
 		File parent = file.getParentFile();
-		parent.mkdirs();
+		if (parent != null) {
+			parent.mkdirs();
+		}
 		return new FileOutputStream(file);
 	}
 
@@ -775,7 +786,7 @@ public class FileUtilities  {
 				if(ins!=null) {
 					// When the installer root is known, the script runs through the cleanup
 					// executable in its bin directory.
-					cmd = (ins + "\\bin\\" + CLEANUP_EXE_NAME + " " + cmd);
+					cmd = (quotePath(ins + "\\bin\\" + CLEANUP_EXE_NAME) + " " + cmd);
 				}
 				log.debug("Cleanup cmd: " + cmd);
 				RuntimeUtilities.executeOnWindows(cmd ,RuntimeUtilities.getTempDir() , params, false);
