@@ -85,8 +85,10 @@ public class NativeUtils {
         });
         
         //try to remove any previous native libraries to make sure old files aren't used
-        for (File f : fs) {
-            f.delete();
+        if (fs != null) {
+            for (File f : fs) {
+                f.delete();
+            }
         }
 
         File fromJar = null;
@@ -117,7 +119,7 @@ public class NativeUtils {
         
         if (fromJar == null) {
             CodeSource src = NativeUtils.class.getProtectionDomain().getCodeSource();
-            String parent = new File(src.getLocation().getFile()).getParentFile().getPath();
+            String parent = new File(src.getLocation().toURI()).getParentFile().getPath();
             fromJar = new File(parent, nativeJarName);
         }
         
@@ -157,8 +159,9 @@ public class NativeUtils {
                     in = jar.getInputStream(entry);
                     out = new FileOutputStream(f);
                     byte[] buf = new byte[1024 * 5];
-                    while (in.available() > 0) {
-                        out.write(buf, 0, in.read(buf));
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
                         buf = new byte[1024 * 5];
                     }
                     
