@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
@@ -720,7 +721,7 @@ public class RuntimeUtilities {
 	public static String findDefaultBrowser() {
 		List<String> param = new ArrayList<String>();
 
-		param.add("xdm-open");
+		param.add("xdg-open");
 		param.add("gnome-open");
 		param.add("kde-open");
 		ProcessResult openResult = executeLinuxCommand("which", "/tmp", param,
@@ -737,7 +738,7 @@ public class RuntimeUtilities {
 				}
 			}
 		} else {
-			log.warn("Could not detect a built-in browser. (tried: xdm-open, gnome-open and kde-open");
+			log.warn("Could not detect a built-in browser. (tried: xdg-open, gnome-open and kde-open");
 		}
 		return defaultBrowser;
 	}
@@ -763,6 +764,8 @@ public class RuntimeUtilities {
 			} catch (IOException e) {
 				log.debug(e.getStackTrace().toString());
 				throw e;
+			} catch (NoSuchElementException e) {
+				throw new IOException(e);
 			} finally {
 				if (out != null) {
 					out.close();

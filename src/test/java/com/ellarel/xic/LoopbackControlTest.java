@@ -4,9 +4,15 @@ import static com.ellarel.installer.GuiDriver.*;
 import static com.ellarel.xic.XicEnv.row;
 import static org.junit.Assert.assertEquals;
 
+import com.ellarel.installer.TestEnv;
 import com.ellarel.installer.TestEnv.Result;
 
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -38,5 +44,24 @@ public class LoopbackControlTest {
         Result install = x.env.install(x.env.dir.resolve("dest2"), "Edition=Ellarel Tools Enterprise");
         assertEquals(install.toString(), 0, install.exit);
         assertEquals(0, exitStatus());
+    }
+
+    /** A lock file left behind, whose port now closes without answering, stops no install. */
+    @Test(timeout = 300000)
+    public void aStaleLockWhosePortAnswersNothingStopsNoInstall() throws Exception {
+        TestEnv env = new TestEnv();
+        try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket closed = other.accept()) {
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            Files.writeString(env.home.resolve(".XIC.lock"), Integer.toString(other.getLocalPort()));
+            Result install = env.install(env.dir.resolve("dest"), "Edition=Ellarel Tools Standard");
+            assertEquals(install.toString(), 0, install.exit);
+        }
     }
 }

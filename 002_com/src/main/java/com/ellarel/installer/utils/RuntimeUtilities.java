@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.CancellationException;
@@ -40,6 +41,8 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 
 /**
@@ -903,7 +906,10 @@ public class RuntimeUtilities {
                                 + RuntimeUtilities.InstallerSetting.LocalCacheServerPort.getValue() + "/xweb-install";
 
                         String cacheUrl = serviceRoot + "/cacheExists?version=" + version + "&buildVersion=" + build;
-                        HttpResponse response = HttpClientHelper.createClient().execute(new HttpGet(cacheUrl));
+                        DefaultHttpClient client = HttpClientHelper.createClient();
+                        HttpResponse response = client.execute(new HttpGet(cacheUrl));
+                        EntityUtils.consume(response.getEntity());
+                        client.getConnectionManager().shutdown();
                         if (response.getStatusLine().getStatusCode() == HttpStatus.OK.getCode()) {
                             LOG.info(RuntimeUtilities.InstallerSetting.LocalCacheServerHost.getValue() + " has the files, modifying download host.");
                             String downloadUrl = serviceRoot + "/localCacheService";
@@ -931,7 +937,7 @@ public class RuntimeUtilities {
 
     public static String findBrowser() {
         List<String> browsers = new ArrayList<String>();
-        browsers.add("xdm-open");
+        browsers.add("xdg-open");
         browsers.add("gnome-open");
         browsers.add("kde-open");
         browsers.add("chrome");
@@ -952,7 +958,7 @@ public class RuntimeUtilities {
         LOG.debug("stderr: " + r.getStderr());
 
         if (r.getStdout() == null || r.getStdout().trim().isEmpty()) {
-            LOG.warn("Could not detect a built-in browser. (tried: xdm-open, gnome-open and kde-open");
+            LOG.warn("Could not detect a built-in browser. (tried: xdg-open, gnome-open and kde-open");
         } else {
             String[] split = r.getStdout().split("\n");
             for (String s : split) {
@@ -984,6 +990,8 @@ public class RuntimeUtilities {
             } catch (IOException e) {
                 LOG.debug(e.getStackTrace().toString());
                 throw e;
+            } catch (NoSuchElementException e) {
+                throw new IOException(e);
             } finally {
                 if (out != null) {
                     out.close();
@@ -1087,9 +1095,9 @@ public class RuntimeUtilities {
                     LOG.info(xicRoot);
                     LOG.info(xic.getAbsolutePath());
                     if (IS_WINDOWS) {
-                        executeOnWindows(xic.getAbsolutePath(), xicRoot, Arrays.asList("-t"), true);
+                        executeOnWindows(FileUtilities.quotePath(xic.getAbsolutePath()), xicRoot, Arrays.asList("-t"), true);
                     } else {
-                        executeOnLinux(xic.getAbsolutePath(), xicRoot, Arrays.asList("-t"), true);
+                        executeOnLinux(FileUtilities.quotePath(xic.getAbsolutePath()), xicRoot, Arrays.asList("-t"), true);
                     }
                     return;
                 }
