@@ -74,7 +74,7 @@ public class InstalledItemPanel extends ItemPanelBase
 		// "Suite A". A name without one is kept as it is.
 		title = info.getDisplayName();
 		try {
-			Pattern pattern = Pattern.compile("(.+)\\s+\\(.+\\)");
+			Pattern pattern = Pattern.compile("(.+)\\s+\\(.+\\)$");
 			Matcher matcher = pattern.matcher(title);
 			if (matcher.find()) {
 				matcher.start();
@@ -211,13 +211,14 @@ public class InstalledItemPanel extends ItemPanelBase
 				// The null check covers a click that comes after setNotification(null) has cleared
 				// the notification.
 				if (isActionAllowed() && notification != null) {
+					final Notification current = notification;
 					updateButton.setEnabled(false);
 					parent.onStateChanged(false);
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
 							try {
-								XicActions.downloadAndUpdate(notification);
+								XicActions.downloadAndUpdate(current);
 							} finally {
 								updateButton.setEnabled(true);
 								parent.onStateChanged(true);
