@@ -208,6 +208,14 @@ public class InstalledListPanel extends SortableListPanel
 				    Date b = XicActions.getCreationDate(i2.getInfo());
 					if (b == null && a == null)
 					{
+						return 0;
+					}
+					if (a == null)
+					{
+						return 1;
+					}
+					if (b == null)
+					{
 						return -1;
 					}
 					
