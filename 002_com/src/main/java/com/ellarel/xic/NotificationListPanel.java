@@ -227,13 +227,14 @@ public class NotificationListPanel extends SortableListPanel {
 
     /**
      * Turning this off after a notification was picked marks it read after about 5 seconds and
-     * un-bolds the first row. An interrupt only ends the wait early.
+     * un-bolds its row. An interrupt only ends the wait early.
      */
     public void setSelectLatest(boolean selectLatest) {
         this.selectLatest = selectLatest;
         
         if (!selectLatest && selectedNotification != null) 
         {
+            final Notification notification = selectedNotification;
             new Thread() 
             {
                 @Override
@@ -246,9 +247,20 @@ public class NotificationListPanel extends SortableListPanel {
                     catch (InterruptedException e) {
                         // ignore
                     }
-                    NotificationRegistryManager.getInstance().markRead(selectedNotification);
-                    
-                    ((NotificationPanel)items.get(0)).resetNameFont();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            NotificationRegistryManager.getInstance().markRead(notification);
+                            
+                            for (ItemPanelBase base : items) {
+                                NotificationPanel pan = (NotificationPanel) base;
+                                if (pan.getNotification().getNotificationID().equals(notification.getNotificationID())) {
+                                    pan.resetNameFont();
+                                    break;
+                                }
+                            }
+                        }
+                    });
                 }
             }.start();
         }
