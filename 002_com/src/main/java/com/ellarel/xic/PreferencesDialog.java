@@ -196,13 +196,15 @@ public class PreferencesDialog extends JDialog {
 	 */
 	@Override
 	public void setVisible(boolean b) {
-		// Packs again after showing, then sets the interval panel's preferred width to the types
-		// panel's width, which is only known after layout.
-		super.setVisible(b);
+		// Packs again before showing, then sets the interval panel's preferred width to the types
+		// panel's width, which is only known after layout, and packs once more. The modal call
+		// blocks, so this must happen before showing.
 		if(b == true) {
 			this.pack();
 			this.intervalPanel.setPreferredSize(new Dimension(this.typesPanel.getWidth(), this.intervalPanel.getHeight()));
+			this.pack();
 		}
+		super.setVisible(b);
 	}
 
 	/**
