@@ -461,7 +461,7 @@ public class XIC extends InstallerFrame {
 						+ RuntimeUtilities.getLockFile(XIC.class) + ". This may happen if your computer hadn't been correctly shutdown. "
 								+ "Please delete the file and try starting Update Notice Hub again.",
 						null);
-				System.exit(256);
+				System.exit(1);
 			}
 			lock.notifyAll();
 		}
@@ -578,7 +578,7 @@ public class XIC extends InstallerFrame {
 	 */
 	@Override
 	public boolean isShowing() {
-		if (super.getExtendedState() == java.awt.Frame.ICONIFIED) {
+		if ((super.getExtendedState() & java.awt.Frame.ICONIFIED) != 0) {
 			return false;
 		}
 		return super.isShowing();
@@ -621,6 +621,7 @@ public class XIC extends InstallerFrame {
 	private void showWindow(final boolean login) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			GuiUtils.centerOnScreen(this);
+			minimizedToTray = false;
 			this.setVisible(true);
 			checkInternetConnection(login);
 		} else {
@@ -628,6 +629,7 @@ public class XIC extends InstallerFrame {
 				@Override
 				public void run() {
 					GuiUtils.centerOnScreen(XIC.this);
+					minimizedToTray = false;
 					XIC.this.setVisible(true);
 					checkInternetConnection(login);
 
