@@ -273,6 +273,7 @@ public class NotificationFetcher {
 			// The in-memory cache holds the last version seen per ID. An identical copy is dropped
 			// from the incoming list so it is not reported twice. A changed copy with the same ID
 			// replaces the cached one.
+			synchronized (notifications) {
 			for (Notification oldNotification : notifications) {
 
 				if (oldNotification.getNotificationID().equals(
@@ -286,6 +287,7 @@ public class NotificationFetcher {
 						oldIndex = notifications.indexOf(oldNotification);
 					}
 				}
+			}
 			}
 			// Even if the notifications are not suppose to be displayed for the
 			// system, do the follow
