@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -47,9 +48,9 @@ public class NotificationListener {
 	private NotificationListener() {
 		// If the socket cannot be opened, the error is logged, no listening thread starts and port
 		// stays UNSET_PORT.
+		listeners = new CopyOnWriteArrayList<app.notify.NotificationListener>();
 		try {
 			openServerSocket();
-			listeners = new LinkedList<app.notify.NotificationListener>();
 			startListening();
 		} catch (IOException e) {
 			logger.error("FATAL There was an error starting server / listening socekt",
