@@ -378,7 +378,8 @@ public class RegistryManager {
 	}
 
 	public boolean equals(Object object) {
-		return registry.equals(object);
+		return this == object || (object instanceof RegistryManager
+				&& registry.equals(((RegistryManager) object).registry));
 	}
 
 	public String toString() {
