@@ -172,8 +172,8 @@ public class DirectoryValidator {
           invalid = LocaleManager.getLocalizedString(StaticLanguageBundleKey.BLANK_OR_SPACE, true);
         }
 
-        installDir = shortenForDisplay(installDir);
-        String errorMessage = LocaleManager.getLocalizedString(errorKey, true, installDir, invalid);
+        String shortenedDir = shortenForDisplay(installDir);
+        String errorMessage = LocaleManager.getLocalizedString(errorKey, true, shortenedDir, invalid);
         result = new DiskSpaceResult(false);
         result.setMessage(errorMessage);
       }
