@@ -504,7 +504,7 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 				listener.logMessageWithResult(ProgressStep.ArchiveZip, CallbackResult.OK, totaalPercent, StaticLanguageBundleKey.ZIP_PROGRESSBAR_MSG, totaalPercent - progressMonitor.getPercentDone(), status_val);
 			}
 			LOG.info("Zip Result: " + progressMonitor.getResult());
-			// Zip failures are logged but not thrown, so the caller still reports the zip step as
+			// Zip failures are logged and thrown, so the caller does not report the zip step as
 			// done.
 			if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
 				if (progressMonitor.getException() != null) {
@@ -513,9 +513,11 @@ public class DownloadOnlyWorkflow extends InstallWorkflow {
 				} else {
 					LOG.error("Failed creating zip file. An error occurred without any exception");
 				}
+				throw new IOException("Failed creating zip file " + zipDest, progressMonitor.getException());
 			}
 		} catch (ZipException e) {
 			LOG.error("Failed creating zip file " + zipDest, e);
+			throw e;
 		}
 
 	}
