@@ -260,7 +260,7 @@ private void ensureInstallRecord() {
 				getDestinationPath(), null, false, false, false,
 				getCurrentPackage().getRefKey(), installedSuite,
 				InstallerBaseAPI.getInstallerRootDir(),null);
-		if(!InstallerFactory.getInstance(null).getInstallData().getProducts().isEmpty()){
+		if(!InstallerFactory.getInstance(null).getInstallData().getProducts().isEmpty() && getProduct() != null){
 			irec.setInstalledProduct(getProduct().getRefKey());
 		}
 		InstallerFactory.getInstance(null).setInstallationRecord(irec);
@@ -634,8 +634,7 @@ private void createZipArchive(final InstallListener installListener) throws Exce
 		}
 
 		LOG.info("Zip Result: " + progressMonitor.getResult());
-		// Zip errors are only logged and never thrown, so the caller reports ZIP_DONE_MSG either
-		// way.
+		// Zip errors are logged and thrown, so the caller does not report ZIP_DONE_MSG for them.
 		if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
 			if (progressMonitor.getException() != null) {
 				LOG.error("Failed creating zip file " + dest + " with exception " + progressMonitor.getException().toString());
@@ -644,9 +643,11 @@ private void createZipArchive(final InstallListener installListener) throws Exce
 			} else {
 				LOG.error("Failed creating zip file. An error occurred without any exception");
 			}
+			throw new IOException("Failed creating zip file " + dest);
 		}	
 	} catch (ZipException e) {
 		LOG.error("Failed creating zip file " + dest, e);
+		throw e;
 	}
 
 
