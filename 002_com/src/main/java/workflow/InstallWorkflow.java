@@ -85,7 +85,7 @@ public class InstallWorkflow extends Workflow {
     private static final int MAX_PATH_LENGTH = 255;
 
 
-    protected boolean canceled = false;
+    protected volatile boolean canceled = false;
 
 
     private int archiveIndex = 1;    // running index passed as ARCHIVE_INDEX to each extraction
@@ -862,6 +862,7 @@ public class InstallWorkflow extends Workflow {
                 if (installer.confirmAction(true, downloadInstaller)) {
                     return downloadArchives(listener, callback, downloadInstaller);
                 }
+                return new ExtractResult(false, ex.getMessage(), ex);
             }
         } catch (OmsServiceException ex) {
             String settingKey = RuntimeUtilities.getSettingValue(RuntimeUtilities.InstallerSetting.OMSDownloadlinkURL);
