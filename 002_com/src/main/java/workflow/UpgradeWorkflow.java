@@ -119,6 +119,7 @@ public class UpgradeWorkflow extends InstallWorkflow
             for (Iterator<ExecutedScript> i = record.getExecutedScripts().iterator(); i.hasNext(); )
             {
                 ExecutedScript oldScript = i.next();
+                notRerun = true;
                 for (ExecutedScript newScript : executedScripts)
                 {
                     notRerun = true;
