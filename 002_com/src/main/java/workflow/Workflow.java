@@ -607,6 +607,7 @@ public abstract class Workflow {
 						args = sb.toString().trim();
 					}
 
+					if (args != null)
 					retCmd = retCmd
 							+ " "
 							+ RuntimeUtilities.replacePlatform(
@@ -846,8 +847,16 @@ public abstract class Workflow {
 										StaticLanguageBundleKey.SCRIPT_EXEC_FAILED_TITLE,
 										StaticLanguageBundleKey.SCRIPT_EXEC_FAILED_MSG_RETRY,
 										s.getName(), failureMsg)) {
-							executeScript(s, instRoot, portDir, instPathX,
+							CmdResult retryRes = executeScript(s, instRoot, portDir, instPathX,
 									instLog);
+							if (retryRes != null && retryRes.getExitCode() == 0) {
+								abortedCount++;
+								remainingSteps = total - (currentVal + abortedCount);
+								progressReporter.logMessageWithResult(step,
+										CallbackResult.OK, total, progressBundle,
+										remainingSteps, scrName);
+								continue;
+							}
 						}
 					} else {
 						// If abort on failure is disable log runscript with
