@@ -191,6 +191,11 @@ public class XicActions {
 		{
 			File temp = createTempDir(notification.getVersion());
 			Archive platformArchive = findPlatformArchive(notification);
+			if (platformArchive == null)
+			{
+				logger.debug("No archive found for current platform for installer.");
+				return;
+			}
 			String temFile = platformArchive.getName();
 			String extension = getArchiveExtension(notification.getType());
 			String fileName = temFile + extension;
@@ -264,6 +269,11 @@ public class XicActions {
 			}
 			File temp = createTempDir(notification.getVersion());
 			Archive platformArchive = findPlatformArchive(notification);
+			if (platformArchive == null)
+			{
+				logger.debug("No archive found for current platform for updater.");
+				return;
+			}
 			String temFile = platformArchive.getName();
 			String extension = getArchiveExtension(notification.getType());
 			String fileName = temFile + extension;
@@ -382,7 +392,6 @@ public class XicActions {
 		}
 		finally
 		{
-			XIC.getInstance().setBusy(true);
 		}
 		return downloadSuccess;
 	}
@@ -623,6 +632,7 @@ public class XicActions {
 							StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS,
 							XIC.getInstance()
 					);
+					return false;
 				}
 				return  attemptDownload(notification, temp);
 			}
@@ -816,7 +826,6 @@ public class XicActions {
 					.replace("DYNAMIC_LANGUAGE_BUNDLE", "DYNAMIC_LANGUAGE_BUNDLE_IGNORE")
 					.replace("HAS_DYNAMIC_LANGUAGE_BUNDLE", "HAS_DYNAMIC_LANGUAGE_BUNDLE_IGNORE")
 					.replace("log4j.configuration", "log4j.configuration_IGNORE")
-					.replace("DYNAMIC_LANGUAGE_BUNDLE", "DYNAMIC_LANGUAGE_BUNDLE_IGNORE")
 					.replace("IDATA_LOCATION_FROM_USER","IDATA_LOCATION_FROM_USER_IGNORE")
 					.replace("user.dir","user.dir_IGNORE");
 			}
