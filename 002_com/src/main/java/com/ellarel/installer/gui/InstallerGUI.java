@@ -605,9 +605,9 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
 
         SplashScreenManager.getInstance().setMessage("Initializing products");
         this.initProducts();
-        // Resuming from a partial download turns on the product and package flags.
+        // Resuming from a partial download skips the product and package panels.
         if (InstallerFactory.getInstance(null).hasDownloadRecord()) {
-            this.enableProductAndPackage();
+            this.skipProductAndPackage();
             log.debug("Skip Panels with install from the Partially Downloaded Image.");
         }
 
@@ -617,46 +617,46 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
      * Product and package panels are toggled only when the factory created them. The others are
      * toggled unconditionally.
      */
-    public void enableDefaultPanels() {
-        this.wizard.setPanelEnabled("EULAPanel_Install", true);
+    public void skipDefaultPanels() {
+        this.wizard.setPanelSkipped("EULAPanel_Install", true);
         if (PanelFactory.getProductsPanel() != null) {
-            this.wizard.setPanelEnabled("ProductPanel_Install", true);
+            this.wizard.setPanelSkipped("ProductPanel_Install", true);
         }
 
         if (PanelFactory.getPackagesPanel() != null) {
-            this.wizard.setPanelEnabled("PackagePanel_Install", true);
+            this.wizard.setPanelSkipped("PackagePanel_Install", true);
         }
 
-        this.wizard.setPanelEnabled("ModulesPanel_Install", true);
-        this.wizard.setPanelEnabled("DestinationPanel_Install", true);
+        this.wizard.setPanelSkipped("ModulesPanel_Install", true);
+        this.wizard.setPanelSkipped("DestinationPanel_Install", true);
     }
 
-    public void disableDefaultPanels() {
-        this.wizard.setPanelEnabled("EULAPanel_Install", false);
+    public void showDefaultPanels() {
+        this.wizard.setPanelSkipped("EULAPanel_Install", false);
         if (PanelFactory.getProductsPanel() != null) {
-            this.wizard.setPanelEnabled("ProductPanel_Install", false);
+            this.wizard.setPanelSkipped("ProductPanel_Install", false);
         }
 
         if (PanelFactory.getPackagesPanel() != null) {
-            this.wizard.setPanelEnabled("PackagePanel_Install", false);
+            this.wizard.setPanelSkipped("PackagePanel_Install", false);
         }
 
-        this.wizard.setPanelEnabled("ModulesPanel_Install", false);
-        this.wizard.setPanelEnabled("DestinationPanel_Install", false);
+        this.wizard.setPanelSkipped("ModulesPanel_Install", false);
+        this.wizard.setPanelSkipped("DestinationPanel_Install", false);
     }
 
-    public void enableEulaAndDestination() {
-        this.wizard.setPanelEnabled("EULAPanel_Install", true);
-        this.wizard.setPanelEnabled("DestinationPanel_Install", true);
+    public void skipEulaAndDestination() {
+        this.wizard.setPanelSkipped("EULAPanel_Install", true);
+        this.wizard.setPanelSkipped("DestinationPanel_Install", true);
     }
 
-    public void enableProductAndPackage() {
+    public void skipProductAndPackage() {
         if (PanelFactory.getProductsPanel() != null) {
-            this.wizard.setPanelEnabled("ProductPanel_Install", true);
+            this.wizard.setPanelSkipped("ProductPanel_Install", true);
         }
 
         if (PanelFactory.getPackagesPanel() != null) {
-            this.wizard.setPanelEnabled("PackagePanel_Install", true);
+            this.wizard.setPanelSkipped("PackagePanel_Install", true);
         }
 
     }
@@ -670,7 +670,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             Product product = InstallerFactory.getInstance(null).getInstallMode().getProduct();
             boolean singlePackageProduct = product.getPackages().size() == 1;
             log.debug("Selected product: " + product.getRefKey() + " package selected: " + product.getSelectedPackage().getRefKey() + " Hide Package Panel: " + singlePackageProduct);
-            this.wizard.setPanelEnabled("PackagePanel_Install", singlePackageProduct);
+            this.wizard.setPanelSkipped("PackagePanel_Install", singlePackageProduct);
             this.updateModulesPanel();
         }
 
@@ -720,7 +720,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             }
         }
 
-        this.wizard.setPanelEnabled("ModulesPanel_Install", noSelection);
+        this.wizard.setPanelSkipped("ModulesPanel_Install", noSelection);
     }
 
     /**

@@ -214,13 +214,13 @@ public class WizardPanelContainer extends ColoredPanel
 		panels.get(0).activate();
 	}
 
-	public void setPanelEnabled(String key, boolean enabled)
+	public void setPanelSkipped(String key, boolean skip)
 	{
 		for(BasePanel panel: panels)
 		{
 			if(panel.getRefKey2().equals(key))
 			{
-				panel.setSkip(enabled);
+				panel.setSkip(skip);
 				break;
 			}
 		}

@@ -155,11 +155,11 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 				}
 				downloadAndInstallPanel.setEnabled(true);
 				// Going back to Download and Install after a download-only type was set on the API
-				// resets it to install and disables the default panels again.
+				// resets it to install and shows the default panels again.
 				if (InstallerFactory.getInstance(null).getInstallType2() == InstallConsts.InstallType.DownloadOnly
 						|| InstallerFactory.getInstance(null).getInstallType2() == InstallConsts.InstallType.DownloadSelectedProd) {
 					InstallerFactory.getInstance(null).resetToInstall();
-                    InstallerGUI.getInstance().disableDefaultPanels();
+                    InstallerGUI.getInstance().showDefaultPanels();
                 }
             }
 
@@ -640,16 +640,16 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
 							result.getMessage(), InstallerGUI.getInstance());
 				}
 			}
-			// Only a validated directory becomes the install dir. Full-image downloads enable the
-			// default panels; selected-product downloads keep only EULA and destination enabled.
+			// Only a validated directory becomes the install dir. Full-image downloads skip the
+			// default panels; selected-product downloads skip only EULA and destination.
 			if (validLocation) {
 				LOGGER.debug("Download directory is validated.");
 				api.setInstallDir(downloadDir);
 				if (InstallerFactory.getInstance(null).isDefaultEnabled()) {
-                    InstallerGUI.getInstance().enableDefaultPanels();
+                    InstallerGUI.getInstance().skipDefaultPanels();
 				} else {
-                    InstallerGUI.getInstance().disableDefaultPanels();
-                    InstallerGUI.getInstance().enableEulaAndDestination();
+                    InstallerGUI.getInstance().showDefaultPanels();
+                    InstallerGUI.getInstance().skipEulaAndDestination();
 				}
 			}
 		} else if (result != null && !(result.isValid())) {
