@@ -725,14 +725,14 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
 
     /**
      * The header is created once and then only added or removed. It is shown only while the
-     * current panel is final.
+     * current panel asks for it.
      */
     private void updateSidePanel() {
         if (this.headerPanel == null) {
             this.headerPanel = new HeaderPanel();
         }
 
-        if (this.wizard.getCurrentPanel().isFinalPanel()) {
+        if (this.wizard.getCurrentPanel().isHeaderShown()) {
             this.contentPanel.add(this.headerPanel, "First");
         } else {
             this.contentPanel.remove(this.headerPanel);

@@ -215,9 +215,9 @@ public abstract class BasePanel extends HyperlinkPanel {
     }
 
     /**
-     * @return True, if this is the final panel of the installer GUI, false otherwise.
+     * @return True, if the wizard shows its header above this panel, false otherwise.
      */
-    public boolean isFinalPanel( ) {
+    public boolean isHeaderShown( ) {
         return true;
     }
 

@@ -90,7 +90,7 @@ public class WelcomePanel extends BasePanel {
     }
 
     @Override
-    public boolean isFinalPanel( ) {
+    public boolean isHeaderShown( ) {
         // Overrides the base default of true.
         return false;
     }

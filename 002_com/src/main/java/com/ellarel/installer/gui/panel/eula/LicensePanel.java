@@ -231,7 +231,7 @@ public JComponent getContentComponent() {
 }
 
 @Override
-public boolean isFinalPanel() {
+public boolean isHeaderShown() {
   return true;
 }
 

@@ -746,7 +746,7 @@ public class SummaryPanel extends BasePanel
 			this.add(sp, BorderLayout.CENTER);
 		}
 		@Override
-		public boolean						isFinalPanel()
+		public boolean						isHeaderShown()
 		{
 			return false;
 		}
