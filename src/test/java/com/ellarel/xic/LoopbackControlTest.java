@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 6: a second start, an install's refreshXic and shutdownXic reach the running XIC. */
+/** A second start, an install's refreshXic and shutdownXic reach the running XIC. */
 public class LoopbackControlTest {
 
     @Test(timeout = 300000)

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 4: Upgrade and Uninstall of an installed edition from the Manage-installs tab. */
+/** Upgrade and Uninstall of an installed edition from the Manage-installs tab. */
 public class ManageInstallsTest {
 
     @Test(timeout = 300000)

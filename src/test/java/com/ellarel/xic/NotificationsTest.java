@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 2: the Notifications tab, its filters, read and dismissed state and View > Refresh. */
+/** The Notifications tab, its filters, read and dismissed state and View > Refresh. */
 public class NotificationsTest {
 
     private static final String UPDATE = "Ellarel Tools 2026.1.1 Update";

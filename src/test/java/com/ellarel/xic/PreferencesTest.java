@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 5: preferences saved to preferences.xml and applied to the next fetch and start. */
+/** Preferences saved to preferences.xml and applied to the next fetch and start. */
 public class PreferencesTest {
 
     @Test(timeout = 300000)

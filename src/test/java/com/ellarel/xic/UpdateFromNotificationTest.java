@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 3: an UPDATE notification downloads the update and starts its installer, which updates the install. */
+/** An UPDATE notification downloads the update and starts its installer, which updates the install. */
 public class UpdateFromNotificationTest {
 
     @Test(timeout = 300000)

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 1: XIC starts and its Manage-installs tab lists the installed edition. */
+/** XIC starts and its Manage-installs tab lists the installed edition. */
 public class XicStartTest {
 
     @Test(timeout = 300000)
