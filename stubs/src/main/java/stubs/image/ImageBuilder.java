@@ -54,7 +54,7 @@ public class ImageBuilder {
 
     public void build() throws Exception {
         Path src = repo.resolve("stubs/image");
-        Path scripts = repo.resolve("002_com/src/main/scripts");
+        Path scripts = repo.resolve("src/main/scripts");
         Path lib = stageLib();
 
         // the product image
