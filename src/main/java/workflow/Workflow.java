@@ -562,7 +562,7 @@ public abstract class Workflow {
 	@SuppressWarnings("unchecked")
 	public String buildUninstallCommand(String refKey) {
 		String retCmd = "";
-		Package product = (Package) InstallerFactory.getInstance(null).getInstallData().getPkgByRef(refKey);
+		Package product = InstallerFactory.getInstance(null).getInstallData().getPkgByRef(refKey);
 		// An unknown package, or a package without a matching shortcut, gives an empty command.
 		if (product == null) {
 			return retCmd;
@@ -596,7 +596,7 @@ public abstract class Workflow {
 					boolean hasUninstallArg = false;
 					if (!sc.getArgs().isEmpty()) {
 						StringBuilder sb = new StringBuilder();
-						for (String arg : (List<String>) sc.getArgs()) {
+						for (String arg : sc.getArgs()) {
 							hasUninstallArg = hasUninstallArg
 									|| "-Uninstall".equals(arg);
 							sb.append(arg).append(" ");
@@ -794,7 +794,7 @@ public abstract class Workflow {
 		// 7. After the first finished script, the count is 10 - (3 + 1) = 6.
 		int remainingSteps = total - currentVal;
 		for (IDataEltDecorator<Script> script : scripts) {
-			Script s = (Script) script.getElement();
+			Script s = script.getElement();
 			String scrName = s.getNameNoHtml();
 			// Names longer than 40 characters keep their first 39 characters plus "...". For
 			// example, a 45-character name is shown as 42 characters.

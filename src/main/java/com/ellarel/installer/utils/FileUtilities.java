@@ -478,14 +478,14 @@ public class FileUtilities  {
 	 */
 	public static FileSize toReadableSize(double bytes) {
 		SizeUnit unit = SizeUnit.Byte;
-		if ((double) (bytes / (double) SizeUnit.KB.getBytes()) >= 1) {
-			bytes = (double) (bytes / (double) SizeUnit.KB.getBytes());
+		if (bytes / (double) SizeUnit.KB.getBytes() >= 1) {
+			bytes = bytes / (double) SizeUnit.KB.getBytes();
 			unit = SizeUnit.KB;
-			if ((double) (bytes / (double) SizeUnit.KB.getBytes()) >= 1) {
-				bytes = (double) (bytes / (double) SizeUnit.KB.getBytes());
+			if (bytes / (double) SizeUnit.KB.getBytes() >= 1) {
+				bytes = bytes / (double) SizeUnit.KB.getBytes();
 				unit = SizeUnit.MB;
-				if ((double) (bytes / (double) SizeUnit.KB.getBytes()) >= 1) {
-					bytes = (double) (bytes / (double) SizeUnit.KB.getBytes());
+				if (bytes / (double) SizeUnit.KB.getBytes() >= 1) {
+					bytes = bytes / (double) SizeUnit.KB.getBytes();
 					unit = SizeUnit.GB;
 				}
 			}
@@ -534,14 +534,14 @@ public class FileUtilities  {
 		public static String formatSize(double bytes) {
 
 			SizeUnit unit = SizeUnit.Byte;
-			if ((double) (bytes / (double) SizeUnit.KB.getBytes()) >= 1) {
-				bytes = (double) (bytes / (double) SizeUnit.KB.getBytes());
+			if (bytes / (double) SizeUnit.KB.getBytes() >= 1) {
+				bytes = bytes / (double) SizeUnit.KB.getBytes();
 				unit = SizeUnit.KB;
-				if ((double) (bytes / (double) SizeUnit.KB.getBytes()) >= 1) {
-					bytes = (double) (bytes / (double) SizeUnit.KB.getBytes());
+				if (bytes / (double) SizeUnit.KB.getBytes() >= 1) {
+					bytes = bytes / (double) SizeUnit.KB.getBytes();
 					unit = SizeUnit.MB;
-					if ((double) (bytes / (double) SizeUnit.KB.getBytes()) >= 1) {
-						bytes = (double) (bytes / (double) SizeUnit.KB.getBytes());
+					if (bytes / (double) SizeUnit.KB.getBytes() >= 1) {
+						bytes = bytes / (double) SizeUnit.KB.getBytes();
 						unit = SizeUnit.GB;
 					}
 				}

@@ -314,7 +314,7 @@ public class InstallationRecord {
             logger.warn("installed Edition not found, refKey: " + getInstalledPackage());
             return;
         }
-        logger.debug("installed Edition is:" + ((Package)selectedPackage).getName() + " refKey: " + ((Package)selectedPackage).getRefKey());
+        logger.debug("installed Edition is:" + selectedPackage.getName() + " refKey: " + selectedPackage.getRefKey());
 
         // Holds the installed package first, followed by the packages it can be upgraded to. This
         // list replaces idata's packages.
