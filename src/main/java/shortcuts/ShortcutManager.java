@@ -105,9 +105,7 @@ public class ShortcutManager {
               int len1 = o1.length();
               int len2 = o2.length();
 
-              int diff = len2 - len1;
-
-              return diff;
+              return len2 - len1;
            }
        @Override
        public int compare(Object obj1, Object obj2){

@@ -35,10 +35,7 @@ public class AuthException extends Exception {
    */
   @Override
   public String getMessage() {
-      
-      String baseMessage = buildMessage();
-      
-      return baseMessage;
+      return buildMessage();
   }
 
   public void setStatusCode(int code) {

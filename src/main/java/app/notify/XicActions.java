@@ -561,14 +561,12 @@ public class XicActions {
         HashMap eVars = new HashMap();
         Iterator token = System.getenv().entrySet().iterator();
 
-        String tmp;
         Map.Entry e;
         String cookieSer;
         while (token.hasNext()) {
             e = (Map.Entry) token.next();
             if (((String) e.getKey()).startsWith("ARGS")) {
-                tmp = neutralizeProperty((String) e.getValue());
-                eVars.put(e.getKey(), tmp);
+                eVars.put(e.getKey(), neutralizeProperty((String) e.getValue()));
                 logger.debug("ARGSs passed to installer: " + (String) e.getValue());
             } else {
                 eVars.put(neutralizeProperty((String) e.getKey()), neutralizeProperty((String) e.getValue()));

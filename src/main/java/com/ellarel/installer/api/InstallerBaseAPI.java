@@ -1290,8 +1290,7 @@ public abstract class InstallerBaseAPI {
 
     public File getDownloadRecordFile(String installerRootDir) {
         String recordPath = installerRootDir + File.separator + "data" + File.separator + "downloadRecord.dat";
-        File drFile = new File(recordPath);
-        return drFile;
+        return new File(recordPath);
     }
 
     /**

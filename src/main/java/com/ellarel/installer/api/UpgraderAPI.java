@@ -184,8 +184,7 @@ public class UpgraderAPI extends InstallerBaseAPI {
 	protected File getUdataFile() {
 		File dataDir = new File(installationRecord.getxInstallDir(), "data");
 		// For an xinstall dir X, this gives X/data/udata.dat.
-		File udataFile = new File(dataDir, "udata.dat");
-		return udataFile;
+		return new File(dataDir, "udata.dat");
 	}
   
 	/**

@@ -127,8 +127,7 @@ public class CmdLineExecutor {
      throw new ExecutionException("Error occurred getting the streams: " +  ee.getMessage(), ee);
     }   
     
-    CmdResult execResult = new CmdResult(stdoutFirstLine, stdout, stderr, proc.exitValue());
-    return execResult;
+    return new CmdResult(stdoutFirstLine, stdout, stderr, proc.exitValue());
    } catch (InterruptedException e) {
     String command_ = Arrays.toString(command);
     LOG.debug("InterruptedException executing the command: " + command_ , e);

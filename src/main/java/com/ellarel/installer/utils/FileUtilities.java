@@ -134,15 +134,13 @@ public class FileUtilities  {
 			   @Override
 		        public FileVisitResult preVisitDirectory(final Path dir,
 		                final BasicFileAttributes attrs) throws IOException {
-				   		FileVisitResult retVal = copyDirectory(dir,attrs);
-		            return retVal;
+		            return copyDirectory(dir,attrs);
 		        }
 
 		        @Override
 		        public FileVisitResult visitFile(final Path file,
 		                final BasicFileAttributes attrs) throws IOException {
-		        	FileVisitResult retVal = copyFile(file,attrs);
-		            return retVal;
+		            return copyFile(file,attrs);
 		        }
 
 				public FileVisitResult copyDirectory(Path in, BasicFileAttributes attr) throws IOException {

@@ -55,8 +55,7 @@ public abstract class XmlAdapter<T extends ReferenceableElement<?>> extends java
       dataElementsPath = System.getProperty(ROOT_FOLDER_KEY, DEFAULT_ROOT_DIR);
     }
     File root = new File(dataElementsPath);
-    File folder = new File(root, objectDirectoryPath);
-    return folder;
+    return new File(root, objectDirectoryPath);
   }
 
   // Static and unsynchronized. It is shared by all adapter subclasses and keyed by reference key.
