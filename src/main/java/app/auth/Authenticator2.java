@@ -341,7 +341,7 @@ public class Authenticator2 implements AuthSession {
 
             // process HTTP error
             if (authToken == null) {
-                if(rspStatusCode == 401) {
+                if(rspStatusCode == HttpStatus.Unauthorized.getValue()) {
                     AuthFailureException p = new AuthFailureException(rspReason);
                     p.setStatusCode(rspStatusCode);
                     LOG.debug("Authentication error: " + p.getMessage(), p);

@@ -186,7 +186,7 @@ public class Downloader {
                 String msg =
                         MessageFormat.format("Http error is encountered when trying to download {0}.",
                                 this.url);
-                if (responseCode == 500 || responseCode == 503) {
+                if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR || responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                     HttpStatusException ex = new HttpStatusException(msg);
                     ex.setStatusCode(responseCode);
                     ex.setRetryable(true);
@@ -295,7 +295,7 @@ public class Downloader {
                 int responseCode = connection.getResponseCode();
                 String mesg = LocaleManager.getLocalizedString(StaticLanguageBundleKey.HTTP_ERROR_LEADING_MSG, 
                     false, this.url);
-                if (responseCode == 500 || responseCode == 503) {
+                if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR || responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 					HttpStatusException ex = new HttpStatusException(mesg);
                     ex.setStatusCode(responseCode);
 					ex.setRetryable(true);

@@ -782,7 +782,7 @@ public class RuntimeUtilities {
      */
     public static long getTotalMemoryMb() {
         // Bytes to megabytes, truncated: 17179869184 bytes gives 16384.
-        return osMxBean.getTotalPhysicalMemorySize() / (1024 * 1024);
+        return osMxBean.getTotalPhysicalMemorySize() / FileUtilities.SizeUnit.MB.getBytes();
     }
 
     /**
@@ -791,7 +791,7 @@ public class RuntimeUtilities {
      * @return long
      */
     public static long getFreeMemoryMb() {
-        return osMxBean.getFreePhysicalMemorySize() / (1024 * 1024);
+        return osMxBean.getFreePhysicalMemorySize() / FileUtilities.SizeUnit.MB.getBytes();
     }
 
     /**
