@@ -78,24 +78,24 @@ public class ExtractProgressHandler {
      * Adds extracted files and size for the given archive and reports the progress.
      * 
      * @param archiveFile
-     * @param extractedFiles2
-     * @param extractedSize2
+     * @param addedFiles
+     * @param addedSize
      */
-    protected void addExtracted(Integer archiveFile, int extractedFiles2, long extractedSize2) {
+    protected void addExtracted(Integer archiveFile, int addedFiles, long addedSize) {
 
         synchronized (LOCK) {
             ArchiveProgress progress = archiveProgressMap.get(archiveFile);
             if (progress == null) {
                 // ArchiveProgress takes count first, then size.
-                progress = new ArchiveProgress(extractedFiles2, extractedSize2);
+                progress = new ArchiveProgress(addedFiles, addedSize);
                 archiveProgressMap.put(archiveFile, progress);
             } else {
                 // archive already tracked: accumulate
-                progress.size += extractedSize2;
-                progress.count += extractedFiles2;
+                progress.size += addedSize;
+                progress.count += addedFiles;
             }
-            extractedSize += extractedSize2;
-            extractedFiles += extractedFiles2;
+            extractedSize += addedSize;
+            extractedFiles += addedFiles;
             logger.debug("number of files to extract:" + totalFiles + " number of files extracted: " + extractedFiles);
 
             if (startTime == -1) {

@@ -142,8 +142,8 @@ public class Downloader {
 
     }
 
-    private void notifyProgress(long callBeath) {
-        listener.onProgress(callBeath, complete);
+    private void notifyProgress(long totalRead) {
+        listener.onProgress(totalRead, complete);
     }
 
     public boolean download() throws InstallerException {

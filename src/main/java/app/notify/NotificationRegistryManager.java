@@ -220,8 +220,7 @@ public class NotificationRegistryManager {
   public static void filter(List<Notification> notificationLst, List<? extends InstalledEditionInfo> edInfoLst) {
 	 RegistryManager.getInstance().getInstalledEditions();
 
-	 // True means the notification is dropped, not that it applies.
-	 boolean callFindApplicable;
+	 boolean dropNotification;
      boolean isNewSwNotification;
      // Shadows the static field and stays false unless internalMode is set.
      boolean useLocalServer = false;
@@ -229,7 +228,7 @@ public class NotificationRegistryManager {
      Iterator<Notification> notificationIterator = notificationLst.iterator();
 	        while (notificationIterator.hasNext()) {
 	            Notification n = notificationIterator.next();
-	            callFindApplicable = false;
+	            dropNotification = false;
 	            isNewSwNotification = n.getType() == NotificationType.NEW_SW_NOTIFICATION_E ? true : false; 
 	            if(internalMode) {
 	            	useLocalServer = NotificationRegistryManager.useLocalServer;
@@ -239,15 +238,15 @@ public class NotificationRegistryManager {
 	            }
 	            if(isNewSwNotification) { // if the notification is for a new software package not currently installed
 	                // Dropped when any edition matches.
-	                callFindApplicable = RegistryManager.getInstance().findApplicable(n, true, edInfoLst).isEmpty()? false : true;
+	                dropNotification = RegistryManager.getInstance().findApplicable(n, true, edInfoLst).isEmpty()? false : true;
 	            	if(useLocalServer) {
 	                     // Overrides the result above: with the local server, hasNewerBuild alone
 	                     // decides.
-	                     callFindApplicable = RegistryManager.getInstance().hasNewerBuild(n, edInfoLst);
+	                     dropNotification = RegistryManager.getInstance().hasNewerBuild(n, edInfoLst);
 	                }
 	            } else if (n.getType() == NotificationType.UPDATE_NOTIFICATION_E) { // if the notification is for a software update
 	                List<? extends InstalledEditionInfo> applicableEditions = RegistryManager.getInstance().findApplicable(n, false, edInfoLst);
-	                callFindApplicable = applicableEditions.isEmpty() ? true : false;
+	                dropNotification = applicableEditions.isEmpty() ? true : false;
 	                // Kept only if at least one applicable edition is not a network install.
 	                // Having no applicable edition also drops it.
 	                if (!applicableEditions.isEmpty()) {
@@ -258,16 +257,16 @@ public class NotificationRegistryManager {
 	                            break;
 	                        }
 	                    }
-	                    callFindApplicable = isNetworkInstall;
+	                    dropNotification = isNetworkInstall;
                     }
 		}
 		else {
 		    // All other types are dropped when no edition applies.
-		    callFindApplicable = RegistryManager.getInstance().findApplicable(n, edInfoLst).isEmpty();
+		    dropNotification = RegistryManager.getInstance().findApplicable(n, edInfoLst).isEmpty();
 		}
 		// Remove the notification if its type is not selected in the preferences
 		// or if it does not apply
-        if (!filterLst.contains(n.getType()) || callFindApplicable) {
+        if (!filterLst.contains(n.getType()) || dropNotification) {
             notificationIterator.remove();
         }
 	}

@@ -151,8 +151,8 @@ public class XicActions {
             }
             String archiveName = archive.getName() + getArchiveSuffix(n.getType());
             isComplete = downloadArchive(n, extractDir, archive);
-            File stdout = new File(extractDir, archiveName);
-            stdout.setExecutable(true);
+            File installerFile = new File(extractDir, archiveName);
+            installerFile.setExecutable(true);
             if (!isComplete) {
                 logger.debug("Downloading archive failed for installer.");
                 return;
@@ -160,18 +160,18 @@ public class XicActions {
 
             Map eVars = buildInstallerEnv(extractDir.getAbsolutePath(), null);
             List eArgs = buildInstallerArgs(extractDir.getAbsolutePath(), null);
-            CmdResult stdout1;
+            CmdResult stdout;
             if (RuntimeUtilities.IS_WINDOWS) {
-                stdout1 = RuntimeUtilities.executeOnWindows(stdout.getAbsolutePath(), stdout.getParent(), eArgs, eVars, true);
+                stdout = RuntimeUtilities.executeOnWindows(installerFile.getAbsolutePath(), installerFile.getParent(), eArgs, eVars, true);
             } else {
                 List params = new ArrayList();
                 params.add("--nox11");
-                stdout1 = RuntimeUtilities.executeOnLinux(stdout.getAbsolutePath(), RuntimeUtilities.getSystemSetting("user.dir"), params, eVars, true);
+                stdout = RuntimeUtilities.executeOnLinux(installerFile.getAbsolutePath(), RuntimeUtilities.getSystemSetting("user.dir"), params, eVars, true);
 
             }
 
-            if (stdout1 != null) {
-                logger.debug("Result from starting ellarel installer/updater: " + stdout1);
+            if (stdout != null) {
+                logger.debug("Result from starting ellarel installer/updater: " + stdout);
             }
 
             try {
@@ -559,12 +559,12 @@ public class XicActions {
     // Copies the current environment (with JVM settings disarmed) and adds the session data for the launched installer
     private static Map<String, String> buildInstallerEnv(String deleteOnExit, String jreLocation) {
         HashMap eVars = new HashMap();
-        Iterator token = System.getenv().entrySet().iterator();
+        Iterator envEntries = System.getenv().entrySet().iterator();
 
         Map.Entry e;
-        String cookieSer;
-        while (token.hasNext()) {
-            e = (Map.Entry) token.next();
+        String userName;
+        while (envEntries.hasNext()) {
+            e = (Map.Entry) envEntries.next();
             if (((String) e.getKey()).startsWith("ARGS")) {
                 eVars.put(e.getKey(), neutralizeProperty((String) e.getValue()));
                 logger.debug("ARGSs passed to installer: " + (String) e.getValue());
@@ -577,20 +577,20 @@ public class XicActions {
             eVars.put(InstallerSetting.XiJreLocation.getKey(), jreLocation);
         }
 
-        cookieSer = Authenticator2.getInstance().getUsername();
-        eVars.put(InstallerSetting.UserName.getKey(), cookieSer == null ? "" : cookieSer);
+        userName = Authenticator2.getInstance().getUsername();
+        eVars.put(InstallerSetting.UserName.getKey(), userName == null ? "" : userName);
         eVars.put(InstallerSetting.LoadNativeLibs.getKey(), "" + RuntimeUtilities.isNativeLibsEnabled());
         if (deleteOnExit != null) {
             eVars.put(InstallerSetting.XiCTempDirToRemove.getKey(), deleteOnExit);
         }
 
         try {
-            String token1 = Authenticator2.getInstance().getToken();
-            eVars.put(InstallerSetting.SSOToken.getKey(), token1 == null ? "" : token1);
+            String token = Authenticator2.getInstance().getToken();
+            eVars.put(InstallerSetting.SSOToken.getKey(), token == null ? "" : token);
             String cookie = Authenticator2.getInstance().getPassword();
             eVars.put(InstallerSetting.SSOCookieToken.getKey(), cookie == null ? "" : cookie);
-            String cookieSer1 = CookieSerializer.serialize(Authenticator2.getInstance().getCookie());
-            eVars.put(InstallerSetting.XiSSOCookieSTR.getKey(), cookieSer1 == null ? "" : cookieSer1);
+            String serializedCookie = CookieSerializer.serialize(Authenticator2.getInstance().getCookie());
+            eVars.put(InstallerSetting.XiSSOCookieSTR.getKey(), serializedCookie == null ? "" : serializedCookie);
         } catch (Throwable ignored) {
             ;
         }

@@ -816,11 +816,9 @@ public class GuiUtils
 	{
 		String questionTitle = LocaleManager.getLocalizedString(question, true);
 		String messageTemplate = LocaleManager.getLocalizedString(message, true);
-		// dialogTitle and dialogMessage hold the Yes and No button labels, which are passed on as
-		// button texts.
-		String dialogTitle = LocaleManager.getLocalizedString(StaticLanguageBundleKey.YES_BUTTON, true);
-		String dialogMessage = LocaleManager.getLocalizedString(StaticLanguageBundleKey.NO_BUTTON, true);
-		return confirmWithLabels(questionTitle, messageTemplate, dialogTitle, dialogMessage, parent);
+		String yesLabel = LocaleManager.getLocalizedString(StaticLanguageBundleKey.YES_BUTTON, true);
+		String noLabel = LocaleManager.getLocalizedString(StaticLanguageBundleKey.NO_BUTTON, true);
+		return confirmWithLabels(questionTitle, messageTemplate, yesLabel, noLabel, parent);
 	}
 
 	public static boolean confirmWithButtonKeys(Component parent, LanguageBundleKey question, LanguageBundleKey message, LanguageBundleKey buttonKey1,
@@ -828,9 +826,9 @@ public class GuiUtils
 	{
 		String questionTitle = LocaleManager.getLocalizedString(question, true);
 		String messageTemplate = LocaleManager.getLocalizedString(message, true);
-		String dialogTitle = LocaleManager.getLocalizedString(buttonKey1, true);
-		String dialogMessage = LocaleManager.getLocalizedString(buttonKey2, true);
-		return confirmWithLabels(questionTitle, messageTemplate, dialogTitle, dialogMessage, parent);
+		String yesLabel = LocaleManager.getLocalizedString(buttonKey1, true);
+		String noLabel = LocaleManager.getLocalizedString(buttonKey2, true);
+		return confirmWithLabels(questionTitle, messageTemplate, yesLabel, noLabel, parent);
 	}
 
 	public static boolean confirmWithKeysAndArgs(LanguageBundleKey question, LanguageBundleKey message, LanguageBundleKey buttonKey1,
@@ -840,9 +838,9 @@ public class GuiUtils
 		Object[] lparameters = parameters != null ? parameters : new Object[0];
 		String title = LocaleManager.getLocalizedString(question, true);
 		String messageTemplate = LocaleManager.getLocalizedString(message, true, lparameters);
-		String dialogTitle = LocaleManager.getLocalizedString(buttonKey1, true);
-		String dialogMessage = LocaleManager.getLocalizedString(buttonKey2, true);
-		return confirmWithLabels(title, messageTemplate, dialogTitle, dialogMessage, parent);
+		String yesLabel = LocaleManager.getLocalizedString(buttonKey1, true);
+		String noLabel = LocaleManager.getLocalizedString(buttonKey2, true);
+		return confirmWithLabels(title, messageTemplate, yesLabel, noLabel, parent);
 	}
 
 	public static boolean confirmYesNoText(String title, String question, Component parent)

@@ -1348,9 +1348,9 @@ public class CLIActionHandler implements MessageHandler {
 				boolean isDependentOnModule = false;
 
 				//Check if script is dependent on disabled module
-				Iterator<IDataEltDecorator<Script>> iDisble = disableScripts.iterator();
-				while (iDisble.hasNext()) {
-					IDataEltDecorator<Script> ds = iDisble.next();
+				Iterator<IDataEltDecorator<Script>> iDisable = disableScripts.iterator();
+				while (iDisable.hasNext()) {
+					IDataEltDecorator<Script> ds = iDisable.next();
 					String name = ds.getElement()
 					        .getName();
 					if (targetName.equals(name)) {
@@ -1840,7 +1840,7 @@ public class CLIActionHandler implements MessageHandler {
 	@Override
 	public boolean confirmWithOptions(
 	        LanguageBundleKey titleKey,
-	        LanguageBundleKey messageLideOneKey,
+	        LanguageBundleKey messageLineOneKey,
 	        LanguageBundleKey messageLineTwoKey,
 	        LanguageBundleKey messageLineThreeKey,
 	        String... parms) {
@@ -1859,7 +1859,7 @@ public class CLIActionHandler implements MessageHandler {
 
 		return confirmWithDetails(
 		        titleKey,
-		        messageLideOneKey,
+		        messageLineOneKey,
 		        message,
 		        note,
 		        parms

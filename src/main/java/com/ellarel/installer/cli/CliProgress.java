@@ -282,15 +282,15 @@ public class CliProgress implements InstallListener, Callback {
 			}
 		}
 
-		private synchronized void update(String newMessgae, boolean done, ProgressStep newStep) {
+		private synchronized void update(String newMessage, boolean done, ProgressStep newStep) {
 			this.animated = !done;
 
 			// In quiet (active) mode nothing redraws, so a changed message is printed here as a
 			// finished line followed by the new one.
 			if ((this.active) && (this.message != null)) {
-				if (!this.message.trim().equals(newMessgae.trim())) {
+				if (!this.message.trim().equals(newMessage.trim())) {
 					System.out.print("\r" + this.message + "        ");
-					System.out.println(newMessgae);
+					System.out.println(newMessage);
 				}
 			}
 
@@ -309,18 +309,18 @@ public class CliProgress implements InstallListener, Callback {
 				if (this.previousMessage != null) {
 					System.out.print("\r" + this.previousMessage.trim() + " (Done)                         \n");
 
-					if ((newMessgae != null) && (!newMessgae.equals(this.previousMessage))) {
-						System.out.println(newMessgae.trim());
+					if ((newMessage != null) && (!newMessage.equals(this.previousMessage))) {
+						System.out.println(newMessage.trim());
 					}
 				}
 
-				newMessgae = null;
+				newMessage = null;
 				this.previousMessage = null;
 			} else if (reset) {
-				newMessgae = null;
+				newMessage = null;
 				this.previousMessage = null;
 			}
-			this.message = newMessgae;
+			this.message = newMessage;
 		}
 
 		public void requestStop() {

@@ -219,9 +219,9 @@ public enum IDataManager {
     /**Adjusts the selection and the visibility of the modules of all packages,
      * and removes the products that do not support the install platform.
      * @param f the loaded data file, used for logging
-     * @param warm the time the adjustment started, used for logging
+     * @param start the time the adjustment started, used for logging
      */
-    private static void fixModuleSelection(File f, final long warm) {
+    private static void fixModuleSelection(File f, final long start) {
         // Adjusts the top-level packages first, then the packages of each product that is kept.
         List<Package> packs = new ArrayList<Package>(INSTANCE.install.getPackages());
         fixModuleSelection(packs);
@@ -251,7 +251,7 @@ public enum IDataManager {
         }
 
         long now = System.currentTimeMillis();
-        long gone = +now - warm;
+        long gone = +now - start;
         String elapsedTime =String.format("%d min, %d sec",
                 TimeUnit.MILLISECONDS.toMinutes(gone),
                 TimeUnit.MILLISECONDS.toSeconds(gone) -

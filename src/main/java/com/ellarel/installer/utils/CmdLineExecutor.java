@@ -71,10 +71,10 @@ public class CmdLineExecutor {
      command = splitCommand(command[0]);
     }
     
-    boolean isWav64 = false;//launcher commands get an extra wait after the process exits
+    boolean isLauncherCommand = false;//launcher commands get an extra wait after the process exits
     for(String str: command) {
      if(str.contains("rundll32 shell32.dll,ShellExec_RunDLL") || str.contains("nohup")) {
-      isWav64 = true;
+      isLauncherCommand = true;
       break;
      }
     }
@@ -99,7 +99,7 @@ public class CmdLineExecutor {
     
     int count = 2;
     proc.waitFor();
-    if(isWav64) {
+    if(isLauncherCommand) {
      try {
       Thread.sleep(3000);
      } catch (Throwable t) {
