@@ -100,7 +100,7 @@ public class XicActions {
     }
 
     public static void startInstaller(String latestPath) {
-        XIC.startServer().showProgress(StaticLanguageBundleKey.XIC_WAIT_FOR_INSTALL_TO_START);
+        XIC.getInstance().showProgress(StaticLanguageBundleKey.XIC_WAIT_FOR_INSTALL_TO_START);
         try {
             String javaLoc = RuntimeUtilities.getJavaHome();
             Map eVars = buildInstallerEnv((String) null, javaLoc);
@@ -134,12 +134,12 @@ public class XicActions {
                 ;
             }
         } finally {
-            XIC.startServer().shutdown();
+            XIC.getInstance().clearWaitMessage();
         }
     }
 
     public static void downloadAndRunInstaller(Notification n) {
-        XIC.startServer().setRefreshEnabled(false);
+        XIC.getInstance().setRefreshEnabled(false);
         File extractDir = null;
         boolean isComplete;
         try {
@@ -180,13 +180,13 @@ public class XicActions {
                 ;
             }
         } finally {
-            XIC.startServer().setRefreshEnabled(true);
+            XIC.getInstance().setRefreshEnabled(true);
         }
 
     }
 
     public static void downloadAndUpdate(Notification n) {
-        XIC.startServer().setRefreshEnabled(false);
+        XIC.getInstance().setRefreshEnabled(false);
         File extractDir = null;
 
         try {
@@ -216,7 +216,7 @@ public class XicActions {
             }
 
             String extractDirAbsPath = extractDir.getAbsolutePath();
-            XIC.startServer().showProgress(StaticLanguageBundleKey.XIC_WAIT_FOR_INSTALL_TO_START);
+            XIC.getInstance().showProgress(StaticLanguageBundleKey.XIC_WAIT_FOR_INSTALL_TO_START);
 
             try {
                 String javaLoc = RuntimeUtilities.getJavaHome();
@@ -250,16 +250,16 @@ public class XicActions {
                     ;
                 }
             } finally {
-                XIC.startServer().shutdown();
+                XIC.getInstance().clearWaitMessage();
             }
         } finally {
-            XIC.startServer().setRefreshEnabled(true);
+            XIC.getInstance().setRefreshEnabled(true);
         }
 
     }
 
     public static void launchVlm(String vlmCommand) {
-        XIC.startServer().showProgress(StaticLanguageBundleKey.XIC_WAIT_FOR_VLM_TO_START);
+        XIC.getInstance().showProgress(StaticLanguageBundleKey.XIC_WAIT_FOR_VLM_TO_START);
         logger.info("Launching vlm with command: " + vlmCommand);
         CmdResult stdout = null;
         if (RuntimeUtilities.IS_WINDOWS) {
@@ -282,7 +282,7 @@ public class XicActions {
             ;
         }
 
-        XIC.startServer().shutdown();
+        XIC.getInstance().clearWaitMessage();
     }
 
     private static boolean downloadArchive(Notification notification, File extractDir, Archive archive) {
@@ -347,7 +347,7 @@ public class XicActions {
         if (!result.isSuccess()) {
             List errorMsg = new ArrayList();
             errorMsg.add(result.getMessage());
-            if (XIC.startServer().confirmWithOptions(StaticLanguageBundleKey.EXTRACT_ERROR_TITLE, StaticLanguageBundleKey.EXTRACT_ERROR_DETAILED_MSG, StaticLanguageBundleKey.RETRY_BUTTON, StaticLanguageBundleKey.CANCEL_BUTTON, (String[]) errorMsg.toArray(new String[0]))) {
+            if (XIC.getInstance().confirmWithOptions(StaticLanguageBundleKey.EXTRACT_ERROR_TITLE, StaticLanguageBundleKey.EXTRACT_ERROR_DETAILED_MSG, StaticLanguageBundleKey.RETRY_BUTTON, StaticLanguageBundleKey.CANCEL_BUTTON, (String[]) errorMsg.toArray(new String[0]))) {
                 return extractArchive(destPath, archiveName, archiveSize);
             }
         }
@@ -359,18 +359,18 @@ public class XicActions {
         InstallConsts.InstallType iType = getInstallType(n.getType());
         String extension = getArchiveSuffix(n.getType());
         if (Authenticator2.getInstance().getToken() == null) {
-            LoginDialog dialog = new LoginDialog(XIC.startServer(), false);
+            LoginDialog dialog = new LoginDialog(XIC.getInstance(), false);
             if (Authenticator2.getInstance().getToken() == null) {
                 return false;
             }
 
-            XIC.startServer().setVisible(true);
-            XIC.startServer().toFront();
-            XIC.startServer().repaint();
+            XIC.getInstance().setVisible(true);
+            XIC.getInstance().toFront();
+            XIC.getInstance().repaint();
         }
 
         try {
-            XIC.startServer().setVisible(true);
+            XIC.getInstance().setVisible(true);
             Set archives = new HashSet();
             Archive platformArchive = findPlatformArchive(n);
             if (platformArchive == null) {
@@ -396,7 +396,7 @@ public class XicActions {
                 RequestedVersion = RequestedV + "NO_VERSION";
             }
 
-            Map links = OmsHelper.getInstance().requestDownloadLinks(extension, XIC.startServer(), archives, RequestedVersion, iType, n.getVersion(), n.getBuildVersion(), versionPrefix, versionPrefix, true);
+            Map links = OmsHelper.getInstance().requestDownloadLinks(extension, XIC.getInstance(), archives, RequestedVersion, iType, n.getVersion(), n.getBuildVersion(), versionPrefix, versionPrefix, true);
             URL url = (URL) links.get(archive);
             String localPath = platformArchive.getName() + extension;
             File localFile = new File(extractDir, localPath);
@@ -421,14 +421,14 @@ public class XicActions {
         } catch (InstallerException installerException) {
             logger.error("There was an error downloading.");
             logger.debug("There was an error downloading.", installerException);
-            if (XIC.startServer().confirmMessage(StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_TITLE, StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_MSG, new String[0])) {
+            if (XIC.getInstance().confirmMessage(StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_TITLE, StaticLanguageBundleKey.DOWNLOAD_FAILED_RETRY_MSG, new String[0])) {
                 logger.debug("There was an error downloading files and user wants to retry.");
                 ++retryCount;
                 return downloadFile(n, extractDir);
             }
         } catch (NoRouteToHostException | UnknownHostException | HttpHostConnectException connectException) {
             logger.error("", connectException);
-            if (XIC.startServer().resolveChoice(true, false)) {
+            if (XIC.getInstance().resolveChoice(true, false)) {
                 return downloadFile(n, extractDir);
             }
         } catch (AuthException authException) {
@@ -438,7 +438,7 @@ public class XicActions {
                     Authenticator2.getInstance().refreshToken();
                 } catch (SocketException | UnknownHostException networkException) {
                     logger.error("", networkException);
-                    ConnectionFailedDialog dialog1 = new ConnectionFailedDialog(XIC.startServer(), true);
+                    ConnectionFailedDialog dialog1 = new ConnectionFailedDialog(XIC.getInstance(), true);
                     dialog1.setVisible(true);
                     if (!dialog1.isIgnored() && dialog1.isSettingsSaved()) {
                         return downloadFile(n, extractDir);
@@ -447,8 +447,8 @@ public class XicActions {
                     return false;
                 } catch (AuthException reloginException) {
                     logger.error("", reloginException);
-                    GuiUtils.showErrorMessage(StaticLanguageBundleKey.LOGIN_REQUIRED_TITLE, StaticLanguageBundleKey.RELOGIN_MSG, XIC.startServer());
-                    LoginDialog loginDialog = new LoginDialog(XIC.startServer(), false);
+                    GuiUtils.showErrorMessage(StaticLanguageBundleKey.LOGIN_REQUIRED_TITLE, StaticLanguageBundleKey.RELOGIN_MSG, XIC.getInstance());
+                    LoginDialog loginDialog = new LoginDialog(XIC.getInstance(), false);
                     if (Authenticator2.getInstance().getToken() == null) {
                         return false;
                     }
@@ -456,7 +456,7 @@ public class XicActions {
                     return downloadFile(n, extractDir);
                 } catch (SSLException | ConnectTimeoutException | SocketTimeoutException sslException) {
                     logger.error(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS, true));
-                    GuiUtils.showErrorMessage(StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS_TITLE, StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS, XIC.startServer());
+                    GuiUtils.showErrorMessage(StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS_TITLE, StaticLanguageBundleKey.CANNOT_CONNECT_TO_HTTPS, XIC.getInstance());
                     return false;
                 }
 
@@ -465,11 +465,11 @@ public class XicActions {
         } catch (OmsServiceException omsException) {
             logger.error(omsException.getMessage());
             logger.debug(omsException.getMessage(), omsException);
-            GuiUtils.showErrorMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.UNEXPECTED_ERROR_TITLE, true), omsException.getMessage(), XIC.startServer());
+            GuiUtils.showErrorMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.UNEXPECTED_ERROR_TITLE, true), omsException.getMessage(), XIC.getInstance());
         } catch (Throwable t) {
             logger.error(t.getMessage());
             logger.debug(t.getMessage(), t);
-            GuiUtils.showFormattedError(StaticLanguageBundleKey.UNEXPECTED_ERROR_TITLE, StaticLanguageBundleKey.UNEXPECTED_ERROR_MSG, XIC.startServer(), LogUtils.getLogFile());
+            GuiUtils.showFormattedError(StaticLanguageBundleKey.UNEXPECTED_ERROR_TITLE, StaticLanguageBundleKey.UNEXPECTED_ERROR_MSG, XIC.getInstance(), LogUtils.getLogFile());
         }
 
         return false;

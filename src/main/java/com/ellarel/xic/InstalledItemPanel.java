@@ -391,10 +391,10 @@ public class InstalledItemPanel extends ItemPanelBase
 	    			StaticLanguageBundleKey.APPLICATION_RUNNING_POPUP_TITLE, true);
 	    	String msg = LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_RUNNING_POPUP_MSG, 
 	    			true, LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_APP_NAME, true));
-			GuiUtils.showErrorMessage(titleText, msg, XIC.startServer());
+			GuiUtils.showErrorMessage(titleText, msg, XIC.getInstance());
 			return false;
 		}
-		boolean installRunning = XIC.startServer().isInstallerRunning();
+		boolean installRunning = XIC.getInstance().isInstallerRunning();
 		if (installRunning) {
 	    	String titleText = LocaleManager.getLocalizedString(
 	    			StaticLanguageBundleKey.APPLICATION_RUNNING_POPUP_TITLE, true);
@@ -402,7 +402,7 @@ public class InstalledItemPanel extends ItemPanelBase
 	    			true, LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_APP_NAME, true));
 
 			if (installRunning) {
-				GuiUtils.showErrorMessage(titleText, msg, XIC.startServer());
+				GuiUtils.showErrorMessage(titleText, msg, XIC.getInstance());
 				return false;
 			}
 		}

@@ -153,7 +153,7 @@ public class InstalledListPanel extends SortableListPanel
   		if (!ellarelOnly)
   		{
   			// shut down!
-			XIC.startServer().shutdown();
+			XIC.getInstance().clearWaitMessage();
   		}
 		
 	}

@@ -162,9 +162,9 @@ public class NotificationListPanel extends SortableListPanel {
     @Override
     public void onFlagChanged(boolean started) {
         if (started) {
-            XIC.startServer().showProgress(StaticLanguageBundleKey.FETCH_NOTIFICATION);
+            XIC.getInstance().showProgress(StaticLanguageBundleKey.FETCH_NOTIFICATION);
         } else {
-            XIC.startServer().shutdown();
+            XIC.getInstance().clearWaitMessage();
         }
     }
 
@@ -207,7 +207,7 @@ public class NotificationListPanel extends SortableListPanel {
                 }
             }
         }
-        XIC.startServer().updateNotificationMenuText(showDismissed);
+        XIC.getInstance().updateNotificationMenuText(showDismissed);
 
         reloadItems();
     }
@@ -399,8 +399,8 @@ public class NotificationListPanel extends SortableListPanel {
 	        		first.resetNameFont();
 	        		Notification notification = first.getNotification();
 	                // setExpanded does not fire the checkbox listener, so marking read happens
-	                // here. It is skipped when XIC.startListening() returns true.
-	                if (notification != null && !XIC.startListening()) {
+	                // here. It is skipped when XIC.isTrayMode() returns true.
+	                if (notification != null && !XIC.isTrayMode()) {
 	                	NotificationRegistryManager.getInstance().markRead(notification);
 	                }
 	        	}

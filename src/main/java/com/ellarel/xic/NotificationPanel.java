@@ -267,7 +267,7 @@ public class NotificationPanel extends ItemPanelBase {
      * not blocked.
      */
     private void installOrUpdate(final Notification notification) {
-        boolean installerRunning = XIC.startServer().isInstallerRunning();
+        boolean installerRunning = XIC.getInstance().isInstallerRunning();
 
         if (installerRunning) {
             String appName = LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALLER_APP_NAME, true);
@@ -280,7 +280,7 @@ public class NotificationPanel extends ItemPanelBase {
             }
         }
 
-        XIC.startServer().showProgress(StaticLanguageBundleKey.WAIT_MSG);
+        XIC.getInstance().showProgress(StaticLanguageBundleKey.WAIT_MSG);
 
         // Disables action buttons across the list before the background work starts.
         this.dismissListener.onStateChanged(false);
@@ -305,7 +305,7 @@ public class NotificationPanel extends ItemPanelBase {
                     // Runs even when the download throws, so buttons are re-enabled and shutdown
                     // pairs with the showProgress call above.
                     NotificationPanel.this.dismissListener.onStateChanged(true);
-                    XIC.startServer().shutdown();
+                    XIC.getInstance().clearWaitMessage();
                 }
             }
         }.start();

@@ -149,7 +149,7 @@ public class PreferencesDialog extends JDialog {
 					{
 						// The window is refreshed only after a successful save, and the dialog
 						// hides only on success.
-						XIC xic = XIC.startServer();
+						XIC xic = XIC.getInstance();
 						xic.refresh(false);
 					}					
 					PreferencesDialog.this.setVisible(false);
@@ -162,7 +162,7 @@ public class PreferencesDialog extends JDialog {
 					GuiUtils
 							.showInfoMessage(
 									LocaleManager.getLocalizedString(StaticLanguageBundleKey.XIC_PREF_SAVE_ERROR_TITLE, true),
-									exceptionMsg, (Component) XIC.startServer());
+									exceptionMsg, (Component) XIC.getInstance());
 				}
 			}
 

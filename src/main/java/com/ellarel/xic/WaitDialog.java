@@ -21,7 +21,7 @@ public class WaitDialog extends JDialog {
 
 	public WaitDialog() {
 		// Parents the dialog to the XIC window and makes it modal.
-		this(XIC.startServer(), true);
+		this(XIC.getInstance(), true);
 	}
 
 	public WaitDialog(Frame aFrame, boolean b) {

@@ -82,7 +82,7 @@ public class XIC extends InstallerFrame {
 	private ColoredPanel contentPanel;
 	// Static since we need one instance on XIC running as singleton
 
-	private static XIC instance3;
+	private static XIC instance;
 
 	private final NotificationListPanel notificationsTab;
 	
@@ -113,8 +113,8 @@ public class XIC extends InstallerFrame {
 	private boolean minimizedToTray = false;
 
 	/**
-	 * Guards instance3 and carries the wait/notify handshake between startApplication and
-	 * startServer.
+	 * Guards instance and carries the wait/notify handshake between startApplication and
+	 * getInstance.
 	 */
 	private static final Object lock = new Object();
 
@@ -402,9 +402,9 @@ public class XIC extends InstallerFrame {
 	}
 
 	/**
-	 * Shutdown the operation by hiding the progress bar.
+	 * Ends the wait by hiding the progress bar.
 	 */
-	public void shutdown() {
+	public void clearWaitMessage() {
 		// Re-enables the frame and clears and hides the progress row; also queued on the event
 		// dispatch thread.
 		SwingUtilities.invokeLater(new Runnable() {
@@ -454,7 +454,7 @@ public class XIC extends InstallerFrame {
 		// process exits instead.
 		synchronized (lock) {
 			try {
-				instance3 = new XIC();
+				instance = new XIC();
 
 			} catch (SingletonException e1) {
 				GuiUtils.showErrorMessage("Could Not Start the Application", "Could not delete: "
@@ -471,16 +471,16 @@ public class XIC extends InstallerFrame {
 	 * Blocks until startApplication has stored the instance. Interrupts are swallowed and the wait
 	 * continues, so this never returns null.
 	 */
-	public static XIC startServer() {
+	public static XIC getInstance() {
 		synchronized (lock) {
-			while (instance3 == null) {
+			while (instance == null) {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
 					// Nothing to do
 				}
 			}
-			return instance3;
+			return instance;
 		}
 
 	}
@@ -523,7 +523,7 @@ public class XIC extends InstallerFrame {
 		}
 		if (autoStart) {
 			startApplication();
-			XIC xic = XIC.startServer();
+			XIC xic = XIC.getInstance();
 			xic.pack();
 			GuiUtils.centerOnScreen(xic);
 			if (trayMode == false) {
@@ -584,7 +584,7 @@ public class XIC extends InstallerFrame {
 		return super.isShowing();
 	}
 
-	public static boolean startListening() {
+	public static boolean isTrayMode() {
 		return trayMode;
 	}
 
@@ -778,15 +778,15 @@ public class XIC extends InstallerFrame {
 		Thread tRefresh = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// startServer returns the existing instance here because this frame was already
+				// getInstance returns the existing instance here because this frame was already
 				// constructed.
-				XIC.startServer().showProgress(StaticLanguageBundleKey.XIC_REFRESHING);
+				XIC.getInstance().showProgress(StaticLanguageBundleKey.XIC_REFRESHING);
 				// The installs tab goes first: its reload rereads the registry, which the
 				// notifications tab then filters against.
 				manageInstallTab.rebuildUI();
 				notificationsTab.rebuildUI();
 				refreshItem.setEnabled(true);
-				XIC.startServer().shutdown();
+				XIC.getInstance().clearWaitMessage();
 			}
 		});
 		tRefresh.setDaemon(true);

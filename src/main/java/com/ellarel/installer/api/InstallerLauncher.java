@@ -43,7 +43,7 @@ public class InstallerLauncher {
                 InstallerCLI.run(line, cliOptions);
             } else {
                 // Bring up GUI
-                InstallerGUI.shutdown().initialize();
+                InstallerGUI.getInstance().initialize();
             }
         }
         catch (ParseException exp) {

@@ -267,7 +267,7 @@ public class CheckForLatestSWVersion extends JDialog
 
 						// True means the first button: open the latest image link and exit with
 						// OK.
-						if(GuiUtils.confirmWithLabels(title, message, button1Title, button2Title, InstallerGUI.shutdown()))
+						if(GuiUtils.confirmWithLabels(title, message, button1Title, button2Title, InstallerGUI.getInstance()))
 						{
 							GuiUtils.openUrl(installClientInfo.getProductLineInfo().get(productLine).getLatestImageLink());
 							System.exit(InstallConsts.ExitCode.OK.ordinal());

@@ -75,7 +75,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
     /**
      * Assigned only after the constructor returns, so it is still null while the constructor runs.
      */
-    private static InstallerGUI instance2;
+    private static InstallerGUI instance;
     /**
      * Key returned by getNextKey when the network check failed. resetNoInternetKey restores this
      * default.
@@ -87,8 +87,8 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
         // installer.
         try {
             synchronized(log) {
-                if (instance2 == null) {
-                    instance2 = new InstallerGUI();
+                if (instance == null) {
+                    instance = new InstallerGUI();
                 }
 
             }
@@ -247,10 +247,10 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             this.setIconImages(icons2);
         }
 
-        // Non-interactive runs cannot use this window. shutdown() still returns null here, so the
+        // Non-interactive runs cannot use this window. getInstance() still returns null here, so the
         // dialog has no parent.
         if (!installerAPI.isInteractive()) {
-            GuiUtils.showErrorMessage(StaticLanguageBundleKey.NO_VALID_UPDATE_TITLE, StaticLanguageBundleKey.NO_VALID_UPDATE_MSG, shutdown());
+            GuiUtils.showErrorMessage(StaticLanguageBundleKey.NO_VALID_UPDATE_TITLE, StaticLanguageBundleKey.NO_VALID_UPDATE_MSG, getInstance());
             log.error(LocaleManager.getLocalizedString(StaticLanguageBundleKey.NO_VALID_UPDATE_MSG, true));
             System.exit(1);
         }
@@ -267,21 +267,14 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
     /**
      * Returns the single instance, which is null until construction finishes.
      */
-    public static InstallerGUI shutdown() {
-        return instance2;
-    }
-
-    /**
-     * Returns the single instance, the same object as shutdown().
-     */
     public static InstallerGUI getInstance() {
-        return instance2;
+        return instance;
     }
 
     /**
      * True only when readXicPort reports a positive port.
      */
-    public boolean startServer() {
+    public boolean isXicRunning() {
         return RuntimeUtilities.readXicPort(XIC.class) > 0;
     }
 
@@ -401,7 +394,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
             // Upgrade either waits on the connection helper or runs the check on a named
             // background thread.
             if (instance.isPayloadMissing()) {
-                new InternetConnectionHelper(shutdown(), true);
+                new InternetConnectionHelper(getInstance(), true);
             } else {
                 Thread t = new Thread("NonBlockingDetectInternetConnection") {
                     @Override
@@ -459,7 +452,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
     public void checkExistingInstance() {
         // The current panel is deactivated before exit. The exit status is the enum ordinal, so
         // reordering ExitCode changes it.
-        if (GuiUtils.confirmYesNo(shutdown(), this.getTitleKey(), this.getMessageKey())) {
+        if (GuiUtils.confirmYesNo(getInstance(), this.getTitleKey(), this.getMessageKey())) {
             this.wizard.getCurrentPanel().deactivate();
             System.exit(ExitCode.UserAbort.ordinal());
         }

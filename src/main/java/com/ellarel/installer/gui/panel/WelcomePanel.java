@@ -86,7 +86,7 @@ public class WelcomePanel extends BasePanel {
     public void activate( ) {
         super.activate( );
         // Next is enabled every time this page becomes active.
-        InstallerGUI.shutdown( ).getNextButton( ).setEnabled(true);
+        InstallerGUI.getInstance().getNextButton( ).setEnabled(true);
     }
 
     @Override

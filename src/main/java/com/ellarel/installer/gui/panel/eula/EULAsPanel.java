@@ -63,7 +63,7 @@ public class EULAsPanel extends BasePanel {
         private final String target;
 
         EulaDialog(Module.EULAType type, String target) {
-            super(InstallerGUI.shutdown(), true);
+            super(InstallerGUI.getInstance(), true);
             setTitle(LocaleManager.getLocalizednoHTMLString(new DynamicLanguageBundleKey(type.getRefKey() + "_TITLE"), true));
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             this.target = target;
@@ -411,8 +411,8 @@ public class EULAsPanel extends BasePanel {
     private void updateNextButton() {
         // The Next state is set after updateButtons, so the agreement state is the value that
         // remains.
-        InstallerGUI.shutdown().updateButtons();
-        InstallerGUI.shutdown().getNextButton().setEnabled(isCancelAllowed());
+        InstallerGUI.getInstance().updateButtons();
+        InstallerGUI.getInstance().getNextButton().setEnabled(isCancelAllowed());
     }
 
     @Override

@@ -784,7 +784,7 @@ public class SummaryPanel extends BasePanel
 			}
 			
 			// Stop XiC when installing it from within XiC.
-			if( isInstallingXIC && InstallerGUI.getInstance().startServer() )
+			if( isInstallingXIC && InstallerGUI.getInstance().isXicRunning() )
 			{
 				RuntimeUtilities.shutdownXic();
 			}
