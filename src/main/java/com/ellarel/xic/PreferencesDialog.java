@@ -162,7 +162,7 @@ public class PreferencesDialog extends JDialog {
 					GuiUtils
 							.showInfoMessage(
 									LocaleManager.getLocalizedString(StaticLanguageBundleKey.XIC_PREF_SAVE_ERROR_TITLE, true),
-									exceptionMsg, (Component) XIC.getInstance());
+									exceptionMsg, XIC.getInstance());
 				}
 			}
 

@@ -8,7 +8,6 @@ import com.ellarel.installer.data.StaticLanguageBundleKey;
 import app.resources.GuiUtils;
 import callbacks.CollapseCallback;
 
-import java.awt.Component;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -53,7 +52,7 @@ public class LoginDialog extends JDialog implements CollapseCallback {
 
   private void showDialog() {
     pack();
-    GuiUtils.centerOnScreen((Component) this);
+    GuiUtils.centerOnScreen(this);
     setVisible(true);
   }
 

@@ -26,7 +26,6 @@ import com.ellarel.installer.utils.TextTimeVersionUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -431,7 +430,7 @@ public class UserLoginPanel extends HyperlinkPanel {
 					LocaleManager.getLocalizedString(StaticLanguageBundleKey.PROXY_AUTHENTICATION_NEEDED_FOR_CONNECTION,
 							true));
 			dialog.pack();
-			GuiUtils.centerOnScreen((Component) dialog);
+			GuiUtils.centerOnScreen(dialog);
 			dialog.pack();
 			dialog.setVisible(true);
 			if (dialog.isConnected()) {

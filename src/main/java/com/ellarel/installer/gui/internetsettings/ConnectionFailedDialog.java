@@ -11,7 +11,6 @@ import app.net.InternetConnectionChecker;
 
 import app.resources.GuiUtils;
 
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -132,7 +131,7 @@ public class ConnectionFailedDialog extends JDialog {
     private void showDialog(boolean visible) {
         if (visible) {
             pack();
-            GuiUtils.centerOnScreen((Component) ConnectionFailedDialog.this);
+            GuiUtils.centerOnScreen(ConnectionFailedDialog.this);
         }
         super.setVisible(visible);
     }
@@ -160,7 +159,7 @@ public class ConnectionFailedDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent arg0) {
                 proxySettingsDialog.pack();
-                GuiUtils.centerOnScreen((Component) proxySettingsDialog);
+                GuiUtils.centerOnScreen(proxySettingsDialog);
                 proxySettingsDialog.pack();
                 // Blocks until the modal settings dialog closes, so isConnected() below reflects
                 // the user's last test.

@@ -16,7 +16,6 @@ import app.resources.ResourceManager;
 import collapsible.CollapsibleBorder;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -400,7 +399,7 @@ public class ProxySettingsDialog extends JDialog {
         // With a null parent the dialog has no owner frame.
         ProxySettingsDialog dlg = new ProxySettingsDialog(null);
         dlg.pack();
-        GuiUtils.centerOnScreen((Component) dlg);
+        GuiUtils.centerOnScreen(dlg);
         dlg.setVisible(true);
     }
 

@@ -8,7 +8,6 @@ import com.ellarel.installer.utils.LogUtils;
 import app.resources.GuiUtils;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
@@ -127,7 +126,7 @@ public class TaskRunnerWithProgressbar extends JDialog
    * empty list does nothing.
    */
   public void showIfNeeded(boolean forced) { synchronized (lock) { if (!this.tasks.isEmpty()) {
-        TaskThread tmpTaskThread = (TaskThread)this.tasks.get(0);
+        TaskThread tmpTaskThread = this.tasks.get(0);
         if (tmpTaskThread == null) {
           return;
         }
@@ -162,7 +161,7 @@ public class TaskRunnerWithProgressbar extends JDialog
         TaskRunnerWithProgressbar.this.pack();
 
         TaskRunnerWithProgressbar.this.setLocationRelativeTo(TaskRunnerWithProgressbar.this.owner);
-        GuiUtils.centerOnScreen((Component) TaskRunnerWithProgressbar.this);
+        GuiUtils.centerOnScreen(TaskRunnerWithProgressbar.this);
         TaskRunnerWithProgressbar.logger.trace("before setVisible, Thread: " + Thread.currentThread().getId());
         TaskRunnerWithProgressbar.this.setVisible(true);
       }

@@ -30,7 +30,6 @@ import app.resources.ResourceManager;
 
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -460,9 +459,9 @@ public class ModernProgressPanel extends BasePanel implements InstallListener, P
         if (exitCode == ExitCode.OK) {
             RuntimeUtilities.refreshXic();
             String message = installer.getInstallMode().getInstallerName();
-            GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALL_FINISH_TITLE, true), message, (Component) InstallerGUI.getInstance());
+            GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.INSTALL_FINISH_TITLE, true), message, InstallerGUI.getInstance());
         } else if (exitCode == ExitCode.UninstallIncomplete) {
-            GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLEANUP_TITLE, true), LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLEANUP_MSG, true, installer.getSelectedInstallDir()), (Component) InstallerGUI.getInstance());
+            GuiUtils.showInfoMessage(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLEANUP_TITLE, true), LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLEANUP_MSG, true, installer.getSelectedInstallDir()), InstallerGUI.getInstance());
         } else if (exitCode != ExitCode.UserAbort && exitCode != ExitCode.DownloadFailed && exitCode != ExitCode.ExtractFailed) {
             GuiUtils.showFormattedError(StaticLanguageBundleKey.UNEXPECTED_ERROR_TITLE,
                     StaticLanguageBundleKey.UNEXPECTED_ERROR_MSG, InstallerGUI.getInstance(), new String[]{System.getProperty("LOG_FILE")});

@@ -20,7 +20,6 @@ import app.resources.ResourceManager.ResourceKey;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
@@ -182,7 +181,7 @@ public class UninstallerSummaryPanel extends SummaryPanel {
 		InstallerBaseAPI installerApi = InstallerFactory.getInstance(null);
 		boolean continueUninstall = GuiUtils.confirmContinueCancel(LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLOSE_ELLAREL_APPLICATION_TITLE, true),
 				LocaleManager.getLocalizedString(StaticLanguageBundleKey.CLOSE_ELLAREL_APPLICATION_UNINSTALLER_MSG, true, installerApi.getVersion2()),
-				(Component) InstallerGUI.getInstance());
+				InstallerGUI.getInstance());
 		// If user selected yes and it is Windows OS and to the point where the user can click on the Uninstall button
 		if (continueUninstall && RuntimeUtilities.IS_WINDOWS && InstallerGUI.getInstance().getNextButton().isEnabled()) {
 			RuntimeUtilities.shutdownXic();
