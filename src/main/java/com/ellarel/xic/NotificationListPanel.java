@@ -176,7 +176,6 @@ public class NotificationListPanel extends SortableListPanel {
         if (!showDismissed) {
         	showDismissed = true;
 
-        	int i = 0;
         	for (Notification n : NotificationRegistryManager.getInstance().getVisibleNotifications(
         			RegistryManager.getInstance().getInstalledEditions())) {
 

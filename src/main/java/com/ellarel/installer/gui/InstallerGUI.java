@@ -115,9 +115,9 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
         this.initProgress();
         SplashScreenManager.getInstance().setMessage("Checking architecture");
         RuntimeUtilities.is64Bit();
-        // Zero is DO_NOTHING_ON_CLOSE, so the window listener decides. When the install mode
-        // forbids cancel, closing the window does nothing.
-        this.setDefaultCloseOperation(0);
+        // The window listener decides. When the install mode forbids cancel, closing the window
+        // does nothing.
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent windowEvent) {
@@ -288,7 +288,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
     }
 
     private ColoredPanel createFooter() {
-        HyperlinkPanel footer = new HyperlinkPanel(new FlowLayout(0));
+        HyperlinkPanel footer = new HyperlinkPanel(new FlowLayout(FlowLayout.LEFT));
         int iconSize = -2;
         int fontSize;
         // Smaller and Medium DPI settings use font size -2, and everything else uses -1. The size
@@ -313,9 +313,9 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
     }
 
     private ColoredPanel createButtonPanel() {
-        // FlowLayout(2) is RIGHT alignment. Buttons appear left to right in the order they are
+        // Right alignment. Buttons appear left to right in the order they are
         // added below.
-        ColoredPanel buttonPanel = new ColoredPanel(new FlowLayout(2));
+        ColoredPanel buttonPanel = new ColoredPanel(new FlowLayout(FlowLayout.RIGHT));
         this.backButton = GuiUtils.createButton(StaticLanguageBundleKey.BACK_BUTTON, StaticLanguageBundleKey.BACK_BUTTON_MNEMONIC);
         // Starts disabled. The first panel has nothing to go back to until updateButtons runs.
         this.backButton.setEnabled(false);
@@ -473,9 +473,9 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
 
     private void showTooltip(JButton jbutton) {
         ToolTipManager.sharedInstance().setDismissDelay(this.wizard.getCurrentPanel().getDefaultWidth());
-        // Event id 503 is MOUSE_MOVED. A synthetic move at (0,0) makes ToolTipManager show the
+        // A synthetic move at (0,0) makes ToolTipManager show the
         // button's tooltip.
-        MouseEvent event = new MouseEvent(jbutton, 503, System.currentTimeMillis(), 0, 0, 0, 0, false);
+        MouseEvent event = new MouseEvent(jbutton, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 0, 0, 0, false);
         ToolTipManager.sharedInstance().mouseMoved(event);
     }
 

@@ -291,8 +291,7 @@ public abstract class BasePanel extends HyperlinkPanel {
      * The kind of pane built depends on the prefix of the info message.
      */
     protected JTextComponent createMessagePane( ) {
-        final String messageText = getInfoMessage( );
-        return createTextComponent(messageText);
+        return createTextComponent(getInfoMessage( ));
     }
 
     /**

@@ -49,7 +49,7 @@ public class TaskRunnerWithProgressbar extends JDialog
     setContentPane(this.contentPanel);
     // DO_NOTHING_ON_CLOSE: the user cannot dismiss the dialog. Only onTaskFinished hides it, once
     // the list is empty.
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     initComponents();
   }
 
@@ -81,7 +81,7 @@ public class TaskRunnerWithProgressbar extends JDialog
     this.progressBar.setIndeterminate(true);
     // Only a starting size; showProgressDialog sets the bar's width to match the dialog.
     this.progressBar.setPreferredSize(new Dimension(100, 10));
-    ColoredPanel middlePanel = new ColoredPanel(new FlowLayout(1));
+    ColoredPanel middlePanel = new ColoredPanel(new FlowLayout(FlowLayout.CENTER));
 
     middlePanel.add(this.progressBar);
     add(middlePanel, "Center");
@@ -192,7 +192,7 @@ public class TaskRunnerWithProgressbar extends JDialog
   public static void main(String... args) throws Exception
   {
     final JFrame frame = new JFrame("WHY ME");
-    frame.setDefaultCloseOperation(3);
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.setSize(new Dimension(100, 100));
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {

@@ -263,8 +263,7 @@ public class ModuleSelectionTree extends JTree implements TreeSelectionListener 
 
 		// The fonts are static, taken once from a fresh JLabel and shared by every tree instance.
 		if (defaultFont == null) {
-			JLabel tempDefaultLabel = new JLabel();
-			defaultFont = tempDefaultLabel.getFont();
+			defaultFont = new JLabel().getFont();
 			labelFont = defaultFont;
 		}
 
@@ -524,8 +523,7 @@ public class ModuleSelectionTree extends JTree implements TreeSelectionListener 
 		ImageIcon originalIcon = iconMap[0];
 		ImageIcon grayIcon = iconMap[1];
 
-		PackageNode node = createWidget(originalIcon, grayIcon, decorator, parent);
-		return node;
+		return createWidget(originalIcon, grayIcon, decorator, parent);
 	}
 
 	private PackageNode createWidget(ImageIcon icon,

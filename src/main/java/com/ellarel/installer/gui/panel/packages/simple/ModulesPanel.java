@@ -119,8 +119,7 @@ public class ModulesPanel extends BasePanel implements ModuleSelectionController
 	@SuppressWarnings("nls")
 	protected String getProductDescription() {
 		final InstallerBaseAPI api = InstallerFactory.getInstance(null);
-		final String descStr = api.getSelectedPackage2().getDescription();
-		return descStr;
+		return api.getSelectedPackage2().getDescription();
 	}
 
 	private void createModulePanel() {
