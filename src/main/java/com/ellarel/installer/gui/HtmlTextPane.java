@@ -91,7 +91,7 @@ public class HtmlTextPane extends JEditorPane {
    * setEditorKit installs a new empty document, so call this before setting the text.
    */
   public void useWrappingHtmlKit() {
-    HTMLEditorKit html8Kit = new HTMLEditorKit() {
+    HTMLEditorKit wrappingHtmlKit = new HTMLEditorKit() {
       private static final long serialVersionUID = 1L;
       @Override // the following allows text wrapping of spans, tt, etc
       public ViewFactory getViewFactory() {
@@ -148,7 +148,7 @@ public class HtmlTextPane extends JEditorPane {
         };
       }
     };
-    setEditorKit(html8Kit);
+    setEditorKit(wrappingHtmlKit);
   }
 
   // once set, this color overrides any later setBackground call

@@ -211,40 +211,40 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
         if (installerAPI.getInstallType2() != InstallType.Uninstall && installerAPI.getInstallType2() != InstallType.NetworkUnInstall) {
             // Install and upgrade icons are optional per size, and any that do not resolve are
             // skipped.
-            List<Image> icons2 = new ArrayList<>();
+            List<Image> icons = new ArrayList<>();
             ImageIcon icon = GuiUtils.getLocalizedIcon(ResourceKey.SetupWindowLogo16x16);
             if (icon != null) {
-                icons2.add(icon.getImage());
+                icons.add(icon.getImage());
             }
 
             icon = GuiUtils.getLocalizedIcon(ResourceKey.SetupWindowLogo32x32);
             if (icon != null) {
-                icons2.add(icon.getImage());
+                icons.add(icon.getImage());
             }
 
             icon = GuiUtils.getLocalizedIcon(ResourceKey.SetupWindowLogo64x64);
             if (icon != null) {
-                icons2.add(icon.getImage());
+                icons.add(icon.getImage());
             }
 
             icon = GuiUtils.getLocalizedIcon(ResourceKey.SetupWindowLogo128x128);
             if (icon != null) {
-                icons2.add(icon.getImage());
+                icons.add(icon.getImage());
             }
 
-            this.setIconImages(icons2);
+            this.setIconImages(icons);
         } else {
             // These four uninstall icons are dereferenced directly, so all of them must resolve.
-            List<Image> icons2 = new ArrayList<>();
+            List<Image> icons = new ArrayList<>();
             ImageIcon icon = GuiUtils.getLocalizedIcon(ResourceKey.UninstallWindowLogo16x16);
-            icons2.add(icon.getImage());
+            icons.add(icon.getImage());
             icon = GuiUtils.getLocalizedIcon(ResourceKey.UninstallWindowLogo32x32);
-            icons2.add(icon.getImage());
+            icons.add(icon.getImage());
             icon = GuiUtils.getLocalizedIcon(ResourceKey.UninstallWindowLogo64x64);
-            icons2.add(icon.getImage());
+            icons.add(icon.getImage());
             icon = GuiUtils.getLocalizedIcon(ResourceKey.UninstallWindowLogo128x128);
-            icons2.add(icon.getImage());
-            this.setIconImages(icons2);
+            icons.add(icon.getImage());
+            this.setIconImages(icons);
         }
 
         // Non-interactive runs cannot use this window. getInstance() still returns null here, so the

@@ -335,10 +335,10 @@ protected JTextComponent createMessagePane() {
  */
 @Override
 public JTextComponent createTextComponent(String message) {
-  JTextComponent invalid = new JTextArea(message) ;
-  invalid.setEditable(false);
-  ((JTextArea)invalid).setWrapStyleWord(true) ;
-  ((JTextArea)invalid).setLineWrap(true) ;
-  return invalid;
+  JTextComponent textArea = new JTextArea(message) ;
+  textArea.setEditable(false);
+  ((JTextArea)textArea).setWrapStyleWord(true) ;
+  ((JTextArea)textArea).setLineWrap(true) ;
+  return textArea;
 }
 }

@@ -58,8 +58,8 @@ public class DownloadAndInstallTypePanel extends InstallationTypePanel {
 	  private void addLoginControls(ColoredPanel authPanel) {
 	    // Controls are added only when no SSO token setting exists; otherwise the authentication
 	    // box stays empty.
-	    boolean online = RuntimeUtilities.getSettingValue(RuntimeUtilities.InstallerSetting.SSOToken) == null;
-	    if (online) {
+	    boolean notAuthenticated = RuntimeUtilities.getSettingValue(RuntimeUtilities.InstallerSetting.SSOToken) == null;
+	    if (notAuthenticated) {
 
 	      int currentRow = 0;
 	      int gridx = 0;
@@ -121,9 +121,9 @@ public class DownloadAndInstallTypePanel extends InstallationTypePanel {
 	    // only by the background thread.
 	    InstallerGUI.getInstance().getNextButton().setEnabled(false);
 
-	    final InstallerBaseAPI been = InstallerFactory.getInstance(null);
-	    String currentVersionToValidate = been.getVersion2();
-	    InstallData.ProductLine currentProductLine = been.getInstallData().getProductLine();
+	    final InstallerBaseAPI api = InstallerFactory.getInstance(null);
+	    String currentVersionToValidate = api.getVersion2();
+	    InstallData.ProductLine currentProductLine = api.getInstallData().getProductLine();
 
 	    // The version is checked only when the connection checker has client info. Without it,
 	    // this check is skipped.
