@@ -174,8 +174,8 @@ public class ConfigurationGenerator {
 
         props.put(InstallConsts.InstallOption.Destination.toString(), destination);
 
-        // The edition must match an active package by internal name; otherwise the error lists the
-        // valid names.
+        // The edition must match an active package by its HTML-stripped name; otherwise the error
+        // lists the valid names.
         Package pkg = findPackage(edition);
 
         if (pkg == null) {
