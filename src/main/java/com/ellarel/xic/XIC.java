@@ -421,28 +421,14 @@ public class XIC extends InstallerFrame {
 	private JMenu createMenu(String label, String mnemonic) {
 		String nameString = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey(label), false);
 		JMenu menu = new JMenu(nameString);
-		String mnemonicValue = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey(mnemonic),
-				false);
-		if (mnemonicValue != null) {
-			KeyStroke stroke = KeyStroke.getKeyStroke(mnemonicValue);
-			if (stroke != null) {
-				menu.setMnemonic(stroke.getKeyCode());
-			}
-		}
+		GuiUtils.setMnemonicFromKey(menu, new DynamicLanguageBundleKey(mnemonic));
 		return menu;
 	}
 
 	private JMenuItem createMenuItem(String label, String mnemonic, ResourceKey image) {
 		String nameString = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey(label), false);
 		JMenuItem menuItem = new JMenuItem(nameString, image != null ? GuiUtils.getLocalizedIcon(image) : null);
-		String mnemonicValue = LocaleManager.getLocalizedString(new DynamicLanguageBundleKey(mnemonic),
-				false);
-		if (mnemonicValue != null) {
-			KeyStroke stroke = KeyStroke.getKeyStroke(mnemonicValue);
-			if (stroke != null) {
-				menuItem.setMnemonic(stroke.getKeyCode());
-			}
-		}
+		GuiUtils.setMnemonicFromKey(menuItem, new DynamicLanguageBundleKey(mnemonic));
 		return menuItem;
 	}
 

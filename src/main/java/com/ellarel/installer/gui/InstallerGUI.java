@@ -49,7 +49,6 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
@@ -484,17 +483,9 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
      * does not enable is hidden, not greyed out.
      */
     public void updateButtons() {
-        String localizedString;
         if (this.wizard.getCurrentPanel().isNextButtonEnabled()) {
             this.nextButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getNextButtonKey(), true));
-            // A non-null mnemonic must be a key name KeyStroke.getKeyStroke accepts, such as "N".
-            localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getNextButtonMnemonicKey(), false);
-            if (localizedString != null) {
-                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
-                if (stroke != null) {
-                    this.nextButton.setMnemonic(stroke.getKeyCode());
-                }
-            }
+            GuiUtils.setMnemonicFromKey(this.nextButton, this.wizard.getCurrentPanel().getNextButtonMnemonicKey());
 
             this.nextButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getNextButtonTooltipKey(), false));
             this.nextButton.setVisible(true);
@@ -504,13 +495,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
 
         if (this.wizard.getCurrentPanel().isBackButtonEnabled()) {
             this.backButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getBackButtonKey(), true));
-            localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getBackButtonMnemonicKey(), false);
-            if (localizedString != null) {
-                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
-                if (stroke != null) {
-                    this.backButton.setMnemonic(stroke.getKeyCode());
-                }
-            }
+            GuiUtils.setMnemonicFromKey(this.backButton, this.wizard.getCurrentPanel().getBackButtonMnemonicKey());
 
             this.backButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getBackButtonTooltipKey(), false));
             this.backButton.setVisible(true);
@@ -520,13 +505,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
 
         if (this.wizard.getCurrentPanel().isCancelButtonEnabled()) {
             this.cancelButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getCancelButtonKey(), true));
-            localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getCancelButtonMnemonicKey(), false);
-            if (localizedString != null) {
-                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
-                if (stroke != null) {
-                    this.cancelButton.setMnemonic(stroke.getKeyCode());
-                }
-            }
+            GuiUtils.setMnemonicFromKey(this.cancelButton, this.wizard.getCurrentPanel().getCancelButtonMnemonicKey());
 
             this.cancelButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getCancelButtonTooltipKey(), false));
             this.cancelButton.setVisible(true);
@@ -536,13 +515,7 @@ public class InstallerGUI extends InstallerFrame implements WizardNavigationList
 
         if (this.wizard.getCurrentPanel().isPreferenceButtonEnabled()) {
             this.prefButton.setText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getPreferenceButtonKey(), true));
-            localizedString = LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getPreferenceButtonMnemonicKey(), false);
-            if (localizedString != null) {
-                KeyStroke stroke = KeyStroke.getKeyStroke(localizedString);
-                if (stroke != null) {
-                    this.prefButton.setMnemonic(stroke.getKeyCode());
-                }
-            }
+            GuiUtils.setMnemonicFromKey(this.prefButton, this.wizard.getCurrentPanel().getPreferenceButtonMnemonicKey());
 
             this.prefButton.setToolTipText(LocaleManager.getLocalizedString(this.wizard.getCurrentPanel().getPreferenceButtonTooltipKey(), false));
             this.prefButton.setVisible(true);
