@@ -114,11 +114,7 @@ public class LinuxSettingsFileCreator extends SettingsFileCreator {
 					String fileName = getSettingsFilePath(mInstallDir, module, p);
 
 					// Change extension
-					int extIndex = fileName.lastIndexOf(getFileExtension());
-					if (extIndex >= 0) {
-						fileName = fileName.substring(0, extIndex) + ".csh"
-								+ fileName.substring(extIndex + getFileExtension().length());
-					}
+					fileName = replaceFileExtension(fileName, ".csh");
 
 					StringBuilder sb = new StringBuilder();
 					sb.append(FileUtilities.COPYRIGHT_HEADER);

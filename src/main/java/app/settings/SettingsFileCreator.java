@@ -129,6 +129,19 @@ public abstract class SettingsFileCreator {
 		return settingsFilePath;
 	}
 
+	/**
+	 * Swaps the last occurrence of this creator's extension for another one, e.g. ".csh", so an
+	 * install path that holds the extension text stays as it is.
+	 */
+	protected String replaceFileExtension(String settingsFilePath, String extension) {
+		int extIndex = settingsFilePath.lastIndexOf(getFileExtension());
+		if (extIndex < 0) {
+			return settingsFilePath;
+		}
+		return settingsFilePath.substring(0, extIndex) + extension
+				+ settingsFilePath.substring(extIndex + getFileExtension().length());
+	}
+
 	protected List<Platform> getPlatformsFor(Module<?> module) {
 		// Windows: create batch scripts
 		// Linux: create BASH and C shell scripts

@@ -52,11 +52,7 @@ public class WindowsSettingsFileCreator extends SettingsFileCreator {
 					String fileName = getSettingsFilePath(mInstallDir, module, p);
 
 					// Change extension
-					int extIndex = fileName.lastIndexOf(getFileExtension());
-					if (extIndex >= 0) {
-						fileName = fileName.substring(0, extIndex) + ".sh"
-								+ fileName.substring(extIndex + getFileExtension().length());
-					}
+					fileName = replaceFileExtension(fileName, ".sh");
 
 					StringBuilder sb = new StringBuilder();
 					sb.append(FileUtilities.COPYRIGHT_HEADER);
