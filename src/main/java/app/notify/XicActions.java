@@ -286,11 +286,9 @@ public class XicActions {
     }
 
     private static boolean downloadArchive(Notification notification, File extractDir, Archive archive) {
-        boolean isComplete = false;
-
         retryCount = 0;
         long start = System.currentTimeMillis();
-        isComplete = downloadFile(notification, extractDir);
+        boolean isComplete = downloadFile(notification, extractDir);
         long end = System.currentTimeMillis();
         if (!isComplete) {
             String msg = MessageFormat.format("There was an error downloading file {0} for notification {1}", new Object[]{archive.getName(), notification.getName()});
