@@ -410,6 +410,8 @@ public class NotificationFetcher {
 				try {
 
 					URLConnection connection = url.openConnection();
+					connection.setConnectTimeout(RuntimeUtilities.InstallerSetting.SocketConnectTimeout.getInt());
+					connection.setReadTimeout(RuntimeUtilities.InstallerSetting.SocketReadTimeout.getInt());
 
 					connection
 							.setRequestProperty("User-Agent",

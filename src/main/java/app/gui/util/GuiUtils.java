@@ -707,10 +707,10 @@ public class GuiUtils {
 	}
 
 	public static boolean confirmYesNo(Component parent,
-			LanguageBundleKey textKey, LanguageBundleKey titleKey) {
+			LanguageBundleKey titleKey, LanguageBundleKey textKey) {
 		return confirmWithButtons(
-				LocaleManager.getLocalizedString(textKey, true),
 				LocaleManager.getLocalizedString(titleKey, true),
+				LocaleManager.getLocalizedString(textKey, true),
 				LocaleManager.getLocalizedString(
 						StaticLanguageBundleKey.YES_BUTTON, true),
 				LocaleManager.getLocalizedString(

@@ -214,9 +214,7 @@ public abstract class ReferenceableElement<T extends ReferenceableElement<T>> im
          result = MessageFormat.format(result, arguments);
          if (result != null) {
             try {
-               // Re-decodes the UTF-8 bytes with the platform default charset. The text is
-               // unchanged only when that default is UTF-8.
-               result = new String(result.getBytes("UTF-8"));
+               result = new String(result.getBytes("UTF-8"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
             }

@@ -179,9 +179,9 @@ public class FileUtilities  {
 	}
 		
 	/**
-	 * Overwrites existing files. Directories are skipped by copyFileReplacing, so a file whose
-	 * target directory is missing fails and is only logged. Exceptions from the walk itself are
-	 * thrown as IOException.
+	 * Overwrites existing files. The walk visits each directory before its contents, so
+	 * copyFileReplacing creates it before its files are copied. A failed copy is only logged.
+	 * Exceptions from the walk itself are thrown as IOException.
 	 */
 	public static void copyTree(final Path source, final Path target) throws IOException {
 		try (Stream<Path> walk = Files.walk(source)) {
@@ -195,8 +195,8 @@ public class FileUtilities  {
 	{
 		try
 		{
-			// Only regular files are copied, and the parent of d must already exist.
-			if (!s.toFile().isDirectory()) Files.copy(s, d,StandardCopyOption.REPLACE_EXISTING);
+			if (s.toFile().isDirectory()) Files.createDirectories(d);
+			else Files.copy(s, d,StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (Exception e)
 		{

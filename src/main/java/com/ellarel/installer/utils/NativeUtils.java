@@ -80,7 +80,7 @@ public class NativeUtils {
             @Override
             public boolean accept(File f) {
                 // only delete native libs
-                return (f.getName().contains(extension));
+                return (f.getName().endsWith(extension));
             }
         });
         

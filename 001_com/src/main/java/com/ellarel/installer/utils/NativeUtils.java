@@ -72,7 +72,7 @@ public class NativeUtils {
 			final String ext = extension;
 			File[] files = f.listFiles(new FileFilter() {
 				public boolean accept(File p) {
-					return p.getName().contains(ext);
+					return p.getName().endsWith(ext);
 				}
 			});
 			if (files != null) {

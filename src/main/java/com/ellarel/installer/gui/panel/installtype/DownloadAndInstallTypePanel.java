@@ -26,6 +26,7 @@ import java.awt.Insets;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 
@@ -159,11 +160,17 @@ public class DownloadAndInstallTypePanel extends InstallationTypePanel {
 	      (new Thread() {
 	        @Override
 	        public void run() {
-	          boolean localAuthorizedUser = authenticate(true);
-	          InstallerGUI.getInstance().getNextButton().setEnabled(true);
-	          if (localAuthorizedUser) {
-	            InstallerGUI.getInstance().next();
-	          }
+	          final boolean localAuthorizedUser = authenticate(true);
+	          // Buttons and wizard navigation are Swing calls, so they run on the event thread.
+	          SwingUtilities.invokeLater(new Runnable() {
+	            @Override
+	            public void run() {
+	              InstallerGUI.getInstance().getNextButton().setEnabled(true);
+	              if (localAuthorizedUser) {
+	                InstallerGUI.getInstance().next();
+	              }
+	            }
+	          });
 	        }
 	      }).start();
 

@@ -36,6 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -530,7 +531,13 @@ public class InstallationTypeTwoOptionsPanel extends InstallationTypePanel imple
                     }
 
                     if (ok) {
-                        InstallerGUI.getInstance().next();
+                        // Wizard navigation is a Swing call, so it runs on the event thread.
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                InstallerGUI.getInstance().next();
+                            }
+                        });
                     }
                     } finally {
                         checkRunning = false;
